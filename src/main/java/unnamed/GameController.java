@@ -105,10 +105,10 @@ public final class GameController {
    }
 
    private static void drawStrip(Graphics graphics, int startX, int startY, int endY) {
-      int width = ClipUtil.getImageWidth(8);
+      int width = ClipUtil.getWidth(8);
       int index = 0;
       int firstX = startX - width;
-      int[] palette = ClipUtil.getPalette(8);
+      int[] palette = ClipUtil.getIntArray(8);
 
       for(int x = firstX; x < startX; ++x) {
          int color;
@@ -356,11 +356,11 @@ public final class GameController {
    }
 
    private static final void drawText(Graphics graphics, String text, int x, int y, int flags) {
-      Engine.drawTextColored(graphics, GameCore.smallFont, -75773, text, x, y, flags);
+      GameCore.drawText(graphics, GameCore.smallFont, -75773, text, x, y, flags);
    }
 
    private static final void drawPanel(Graphics graphics, Bike bike) {
-      int panelWidth = ClipUtil.getImageWidth(26);
+      int panelWidth = ClipUtil.getWidth(26);
       int panelHeight = ClipUtil.getImageHeight(26);
       int screenWidth = GameCore.getWidth();
       int screenHeight = GameCore.getHeight();
@@ -399,7 +399,7 @@ public final class GameController {
          GameCore.drawSpriteWithAnchor(30, panelX + targetPos + 5, panelY + 3 - (ClipUtil.getImageHeight(30) >> 1), 17);
       }
 
-      int digitWidth = ClipUtil.getImageWidth(27);
+      int digitWidth = ClipUtil.getWidth(27);
       digitWidth += 1;
       // the digit image holds ten glyphs stacked vertically
       int digitHeight = ClipUtil.getImageHeight(27) / 10;
@@ -432,7 +432,7 @@ public final class GameController {
       if((dirtyFlags & 64) != 0) {
          int iconX = panelX + 4;
          int iconY = panelY + 13;
-         int iconWidth = ClipUtil.getImageWidth(28);
+         int iconWidth = ClipUtil.getWidth(28);
          int iconHeight = ClipUtil.getImageHeight(28);
          if(autoMode) {
             GameCore.drawSprite(28, iconX, iconY);
@@ -491,7 +491,7 @@ public final class GameController {
       updateStats(bike);
       int fontHeight = GameCore.getFontHeight(GameCore.smallFont);
       drawPanel(graphics, bike);
-      drawActorInfo(graphics, bike, Math.max((GameCore.getHeight() >> 3) + 0, board.getSpans()[1] + 1));
+      drawActorInfo(graphics, bike, Math.max((GameCore.getHeight() >> 3) + 0, board.getViewport()[1] + 1));
       drawCounters(bike, 4, 30 - GameCore.getItemAnchor(5) + 0);
       if(hasActiveRule()) {
          drawTopBar(graphics, (fontHeight >> 1) - 5);
@@ -499,7 +499,7 @@ public final class GameController {
 
       int blink;
       if(quitting && ((blink = tick / 5) & 1) != 0) {
-         GameCore.drawSpriteWithAnchor(31, GameCore.getWidth() - 4, Math.max(20, board.getSpans()[1] + 2), 24);
+         GameCore.drawSpriteWithAnchor(31, GameCore.getWidth() - 4, Math.max(20, board.getViewport()[1] + 2), 24);
       }
 
    }
@@ -556,12 +556,12 @@ public final class GameController {
    }
 
    private static int scaleActorX(Bike bike) {
-      int scaled = board.getScaledX(bike.midX);
+      int scaled = board.getInterpolation(bike.midX);
       return clampScale(scaled);
    }
 
    private static int readScroll() {
-      int scaled = board.getScaledX(targetDepth);
+      int scaled = board.getInterpolation(targetDepth);
       return clampScale(scaled);
    }
 
@@ -705,7 +705,7 @@ public final class GameController {
 
    private static void updateBoard() {
       for(int step = 0; step < 1; ++step) {
-         board.refresh(false);
+         board.updateCamera(false);
       }
 
    }
@@ -748,7 +748,7 @@ public final class GameController {
          }
       }
 
-      board.advance();
+      board.updateEntities();
       decayActors();
       ++tick;
    }
@@ -835,7 +835,7 @@ public final class GameController {
       }
 
       setupBoard();
-      board.reset();
+      board.initialize();
       markAllDirty();
       savedScore = Engine.getStat(18);
       savedBonus = Engine.getStat(19);
@@ -931,14 +931,14 @@ public final class GameController {
       currentStage = nextStage;
       bestRank = getRank(currentStage);
       stageType = ClipUtil.getTableValue(418, currentStage, 1);
-      board.setStage(currentStage);
+      board.setLevel(currentStage);
       scrollOffset = 0;
       stageMode = ClipUtil.getTableValue(417, stageType, 6);
       fastMode = ClipUtil.getTableValue(417, stageType, 7) != 0;
       if(stageMode == 1) {
          int layout = ClipUtil.getTableValue(418, currentStage, 2);
          if(fastMode) {
-            scrollOffset = board.getRowSpan(1);
+            scrollOffset = board.getRangeLimit(1);
          } else {
             int table;
             if((table = ClipUtil.getTableValue(414, layout, 8)) >= 0 && ClipUtil.getImageHeight(table) > 0) {
@@ -984,14 +984,14 @@ public final class GameController {
       }
 
       setupStage();
-      board.finish();
+      board.startLevel();
       showTitle = true;
       tick = 0;
       delayTimer = -1;
       setAutoMode(false);
       messages = new String[16];
       messageTimers = new byte[16];
-      int startX = board.getRowSpan(0);
+      int startX = board.getRangeLimit(0);
 
       for(int i = 0; i < actorCount; ++i) {
          Bike bike = actors[i];
@@ -1031,7 +1031,7 @@ public final class GameController {
          }
       }
 
-      board.refresh(true);
+      board.updateCamera(true);
       refreshPanel();
       if(showLoading) {
          Engine.endBatch();
@@ -1133,7 +1133,7 @@ public final class GameController {
       if(bike.isRiding()) {
          x = bike.midX;
       } else {
-         x = board.getBaseY();
+         x = board.getFocusX();
       }
 
       // Positions are shifted by 15 bits after subtracting the scroll offset, giving row indices;
@@ -1586,7 +1586,7 @@ public final class GameController {
          Engine.pushScreen(8);
          return;
       case 51:
-         board.fillPick(pickResult);
+         board.getPosition(pickResult);
          return;
       case 63:
          // Only on stage 36 with no stage change pending: applies one rank to stages 0..36, by
@@ -1927,7 +1927,7 @@ public final class GameController {
       case 27: {
          Engine.setYOffset(GameCore.getHeight() - Engine.getOffset(slotRef, 3));
          int value = Engine.getSlotValue(slotRef, 0);
-         board.setScroll(value);
+         board.drawCursor(value);
          break;
       }
       default:
@@ -1948,7 +1948,7 @@ public final class GameController {
       int height = GameCore.getHeight();
       // The bottom 30 pixels belong to the HUD panel, so the board viewport stops above them.
       height -= 30;
-      board.setViewport(0, 0, width, height);
+      board.setClipRect(0, 0, width, height);
    }
 
    public static final int getMenuIndex() {

@@ -318,7 +318,7 @@ public final class GameCore implements Runnable {
         if (Engine.getState() != 0) {
             if (cheatIndex == cheatSequence.length) {
                 for (int i = 0; i < 9; i++) {
-                    if (mask == (ClipUtil.readTable(39, i, 0) & 0xFFFF)) {
+                    if (mask == (ClipUtil.getTableValue(39, i, 0) & 0xFFFF)) {
                         toggleOption(i);
                         break;
                     }
@@ -359,9 +359,9 @@ public final class GameCore implements Runnable {
             optionFlags &= ~bit;
             set = 145;
         } else {
-            if ((action = ClipUtil.readTable(39, idx, 2)) != 0) {
+            if ((action = ClipUtil.getTableValue(39, idx, 2)) != 0) {
                 Engine.bind(action, idx);
-            } else if ((action = ClipUtil.readTable(39, idx, 3)) != 0) {
+            } else if ((action = ClipUtil.getTableValue(39, idx, 3)) != 0) {
                 Engine.bind(action, idx);
                 optionFlags |= bit;
                 set = 144;
@@ -373,7 +373,7 @@ public final class GameCore implements Runnable {
         int textId;
         // The message and the change callback happen only when column 1 holds a text id and a set
         // or clear took place.
-        if ((textId = ClipUtil.readTable(39, idx, 1)) != -1 && set != -1) {
+        if ((textId = ClipUtil.getTableValue(39, idx, 1)) != -1 && set != -1) {
             showMessage(new StringBuffer().append(ClipUtil.getText(textId))
                     .append(" ")
                     .append(ClipUtil.getText(set)).toString());
@@ -614,9 +614,9 @@ public final class GameCore implements Runnable {
         if ((type = ClipUtil.getItemType(id)) == 1) {
             g.drawImage(ClipUtil.getImage(id), x, y, anchor);
         } else if (type == 4) {
-            int w = ClipUtil.getItemWidth(id);
-            GraphicsUtil.drawClipped(g, ClipUtil.getPixels(id),
-                    x, y, w, ClipUtil.getItemHeight(id), w, flipX, anchor);
+            int w = ClipUtil.getWidth(id);
+            GraphicsUtil.drawClipped(g, ClipUtil.getIntArray(id),
+                    x, y, w, ClipUtil.getImageHeight(id), w, flipX, anchor);
         } else if (type == 5) {
             // nothing is drawn for this type
         }
@@ -636,7 +636,7 @@ public final class GameCore implements Runnable {
     // --- layout + clipped sprite blit -----------------------------------
 
     private static final void initLayout() {
-        byte[] table = ClipUtil.getRecord(38);
+        byte[] table = ClipUtil.getByteArray(38);
         for (int i = 0; i < 18; i++) {
             int base = i * 5;
             byte id;
@@ -644,8 +644,8 @@ public final class GameCore implements Runnable {
             byte cx = table[base + 2];
             byte cy = table[base + 3];
             byte rows = table[base + 1];
-            int w = ClipUtil.getItemWidth(id);
-            int h = ClipUtil.getItemHeight(id);
+            int w = ClipUtil.getWidth(id);
+            int h = ClipUtil.getImageHeight(id);
             // Row height is the image height divided by the row count. An image 64 high with 4
             // rows gives 16.
             int rowH = h / rows;
@@ -660,13 +660,13 @@ public final class GameCore implements Runnable {
     }
 
     private static void drawClippedSprite(Graphics g, int id, int x, int y, int anchor) {
-        byte[] table = ClipUtil.getRecord(38);
+        byte[] table = ClipUtil.getByteArray(38);
         int base = id * 5;
         byte imgId = table[base + 0];
         byte cx = table[base + 2];
         byte cy = table[base + 3];
         byte rowH = table[base + 4];
-        int w = ClipUtil.getItemWidth(imgId);
+        int w = ClipUtil.getWidth(imgId);
         int x0 = x - cx;
         int y0 = y - cy;
         // Drawing to another Graphics saves and restores that target's clip around the draw; the
@@ -690,9 +690,9 @@ public final class GameCore implements Runnable {
 
     // --- sprite metadata (table 38) -------------------------------------
 
-    public static final int getItemWidth(int id)  { return ClipUtil.getItemWidth(ClipUtil.readTable(38, id, 0)); }
-    public static final int getItemAnchor(int id) { return ClipUtil.readTable(38, id, 4); }
-    public static final int getItemHeight(int id) { return ClipUtil.readTable(38, id, 1); }
+    public static final int getItemWidth(int id)  { return ClipUtil.getWidth(ClipUtil.getTableValue(38, id, 0)); }
+    public static final int getItemAnchor(int id) { return ClipUtil.getTableValue(38, id, 4); }
+    public static final int getItemHeight(int id) { return ClipUtil.getTableValue(38, id, 1); }
 
     // --- math primitives ------------------------------------------------
 

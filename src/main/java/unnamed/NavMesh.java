@@ -44,30 +44,30 @@ public final class NavMesh {
             minX = Integer.MAX_VALUE;
             // Sizes every per-segment array from this row count. A negative pathIdx leaves the
             // previous mesh in place.
-            count = ClipUtil.rowCount(pathIdx);
+            count = ClipUtil.getImageHeight(pathIdx);
             pointCounts = new int[count];
             segOrigin = new int[count << 1];
             segBounds = new int[count * 4];
             segPoints = new short[count][];
             
             for (int i = 0; i < count; i++) {
-                int segIdx = ClipUtil.get(pathIdx, i, 0);
+                int segIdx = ClipUtil.getTableValue(pathIdx, i, 0);
                 int segOff = -1;
                 int off;
                 if ((off = ClipUtil.findRow(423, 0, segIdx)) >= 0) {
-                    segOff = ClipUtil.get(423, off, 1);
+                    segOff = ClipUtil.getTableValue(423, off, 1);
                 }
                 
                 // Origins are stored as table values times 64, in the same shifted units as the
                 // point data.
-                int ox = ClipUtil.get(pathIdx, i, 1) << 6;
-                int oy = ClipUtil.get(pathIdx, i, 2) << 6;
+                int ox = ClipUtil.getTableValue(pathIdx, i, 1) << 6;
+                int oy = ClipUtil.getTableValue(pathIdx, i, 2) << 6;
                 int base = i << 1;
                 segOrigin[base + 0] = ox;
                 segOrigin[base + 1] = oy;
-                int pts = ClipUtil.rowCount(segOff);
+                int pts = ClipUtil.getImageHeight(segOff);
                 pointCounts[i] = pts;
-                segPoints[i] = ClipUtil.getShorts(segOff);
+                segPoints[i] = ClipUtil.getShortRows(segOff);
                 int maxYLocal = Integer.MIN_VALUE;
                 int minYLocal = Integer.MAX_VALUE;
                 // Index of the last point's x: (pointCounts - 1) << 1, since the shift binds

@@ -19,7 +19,7 @@ public final class ParticlePool {
     public ParticlePool() {
         // Each emitter occupies 12 ints. Fields used: 0 sprite row, 1 count, 3 gravity, 4 start
         // life, 8-9 damping range, 10-11 speed range.
-        emitterData = ClipUtil.getInts(199);
+        emitterData = ClipUtil.getIntArray(199);
         clearAll();
     }
 
@@ -113,12 +113,12 @@ public final class ParticlePool {
                 int headSprite = emitterData[emitterBase + 0];
                 int startLife = emitterData[emitterBase + 4];
                 int sprite;
-                sprite = ClipUtil.get(197, headSprite, 0);
-                int w = GameCore.spriteSize(sprite);
+                sprite = ClipUtil.getTableValue(197, headSprite, 0);
+                int w = GameCore.getItemHeight(sprite);
                 // Size shrinks linearly with remaining life. For example, with life 5 of 10 and
                 // width 32, the scale is 16.
                 int scale = (l << 10) / startLife * w >> 10;
-                Renderer.drawSprite(sprite, targetX[i], targetY[i], scale);
+                Renderer.drawGroups(sprite, targetX[i], targetY[i], scale);
             }
         }
     }

@@ -35,8 +35,8 @@ public final class Renderer {
     private static Vehicle scene;
 
     public final void setClipRect(int x, int y, int w, int h) {
-        Scenery.initialize();
-        Scenery.setViewport(x, y, w, h);
+        TileLayer.initialize();
+        TileLayer.setViewport(x, y, w, h);
     }
 
     public final void render(Graphics g) {
@@ -44,30 +44,30 @@ public final class Renderer {
     }
 
     private void renderWorld(Graphics g, boolean backgroundOnly) {
-        Screen.pushClip();
+        GameCore.pushClip();
         // Camera coordinates carry 10 fraction bits, so the shift gives whole pixels; for example,
         // cameraX 5120 becomes 5.
         int camX = cameraX >> 10;
         int camY = cameraY >> 10;
         // The upper clamp bound is the scenery's right edge minus the screen width, so the view
         // never scrolls past the last column of scenery.
-        int offsetX = Screen.clamp(camX, Scenery.minX, Scenery.maxX - Screen.getWidth());
+        int offsetX = GameCore.clamp(camX, TileLayer.minX, TileLayer.maxX - GameCore.getWidth());
         int clipY = g.getClipY();
         int offsetY = camY + clipY;
         g.translate(0, clipY);
-        Scenery.setOrigin(offsetX, offsetY);
-        Scenery.render(g);
+        TileLayer.setOrigin(offsetX, offsetY);
+        TileLayer.render(g);
         g.translate(-offsetX, -offsetY);
         if (pathDataId >= 0) {
             drawTiles(pathDataId, triggeredMask, offsetX, offsetY);
         }
-        Screen.drawSpriteAt(10, clampBounds[0], clampBounds[1], 0);
-        Screen.drawSpriteAt(10, clampBounds[2], clampBounds[3], 0);
+        GameCore.drawSpriteAt(10, clampBounds[0], clampBounds[1], 0);
+        GameCore.drawSpriteAt(10, clampBounds[2], clampBounds[3], 0);
         if (!backgroundOnly) {
-            int count = Game.getActorCount();
+            int count = GameController.getActorCount();
             // Actors are drawn from last to first, so actor 0 lands on top.
             for (int i = count - 1; i >= 0; i--) {
-                Bike bike = Game.getActor(i);
+                Bike bike = GameController.getActor(i);
                 if (bike.grounded) {
                     drawEntity(g, i);
                 }
@@ -80,15 +80,15 @@ public final class Renderer {
         // state before popClip restores the clip.
         g.translate(offsetX, offsetY);
         g.translate(0, -clipY);
-        Screen.popClip();
+        GameCore.popClip();
     }
 
     public final void registerEntity(Bike bike) {
-        Game.onActorLost(bike);
+        GameController.onActorLost(bike);
     }
 
     public final void onFocusChanged(Bike bike) {
-        if (bike == Game.getPlayer()) {
+        if (bike == GameController.getPlayer()) {
             updateCamera(true);
         }
     }
@@ -103,7 +103,7 @@ public final class Renderer {
         layers[0].onPath = true;
         effects = new ParticlePool();
         // The 3D view is 30 pixels shorter than the screen.
-        SceneRenderer.setupView(Screen.getWidth(), Screen.getHeight() - 30, null);
+        SceneRenderer.setupView(GameCore.getWidth(), GameCore.getHeight() - 30, null);
     }
 
     public final void setLevel(int level) {
@@ -112,45 +112,45 @@ public final class Renderer {
 
     private void loadLevel(int level) {
         levelIndex = level;
-        Scenery.releaseAll();
+        TileLayer.releaseAll();
         for (int i = 0; i < 2; i++) {
             layers[i].clear();
         }
 
-        levelDataId = Tables.get(418, level, 2);
-        pathDataId = Tables.get(418, level, 4);
-        int boundsTable = Tables.get(418, level, 5);
-        primaryTrack = Tables.get(414, levelDataId, 2);
-        secondaryTrack = Tables.get(414, levelDataId, 3);
-        Tables.get(414, levelDataId, 1);
-        sideTrack = Tables.get(414, levelDataId, 5);
-        ringDataId = Tables.get(414, levelDataId, 6);
-        Tables.get(414, levelDataId, 7);
-        obstacleDataId = Tables.get(414, levelDataId, 8);
-        int extraTrack = Tables.get(414, levelDataId, 4);
-        layoutId = Tables.get(414, levelDataId, 0);
-        Tables.get(413, layoutId, 0);
-        Tables.get(413, layoutId, 1);
-        backgroundId = Tables.get(413, layoutId, 2);
-        int spriteId = Tables.get(413, layoutId, 3);
-        int spriteY = Tables.get(413, layoutId, 4);
-        int layerA = Tables.get(413, layoutId, 5);
-        int layerB = Tables.get(413, layoutId, 6);
-        int layerC = Tables.get(413, layoutId, 7);
+        levelDataId = ClipUtil.getTableValue(418, level, 2);
+        pathDataId = ClipUtil.getTableValue(418, level, 4);
+        int boundsTable = ClipUtil.getTableValue(418, level, 5);
+        primaryTrack = ClipUtil.getTableValue(414, levelDataId, 2);
+        secondaryTrack = ClipUtil.getTableValue(414, levelDataId, 3);
+        ClipUtil.getTableValue(414, levelDataId, 1);
+        sideTrack = ClipUtil.getTableValue(414, levelDataId, 5);
+        ringDataId = ClipUtil.getTableValue(414, levelDataId, 6);
+        ClipUtil.getTableValue(414, levelDataId, 7);
+        obstacleDataId = ClipUtil.getTableValue(414, levelDataId, 8);
+        int extraTrack = ClipUtil.getTableValue(414, levelDataId, 4);
+        layoutId = ClipUtil.getTableValue(414, levelDataId, 0);
+        ClipUtil.getTableValue(413, layoutId, 0);
+        ClipUtil.getTableValue(413, layoutId, 1);
+        backgroundId = ClipUtil.getTableValue(413, layoutId, 2);
+        int spriteId = ClipUtil.getTableValue(413, layoutId, 3);
+        int spriteY = ClipUtil.getTableValue(413, layoutId, 4);
+        int layerA = ClipUtil.getTableValue(413, layoutId, 5);
+        int layerB = ClipUtil.getTableValue(413, layoutId, 6);
+        int layerC = ClipUtil.getTableValue(413, layoutId, 7);
         layers[0].build(primaryTrack, true);
         layers[1].build(sideTrack, false);
-        Scenery.loadLayer(0, backgroundId, -1, -1);
-        Scenery.defineSprite(0, spriteId, 0, spriteY, 102);
-        Scenery.loadLayer(1, layerA, layerB, layerC);
-        Scenery.loadLayer(2, layerA, layerB, layerC);
-        Scenery.loadLayer(3, 47, 54, -1);
-        Scenery.loadLayer(4, layerA, layerB, layerC);
-        Scenery.defineLayer(1, secondaryTrack, 0);
-        Scenery.defineLayer(2, primaryTrack, 64);
-        Scenery.defineLayer(3, sideTrack, 0);
-        Scenery.defineLayer(4, extraTrack, 0);
-        int left = Tables.get(boundsTable, 0, 0) << 11;
-        int right = Tables.get(boundsTable, 1, 0) << 11;
+        TileLayer.loadLayer(0, backgroundId, -1, -1);
+        TileLayer.defineSprite(0, spriteId, 0, spriteY, 102);
+        TileLayer.loadLayer(1, layerA, layerB, layerC);
+        TileLayer.loadLayer(2, layerA, layerB, layerC);
+        TileLayer.loadLayer(3, 47, 54, -1);
+        TileLayer.loadLayer(4, layerA, layerB, layerC);
+        TileLayer.defineLayer(1, secondaryTrack, 0);
+        TileLayer.defineLayer(2, primaryTrack, 64);
+        TileLayer.defineLayer(3, sideTrack, 0);
+        TileLayer.defineLayer(4, extraTrack, 0);
+        int left = ClipUtil.getTableValue(boundsTable, 0, 0) << 11;
+        int right = ClipUtil.getTableValue(boundsTable, 1, 0) << 11;
         leftLimit = left;
         rightLimit = right;
         // keep leftLimit <= rightLimit
@@ -174,25 +174,25 @@ public final class Renderer {
         updateCamera(true);
         triggeredMask = 0L;
         if (pathDataId >= 0) {
-            int count = Tables.getRowCount(pathDataId);
+            int count = ClipUtil.getImageHeight(pathDataId);
             // One radius per path row is rebuilt on every start. checkTriggers indexes this array
             // by row, so it must match the row count of pathDataId.
             pathTimes = new int[count];
             for (int i = 0; i < count; i++) {
-                int itemId = Tables.get(198, Tables.get(pathDataId, i, 0), 2);
-                pathTimes[i] = Tables.getParam(itemId, 3);
+                int itemId = ClipUtil.getTableValue(198, ClipUtil.getTableValue(pathDataId, i, 0), 2);
+                pathTimes[i] = ClipUtil.lookupSin(itemId, 3);
             }
         }
 
         scene.initWheels();
         Bike.boundLeft = leftLimit;
         Bike.boundRight = rightLimit;
-        Scenery.resetCache();
+        TileLayer.resetCache();
     }
 
     public final void updateCamera(boolean snap) {
-        Bike bike = Game.getPlayer();
-        int index = Game.indexOfActor(bike);
+        Bike bike = GameController.getPlayer();
+        int index = GameController.indexOfActor(bike);
         int pivotX;
         int pivotY;
         int dx;
@@ -241,16 +241,16 @@ public final class Renderer {
         if ((flags & 0x21) == 0) {
             // Look-ahead is velocity times 8000/1024 (about 7.8), clamped to ±92800. A velocity of
             // 1024 gives 8000.
-            velX = Screen.clamp(velX * 8000 >> 10, -92800, 92800);
-            velY = Screen.clamp(velY * 8000 >> 10, -92800, 92800);
+            velX = GameCore.clamp(velX * 8000 >> 10, -92800, 92800);
+            velY = GameCore.clamp(velY * 8000 >> 10, -92800, 92800);
             x += velX;
             y += velY;
         }
         // The shift order is (width >> 1) << 10, half the screen width in fixed point; width 240
         // gives 122880. The subtraction centres the focus horizontally. y is added because it is
         // negated just below.
-        x -= Screen.getWidth() >> 1 << 10;
-        y += Game.getPlayAreaHeight() >> 1 << 10;
+        x -= GameCore.getWidth() >> 1 << 10;
+        y += GameController.getPlayAreaHeight() >> 1 << 10;
         targetX = x;
         // The world's y axis points up and the screen's points down.
         targetY = -y;
@@ -276,26 +276,26 @@ public final class Renderer {
     }
 
     public final int getRangeLimit(int row) {
-        int idx = Tables.get(418, levelIndex, 3);
+        int idx = ClipUtil.getTableValue(418, levelIndex, 3);
         // Levels without a range table report 0 for every row.
         if (idx < 0) {
             return 0;
         }
 
-        return Tables.get(idx, row, 0) << 11;
+        return ClipUtil.getTableValue(idx, row, 0) << 11;
     }
 
     public final void updateEntities() {
-        int count = Game.getActorCount();
+        int count = GameController.getActorCount();
         for (int i = 0; i < count; i++) {
-            Bike bike = Game.getActor(i);
+            Bike bike = GameController.getActor(i);
             bike.tickTimer();
             if (bike.isRiding()) {
                 updateState(bike);
                 updateRings(bike);
                 bike.update();
             } else {
-                Vec3 vec3 = scene.getCenter();
+                Vec3 vec3 = scene.center();
                 resolveState(0, vec3.x, vec3.y);
                 vec3 = scene.getHeading();
                 resolveState(0, vec3.x, vec3.y);
@@ -327,8 +327,8 @@ public final class Renderer {
             return;
         }
 
-        int count = Tables.getRowCount(ringDataId);
-        int rings[] = Tables.getIntRows(ringDataId);
+        int count = ClipUtil.getImageHeight(ringDataId);
+        int rings[] = ClipUtil.getIntArray(ringDataId);
         int px = bike.x;
         int py = bike.y;
         int dx = px - bike.lastMidX;
@@ -474,15 +474,15 @@ public final class Renderer {
 
         int px = vec.x >> 5;
         int py = vec.y >> 5;
-        int count = Tables.getRowCount(obstacleDataId);
-        short rows[] = Tables.getShortRows(obstacleDataId);
+        int count = ClipUtil.getImageHeight(obstacleDataId);
+        short rows[] = ClipUtil.getShortRows(obstacleDataId);
         int hits = 0;
         int offset = 0;
         for (int i = 0; i < count; i++) {
             int shapeId = rows[offset + 0];
             int baseX = rows[offset + 1] << 6;
             int baseY = rows[offset + 2] << 6;
-            int box[] = Tables.getIntRows(shapeId);
+            int box[] = ClipUtil.getIntArray(shapeId);
             int left = baseX + box[0];
             int top = baseY + box[1];
             int right = baseX + box[3];
@@ -528,10 +528,10 @@ public final class Renderer {
     }
 
     private void drawEntityLayers(Graphics g, int index) {
-        Bike bike = Game.getActor(index);
+        Bike bike = GameController.getActor(index);
         scene.update(index);
         SceneRenderer.captureCamera(g);
-        int modelId = Tables.get(198, bike.params[3], 1);
+        int modelId = ClipUtil.getTableValue(198, bike.params[3], 1);
         Transform3 transform = scene.getVelocity(false);
         Vec3 vec = scene.getOrigin();
         SceneRenderer.setCurrentFrame(1);
@@ -556,9 +556,9 @@ public final class Renderer {
     private void drawEntityParts(Graphics g, int index, Bike bike) {
         int type = bike.bikeType;
         for (int part = 0; part < 5; part++) {
-            int column = Tables.get(425, part, 2);
-            int itemId = Tables.get(424, type, column);
-            int modelId = Tables.get(198, itemId, 1);
+            int column = ClipUtil.getTableValue(425, part, 2);
+            int itemId = ClipUtil.getTableValue(424, type, column);
+            int modelId = ClipUtil.getTableValue(198, itemId, 1);
             if (modelId >= 0) {
                 Transform3 transform = scene.getWheelVelocity(part);
                 pointA.copyFrom(scene.getWheelPosition(part));
@@ -579,11 +579,11 @@ public final class Renderer {
     }
 
     private static void drawTiles(int tableId, long hiddenMask, int viewX, int viewY) {
-        short rows[] = Tables.getShortRows(tableId);
-        int count = Tables.getRowCount(tableId);
+        short rows[] = ClipUtil.getShortRows(tableId);
+        int count = ClipUtil.getImageHeight(tableId);
         int offset = 0;
-        int viewRight = viewX + Screen.getWidth();
-        int viewBottom = viewY + Screen.getHeight();
+        int viewRight = viewX + GameCore.getWidth();
+        int viewBottom = viewY + GameCore.getHeight();
         for (int i = 0; i < count; i++) {
             // Items whose bit is set in the mask have already been collected and are not drawn.
             if (hiddenMask == 0L || (hiddenMask & 1L << i) == 0L) {
@@ -593,12 +593,12 @@ public final class Renderer {
                 int screenX;
                 int screenY;
                 if ((screenX = worldX >> 5) >= viewX && screenX <= viewRight && (screenY = worldY >> 5) >= viewY && screenY <= viewBottom) {
-                    int spriteId = Tables.get(198, itemId, 0);
-                    int frames = Screen.getItemHeight(spriteId);
+                    int spriteId = ClipUtil.getTableValue(198, itemId, 0);
+                    int frames = GameCore.getItemHeight(spriteId);
                     // Animation advances one frame every two ticks and wraps at the sprite's frame
                     // count.
-                    int frame = (Game.tick >> 1) % frames;
-                    Screen.drawSpriteAt(spriteId, screenX, screenY, frame);
+                    int frame = (GameController.tick >> 1) % frames;
+                    GameCore.drawSpriteAt(spriteId, screenX, screenY, frame);
                 }
             }
             offset += 3;
@@ -607,15 +607,15 @@ public final class Renderer {
     }
 
     public static void drawGroups(int spriteId, int x, int y, int frame) {
-        Screen.drawSpriteAt(spriteId, x >> 5, -(y >> 5), frame);
+        GameCore.drawSpriteAt(spriteId, x >> 5, -(y >> 5), frame);
     }
 
     private void checkTriggers(Bike bike, int x, int y, int tableId, int radii[]) {
         x >>= 5;
         y >>= 5;
         long collected = bike.elapsed;
-        short rows[] = Tables.getShortRows(tableId);
-        int count = Tables.getRowCount(tableId);
+        short rows[] = ClipUtil.getShortRows(tableId);
+        int count = ClipUtil.getImageHeight(tableId);
         int offset = 0;
         for (int i = 0; i < count; i++) {
             // The long shift uses only the low six bits of i, so rows past 63 share bits with
@@ -633,16 +633,16 @@ public final class Renderer {
                 if (distSq < radius + 1024) {
                     int itemId = rows[0 + offset];
                     // Items with no action row use action 0.
-                    int row = Tables.findRow(422, 2, itemId);
+                    int row = ClipUtil.findRow(422, 2, itemId);
                     int action = 0;
                     if (row >= 0) {
-                        action = Tables.get(422, row, 3);
+                        action = ClipUtil.getTableValue(422, row, 3);
                     }
 
                     // The item counts as collected for this bike even when the action is refused.
                     // Only an accepted action hides it for everyone and spawns the effect.
                     collected |= bit;
-                    if (Game.applyAction(bike, action)) {
+                    if (GameController.applyAction(bike, action)) {
                         triggeredMask |= bit;
                         effects.spawn(4, itemX, itemY, 0, 512);
                     }
@@ -682,16 +682,16 @@ public final class Renderer {
     }
 
     public final void drawCursor(int itemId) {
-        int x = Screen.getWidth() >> 1;
-        int y = Layout.getTop() + (Screen.getHeight() - Layout.getHeight(Layout.getCurrent(), 3) >> 1);
-        int spriteId = Tables.get(198, itemId, 0);
-        int frames = Screen.getItemHeight(spriteId);
+        int x = GameCore.getWidth() >> 1;
+        int y = Engine.getTop() + (GameCore.getHeight() - Engine.getHeight(Engine.getCurrent(), 3) >> 1);
+        int spriteId = ClipUtil.getTableValue(198, itemId, 0);
+        int frames = GameCore.getItemHeight(spriteId);
         // Cursor animation advances one frame every four frame counts.
-        int frame = (Screen.getFrameCount() >> 2) % frames;
-        Screen.drawSpriteAt(spriteId, x, y, frame);
+        int frame = (GameCore.getFrameCount() >> 2) % frames;
+        GameCore.drawSpriteAt(spriteId, x, y, frame);
     }
 
     public final int[] getViewport() {
-        return Scenery.viewOffset;
+        return TileLayer.viewOffset;
     }
 }

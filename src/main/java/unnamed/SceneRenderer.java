@@ -110,13 +110,13 @@ public final class SceneRenderer {
         spriteMatrix.copyFrom(trans);
         spriteMatrix.scale(scale);
         spriteMatrix.add(cameraMatrix);
-        int int1 = ClipUtil.readValue(185, mdlId, 0);
-        int int2 = ClipUtil.readValue(185, mdlId, 1);
-        int int3 = ClipUtil.readValue(185, mdlId, 2);
+        int int1 = ClipUtil.getTableValue(185, mdlId, 0);
+        int int2 = ClipUtil.getTableValue(185, mdlId, 1);
+        int int3 = ClipUtil.getTableValue(185, mdlId, 2);
         int n = 0;
         n = 0;
-        int int4 = ClipUtil.readValue(185, mdlId, 3);
-        int int5 = ClipUtil.readValue(185, mdlId, 5);
+        int int4 = ClipUtil.getTableValue(185, mdlId, 3);
+        int int5 = ClipUtil.getTableValue(185, mdlId, 5);
         int[] values1 = ClipUtil.getIntArray(int1);
         int[] values2 = ClipUtil.getIntArray(int2);
         // Columns 3 and 5 of table 185 are read only when currentFrame is 0. Column 2 is read

@@ -112,8 +112,8 @@ public final class TileLayer {
     }
 
     public static void loadLayer(int layerIndex, int imgId, int maskId, int maskDataId) {
-        tileImages[layerIndex] = ClipUtil.getFormat(imgId) == 8 ? ClipUtil.loadPackedImage(imgId)
-                : ClipUtil.loadImage(imgId);
+        tileImages[layerIndex] = ClipUtil.getItemType(imgId) == 8 ? ClipUtil.loadPackedImage(imgId)
+                : ClipUtil.getImage(imgId);
         int imgWidth = ClipUtil.getWidth(imgId);
         // Tiles per row of the tile sheet, used by drawTile to locate a tile.
         tileColumns[layerIndex] = imgWidth >> TileLayer.tileShiftX;
@@ -133,7 +133,7 @@ public final class TileLayer {
         spriteAnchors[layerIndex] = new short[1][2];
         // Sizes are stored as bytes, so only sizes up to 127 survive the cast.
         spriteWidths[layerIndex][0] = (byte) ClipUtil.getWidth(imgId);
-        spriteHeights[layerIndex][0] = (byte) ClipUtil.getHeight(imgId);
+        spriteHeights[layerIndex][0] = (byte) ClipUtil.getImageHeight(imgId);
         frameIndices[layerIndex][0] = ClipUtil.getByteArray(imgId);
         short[] bounds = spriteBounds[layerIndex][0];
         spriteAnchors[layerIndex][0][0] = (short) baseX;
@@ -141,7 +141,7 @@ public final class TileLayer {
         bounds[0] = (short) baseX;
         bounds[1] = (short) baseY;
         bounds[2] = (short) (baseX + ClipUtil.getWidth(imgId));
-        bounds[3] = (short) (baseY + ClipUtil.getHeight(imgId));
+        bounds[3] = (short) (baseY + ClipUtil.getImageHeight(imgId));
         // Flag pairs per edge are 0x3 left, 0xc top, 0x30 right and 0xc0 bottom. A clamping or
         // repeating edge is pushed to the short limit so the sprite always meets the view on that
         // side.
@@ -165,13 +165,13 @@ public final class TileLayer {
             return;
         }
         layerFlags[layerIndex] = flags;
-        int rows = ClipUtil.getHeight(scrId);
+        int rows = ClipUtil.getImageHeight(scrId);
         int count = 0;
         // The first pass counts entries that have a resource so the arrays are sized exactly. The
         // second pass must skip the same rows.
         for (int i = 0; i < rows; i++) {
-            int row = ClipUtil.readValue(scrId, i, 0);
-            int idx = ClipUtil.readValue(198, row, 0);
+            int row = ClipUtil.getTableValue(scrId, i, 0);
+            int idx = ClipUtil.getTableValue(198, row, 0);
             if (idx >= 0) {
                 count++;
             }
@@ -184,12 +184,12 @@ public final class TileLayer {
         spriteAnchors[layerIndex] = new short[count][2];
         int slot = 0;
         for (int i = 0; i < rows; i++) {
-            int row = ClipUtil.readValue(scrId, i, 0);
-            int idx = ClipUtil.readValue(198, row, 0);
+            int row = ClipUtil.getTableValue(scrId, i, 0);
+            int idx = ClipUtil.getTableValue(198, row, 0);
             if (idx >= 0) {
-                int offB = ClipUtil.readValue(198, row, 2) * 16;
-                int ptX = ClipUtil.readValue(scrId, i, 1);
-                int ptY = ClipUtil.readValue(scrId, i, 2);
+                int offB = ClipUtil.getTableValue(198, row, 2) * 16;
+                int ptX = ClipUtil.getTableValue(scrId, i, 1);
+                int ptY = ClipUtil.getTableValue(scrId, i, 2);
                 // The stored y axis points up, while the screen's points down.
                 ptY = -ptY;
                 int x = ptX << 6;
@@ -203,7 +203,7 @@ public final class TileLayer {
                 // conversion to cells.
                 y += offB;
                 spriteWidths[layerIndex][slot] = (byte) ClipUtil.getWidth(idx);
-                spriteHeights[layerIndex][slot] = (byte) ClipUtil.getHeight(idx);
+                spriteHeights[layerIndex][slot] = (byte) ClipUtil.getImageHeight(idx);
                 frameIndices[layerIndex][slot] = ClipUtil.getByteArray(idx);
                 short[] bounds = spriteBounds[layerIndex][slot];
                 // Pixels become cells here, and the arithmetic shift floors negative values.
@@ -214,7 +214,7 @@ public final class TileLayer {
                 bounds[0] = (short) x;
                 bounds[1] = (short) y;
                 bounds[2] = (short) (x + ClipUtil.getWidth(idx));
-                bounds[3] = (short) (y + ClipUtil.getHeight(idx));
+                bounds[3] = (short) (y + ClipUtil.getImageHeight(idx));
                 if ((flags & 0x3) != 0) {
                     bounds[0] = Short.MIN_VALUE;
                 }

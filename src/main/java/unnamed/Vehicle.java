@@ -163,7 +163,7 @@ public final class Vehicle
 
     private static void updateWheels(Bike bike, int px, int py)
     {
-        byte wheelSlots[] = ClipUtil.getByteTable(425);
+        byte wheelSlots[] = ClipUtil.getByteArray(425);
         int bikePoints[][] = bike.points;
         int tableOffset = 0;
         // Each record in the table is three bytes and only the first two, the two point indices,
@@ -214,7 +214,7 @@ public final class Vehicle
     public void draw(Renderer gdi, int slot)
     {
         Bike self = GameController.getActor(slot);
-        gdi.render(self.markers, self.points);
+        gdi.applyHits(self.markers, self.points);
     }
 
     public void tick(int slot)
