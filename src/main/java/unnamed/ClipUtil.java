@@ -51,7 +51,7 @@ public final class ClipUtil {
             throw new RuntimeException(e.toString());
         }
         int max = 0;
-        for (int p = src.indexOf('@'); p >= 0; p = src.indexOf("\n@", p + 1)) {
+        for (int p = src.startsWith("@") ? 0 : src.indexOf("\n@"); p >= 0; p = src.indexOf("\n@", p + 1)) {
             int s = p + (src.charAt(p) == '@' ? 1 : 2);
             max = Math.max(max, Integer.parseInt(src.substring(s, src.indexOf(' ', s))));
         }

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** Sets up the emulator's device as its Headless launcher does, once per test JVM. */
+final class Device {
+
+    private static Common emulator;
+
+    private Device() {
+    }
+
+    static synchronized Common setUp(String midlet) throws Exception {
+        if (emulator == null) {
+            Headless headless = new Headless();
+            Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            emulator = (Common) f.get(headless);
+            List args = new ArrayList();
+            args.add("--rms");
+            args.add("memory");
+            args.add("--usesystemclassloader");
+            if (midlet != null) {
+                args.add(midlet);
+            }
+            emulator.initParams(args, new DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        return emulator;
+    }
+
+    static void setUp() throws Exception {
+        setUp(null);
+    }
+}
