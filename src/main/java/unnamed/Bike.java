@@ -47,8 +47,8 @@ public final class Bike {
         4, 5, 4, 8, 8, 7, 5, 9, 9, 6, 4, 9, 5, 8};
     private static final int FRAME_LINKS = 6;
 
-    private static final int PX = 1024, RADIUS = 5 * PX, GRAVITY = 600, ACCEL = 300, TOP_SPEED = 8 * PX,
-            LEAN = 14, SPIN_RATE = 6, HARD_LANDING = 18 * PX, TRICK_TICKS = 10, RESPAWN_TICKS = 45;
+    private static final int PX = 1024, RADIUS = 5 * PX, GRAVITY = 600, ACCEL = 700, TOP_SPEED = 8 * PX,
+            LEAN = 80, SPIN_RATE = 6, HARD_LANDING = 18 * PX, TRICK_TICKS = 10, RESPAWN_TICKS = 45;
 
     private final int[] rest = new int[LINKS.length / 2];
     private final int[] probe = new int[4];
@@ -274,7 +274,7 @@ public final class Bike {
         int[] r = points[3];
         int fvx = f[0] - f[2], fvy = f[1] - f[3], rvx = r[0] - r[2], rvy = r[1] - r[3];
         boolean brake = paused || (word & 0xC0) == 64;
-        boolean front = false, rear = false;
+        boolean front = false, rear = false, belly = false;
         for (int it = 0; it < 3; it++) {
             int links = riding ? FRAME_LINKS : rest.length;
             for (int k = 0; k < links; k++) {
@@ -283,10 +283,11 @@ public final class Bike {
             front |= wheel(board, 2, brake);
             rear |= wheel(board, 3, brake);
             for (int i = 0; i < n; i++) {
-                if (i < 2 || i >= WHEELS) {
-                    board.castRay(points[i], tangent, 400, 1024);
+                if ((i < 2 || i >= WHEELS) && board.castRay(points[i], tangent, 400, 1024) < 0 && i < 2) {
+                    belly = true;
                 }
             }
+            upright();
         }
         frontHit = front;
         rearHit = rear;
@@ -299,6 +300,9 @@ public final class Bike {
         }
         keepInBounds(n);
         measure();
+        if (riding && belly && !front && !rear && !paused && timers[3] <= 0) {
+            crash(CRASH);
+        }
         if (riding) {
             seatRider(false);
             ride(board);
@@ -376,9 +380,10 @@ public final class Bike {
         long bx = f[2] - r[2], by = f[3] - r[3];
         int spin = (int) ((bx * ay - by * ax) / ((ax * ax + ay * ay >> 10) + 1));
         if (lean != 0 && spin * lean < (isGrounded() ? 60 : 160)) {
-            int a = lean * (isGrounded() ? LEAN : LEAN * 2 / 3);
-            int cx = f[0] + r[0] >> 1;
-            int cy = f[1] + r[1] >> 1;
+            int a = lean * (isGrounded() ? LEAN : LEAN / 6);
+            int[] c = rearHit && lean == md ? r : frontHit && lean == -md ? f : null;
+            int cx = c != null ? c[0] : f[0] + r[0] >> 1;
+            int cy = c != null ? c[1] : f[1] + r[1] >> 1;
             for (int i = 0; i < WHEELS; i++) {
                 int[] p = points[i];
                 int dx = p[0] - cx;
@@ -425,15 +430,41 @@ public final class Bike {
         if (board.castRay(probe, tangent, brake ? 300 : 6, 1024) >= 0) {
             return false;
         }
-        p[0] = probe[0] + ox;
-        p[1] = probe[1] + oy;
         if (tangent[0] != 0 || tangent[1] != 0) {
             ground[g] = -tangent[1];
             ground[g + 1] = tangent[0];
             ground[g + 2] = tangent[0];
             ground[g + 3] = tangent[1];
+            int nx = ground[g];
+            int ny = ground[g + 1];
+            int push = (probe[0] - p[0] + ox) * nx + (probe[1] - p[1] + oy) * ny >> 10;
+            probe[0] = p[0] - ox + (nx * push >> 10);
+            probe[1] = p[1] - oy + (ny * push >> 10);
         }
+        p[0] = probe[0] + ox;
+        p[1] = probe[1] + oy;
         return true;
+    }
+
+    /** Keeps the frame on the rider's side of the axle line: links alone allow a mirrored shape. */
+    private void upright() {
+        int[] f = points[2];
+        int[] r = points[3];
+        long ax = f[0] - r[0];
+        long ay = f[1] - r[1];
+        long len2 = ax * ax + ay * ay;
+        for (int i = 0; i < 2 && len2 > 0; i++) {
+            int[] p = points[i];
+            long side = ax * (p[1] - r[1]) - ay * (p[0] - r[0]);
+            if (side * motorDirection < 0) {
+                int mx = (int) (-2 * side * -ay / len2);
+                int my = (int) (-2 * side * ax / len2);
+                p[0] += mx;
+                p[1] += my;
+                p[2] += mx;
+                p[3] += my;
+            }
+        }
     }
 
     private void keepInBounds(int n) {
@@ -608,6 +639,9 @@ public final class Bike {
             stats[i] = 0;
         }
         frontWheelieCount = backWheelieCount = 0;
+        if (stageMode != 1 && !holdMode) {
+            spinCount = -15;
+        }
         for (int k = FRAME_LINKS; k < rest.length; k++) {
             int[] a = points[LINKS[2 * k]];
             int[] b = points[LINKS[2 * k + 1]];

@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The bike on scratch stages (bike-test.txt): stage 0 is timed, stage 1 a held countdown event. */
+public class BikeTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        if (MidletHolder.midlet == null) {
+            Device.setUp("unnamed.GameMidlet").initMIDlet(true);
+        }
+        for (int i = 0; i < 100 && !GameCore.running; i++) {
+            Thread.sleep(20);
+        }
+        GameCore.running = false;
+        Thread.sleep(200);
+        ClipUtil.load("/bike-test.txt");
+        GameCore.setSizeIfUnlocked(176, 208);
+        GameController.init();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        ClipUtil.load("/data.txt");
+    }
+
+    private static Bike start(int stage) throws Exception {
+        GameController.handleCommand(44, stage);
+        GameController.loadStage(false);
+        Field f = GameController.class.getDeclaredField("showTitle");
+        f.setAccessible(true);
+        f.setBoolean(null, false);
+        return GameController.getPlayer();
+    }
+
+    private static void ride(Bike bike, int ticks, int bits, int code) {
+        for (int i = 0; i < ticks; i++) {
+            if (code > 0 && i == 0) {
+                bike.setInput(code);
+            }
+            bike.queueInput(bits);
+            GameController.update();
+        }
+    }
+
+    private static int groundUnder(Bike bike, int point) {
+        return GameController.getBoard().sampleTrack(bike.getPointX(point));
+    }
+
+    @Test
+    public void aDroppedBikeComesToRestOnTheTrack() throws Exception {
+        Bike bike = start(0);
+        bike.shiftPoints(0, 40 * 1024);
+        ride(bike, 80, 0, 0);
+        assertTrue(bike.isRiding());
+        assertTrue(bike.isGrounded());
+        assertEquals(0, bike.airTime);
+        assertTrue(Math.abs(bike.y - bike.lastMidY) < 64 && Math.abs(bike.x - bike.lastMidX) < 64);
+        for (int wheel = 2; wheel < 4; wheel++) {
+            int above = bike.getPointY(wheel) - groundUnder(bike, wheel);
+            assertTrue("wheel " + wheel + " " + above, above > 4 * 1024 && above < 6 * 1024);
+        }
+    }
+
+    @Test
+    public void aHardLandingCrashesAndTheRiderGetsBackOn() throws Exception {
+        Bike bike = start(0);
+        int x = bike.x;
+        bike.shiftPoints(0, 300 * 1024);
+        boolean crashed = false;
+        for (int i = 0; i < 60 && !crashed; i++) {
+            ride(bike, 1, 0, 0);
+            crashed = bike.isCrashedState();
+        }
+        assertTrue(crashed);
+        assertTrue(bike.spinCount < 0);
+        ride(bike, 60, 0, 0);
+        assertTrue(bike.isRiding());
+        assertEquals(0, bike.spinCount);
+        assertTrue(Math.abs(bike.x - x) < 4096);
+    }
+
+    @Test
+    public void aCrashEndsAHeldEvent() throws Exception {
+        Bike bike = start(1);
+        ride(bike, 2, 128, 0);
+        assertFalse(bike.isRiding());
+        assertEquals(Bike.BAIL, bike.state);
+        ride(bike, 100, 0, 0);
+        assertTrue(bike.paused);
+        int tick = GameController.tick;
+        int x = bike.getPointX(4);
+        ride(bike, 10, 0, 0);
+        assertEquals(tick, GameController.tick);
+        assertEquals(x, bike.getPointX(4));
+    }
+
+    @Test
+    public void anAirTrickLandedIsBankedAndOneUnfinishedCrashes() throws Exception {
+        Bike bike = start(0);
+        bike.shiftPoints(0, 120 * 1024);
+        ride(bike, 3, 0, 0);
+        ride(bike, 40, 0, 1);
+        assertTrue(bike.isRiding());
+        assertEquals(1, bike.prevStats[Bike.TRICK + 1]);
+        assertEquals(100, bike.distance);
+        bike.shiftPoints(0, 60 * 1024);
+        ride(bike, 8, 0, 0);
+        ride(bike, 30, 0, 2);
+        assertTrue(bike.isCrashedState());
+        assertEquals(0, bike.prevStats[Bike.TRICK + 2]);
+    }
+
+    @Test
+    public void theReplayOfARunEndsWhereTheRunDid() throws Exception {
+        Bike bike = start(0);
+        int ticks = 0;
+        while (!bike.paused && ticks < 1500) {
+            int lean = ticks % 50 < 4 ? 16 : ticks % 50 > 46 ? 32 : 0;
+            ride(bike, 1, 128 | lean, ticks == 300 ? 8 : 0);
+            ticks++;
+        }
+        assertTrue(bike.paused);
+        assertEquals(1, bike.wheelieTime);
+        int x = bike.x;
+        int y = bike.y;
+        assertFalse(bike.isRecording());
+        GameController.handleCommand(11, 0);
+        GameController.loadStage(false);
+        Field f = GameController.class.getDeclaredField("showTitle");
+        f.setAccessible(true);
+        f.setBoolean(null, false);
+        for (int i = 0; i < ticks + 40 && !bike.paused; i++) {
+            GameController.update();
+        }
+        assertTrue(bike.paused);
+        assertEquals(x, bike.x);
+        assertEquals(y, bike.y);
+        GameController.handleCommand(10, 0);
+    }
+}
