@@ -119,6 +119,7 @@ public final class Bike {
         safeX = startX;
         safeDir = dir;
         standUp(startX, dir);
+        grounded = visible;
     }
 
     public void loadState(byte[] data) {
@@ -523,7 +524,7 @@ public final class Bike {
                 turnRound();
                 if (scoreSpin) {
                     stats[SPIN]++;
-                    lastJumpCount++;
+                    jumpCount++;
                     state = -1;
                 }
             }

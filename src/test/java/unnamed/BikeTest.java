@@ -121,6 +121,22 @@ public class BikeTest {
     }
 
     @Test
+    public void pickupsCountAndAPowerupRunsOut() throws Exception {
+        Bike bike = start(0);
+        while (bike.x < 540 * 1024) {
+            ride(bike, 1, 128, 0);
+        }
+        assertEquals(1, bike.wheelieTime);
+        assertEquals(16, bike.boost);
+        assertTrue(bike.powerupActive);
+        int left = bike.getPowerupTime(0);
+        assertTrue(left > 0 && left < Bike.powerupTable[0][1]);
+        ride(bike, left, 0, 0);
+        assertEquals(0, bike.getPowerupTime(0));
+        assertFalse(bike.powerupActive);
+    }
+
+    @Test
     public void theReplayOfARunEndsWhereTheRunDid() throws Exception {
         Bike bike = start(0);
         int ticks = 0;
