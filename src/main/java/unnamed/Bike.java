@@ -27,9 +27,10 @@ public final class Bike {
     public int score, distance, wheelieTime, boost;
     public int[] stats, prevStats;
 
-    /** Rows of table 410 that the bike banks. */
-    static final int JUMP = 0, BACKFLIP = 1, FRONTFLIP = 2, TRICK = 2, SPIN = 9, BAIL = 12, CRASH = 13,
-            WHEELIE = 14, STOPPIE = 15, RING = 16;
+    /** Rows of table 410 that the bike banks (and shows as its state); CRASH is no row. */
+    static final int BACKFLIP = 0, FRONTFLIP = 1, DOUBLE_FLIP = 2, STOPPIE = 3, LONG_WHEELIE = 4, BIG_AIR = 5,
+            HUGE_AIR = 6, PERFECT = 7, RING = 8, NO_HANDS = 9, NOSE = 10, TAIL = 11, BAIL = 12, SPIN = 13,
+            FLIP = 14, WHEELIE = 15, COMBO = 17, CRASH = -1;
 
     /** Points 0-1 frame, 2 front wheel, 3 rear wheel, 4-9 rider (hip, head, hands, feet, knee, elbow). */
     private static final int COUNT = 10, WHEELS = 4;
@@ -58,7 +59,7 @@ public final class Bike {
     private boolean riding, frontHit, rearHit, turning, scoreSpin, ringRide;
     private int word, pendingCode, pendingBits, impact;
     private int trick, trickTime, turn, crashTime, safeX, safeDir;
-    private int selection, stageMode;
+    private int selection, stageMode, scoring;
     private final int[] timers = new int[5];
     private byte[] record, replay;
     private int recordLength, replayLength, replayPos;
@@ -101,7 +102,9 @@ public final class Bike {
             bikeType = (int) elapsed;
         }
         elapsed = 0;
-        stageMode = ClipUtil.getTableValue(417, ClipUtil.getTableValue(418, stage, 1), 6);
+        int type = ClipUtil.getTableValue(418, stage, 1);
+        stageMode = ClipUtil.getTableValue(417, type, 6);
+        scoring = ClipUtil.getTableValue(417, type, 3);
     }
 
     public void resetSession() {
@@ -337,7 +340,7 @@ public final class Bike {
         if (code >= 1 && code <= 6 && !onGround && trick == 0 && !turning) {
             trick = code;
             trickTime = 0;
-            state = TRICK + code;
+            state = NO_HANDS;
         } else if ((code == 7 && onGround || code == 8 && !onGround) && !turning && trick == 0) {
             turning = true;
             scoreSpin = code == 8;
@@ -368,9 +371,9 @@ public final class Bike {
             int[] r = points[3];
             int tx = ground[6] * md;
             int ty = ground[7] * md;
-            int top = timers[0] > 0 || timers[4] > 0 ? TOP_SPEED * 3 / 2 : TOP_SPEED;
+            int top = TOP_SPEED * percent(2) / (timers[0] > 0 || timers[4] > 0 ? 67 : 100);
             if (((r[0] - r[2]) * tx + (r[1] - r[3]) * ty >> 10) < top) {
-                int a = timers[4] > 0 ? ACCEL * 2 : ACCEL;
+                int a = ACCEL * percent(4) / (timers[4] > 0 ? 50 : 100);
                 r[0] += tx * a >> 10;
                 r[1] += ty * a >> 10;
             }
@@ -402,6 +405,11 @@ public final class Bike {
         }
     }
 
+    /** A value of the rider's bike row (table 411: speed 2, acceleration 4, grip 5) in percent. */
+    private int percent(int i) {
+        return i < params.length && params[i] > 0 ? params[i] : 100;
+    }
+
     private static void link(int[] a, int[] b, int len) {
         long dx = b[0] - a[0];
         long dy = b[1] - a[1];
@@ -428,7 +436,7 @@ public final class Bike {
         probe[2] = p[2] - ox;
         probe[3] = p[3] - oy;
         tangent[0] = tangent[1] = 0;
-        if (board.castRay(probe, tangent, brake ? 300 : 6, 1024) >= 0) {
+        if (board.castRay(probe, tangent, brake ? 3 * percent(5) : 6, 1024) >= 0) {
             return false;
         }
         if (tangent[0] != 0 || tangent[1] != 0) {
@@ -530,7 +538,7 @@ public final class Bike {
             }
         }
         if (trick != 0 && ++trickTime >= TRICK_TICKS) {
-            stats[TRICK + trick]++;
+            stats[NO_HANDS]++;
             jumpCount++;
             trick = 0;
             state = -1;
@@ -581,13 +589,28 @@ public final class Bike {
         mark(3, 1);
         int flips = (Math.abs(rotation) + 256) >> 10;
         if (flips > 0) {
-            stats[rotation * motorDirection > 0 ? BACKFLIP : FRONTFLIP] += flips;
+            stats[scoring == 4 ? FLIP : rotation * motorDirection > 0 ? BACKFLIP : FRONTFLIP] += flips;
+            if (flips > 1) {
+                stats[DOUBLE_FLIP]++;
+            }
+        }
+        if (airTime >= 10) {
+            stats[frontHit && rearHit ? PERFECT : frontHit ? NOSE : TAIL]++;
         }
         if (airTime >= 20) {
-            stats[JUMP]++;
+            stats[airTime >= 40 ? HUGE_AIR : BIG_AIR]++;
         }
         if (ringRide) {
             stats[RING]++;
+        }
+        int kinds = 0;
+        for (int i = 0; i < 18; i++) {
+            if (stats[i] > 0 && i != TAIL) {
+                kinds++;
+            }
+        }
+        if (kinds >= 3) {
+            stats[COMBO] = 1;
         }
         ringRide = false;
         rotation = 0;
@@ -602,9 +625,8 @@ public final class Bike {
         if (on && !paused) {
             count++;
         } else if (count > 0) {
-            int full = back ? 30 : 35;
-            if (count >= full) {
-                stats[back ? WHEELIE : STOPPIE] += count / full;
+            if (count >= (back ? 30 : 35)) {
+                stats[!back ? STOPPIE : scoring != 5 && count >= 90 ? LONG_WHEELIE : WHEELIE]++;
                 bank();
             }
             count = 0;

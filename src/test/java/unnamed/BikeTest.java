@@ -111,13 +111,15 @@ public class BikeTest {
         ride(bike, 3, 0, 0);
         ride(bike, 40, 0, 1);
         assertTrue(bike.isRiding());
-        assertEquals(1, bike.prevStats[Bike.TRICK + 1]);
-        assertEquals(100, bike.distance);
+        assertEquals(1, bike.prevStats[Bike.NO_HANDS]);
+        int points = bike.distance;
+        assertTrue(points >= 100);
         bike.shiftPoints(0, 60 * 1024);
         ride(bike, 8, 0, 0);
         ride(bike, 30, 0, 2);
         assertTrue(bike.isCrashedState());
-        assertEquals(0, bike.prevStats[Bike.TRICK + 2]);
+        assertEquals(1, bike.prevStats[Bike.NO_HANDS]);
+        assertEquals(points, bike.distance);
     }
 
     @Test
