@@ -436,7 +436,7 @@ public final class Bike {
         probe[2] = p[2] - ox;
         probe[3] = p[3] - oy;
         tangent[0] = tangent[1] = 0;
-        if (board.castRay(probe, tangent, brake ? 3 * percent(5) : 6, 1024) >= 0) {
+        if (board.castRay(probe, tangent, 0, 1024) >= 0) {
             return false;
         }
         if (tangent[0] != 0 || tangent[1] != 0) {
@@ -452,6 +452,11 @@ public final class Bike {
         }
         p[0] = probe[0] + ox;
         p[1] = probe[1] + oy;
+        int tx = ground[g + 2];
+        int ty = ground[g + 3];
+        int along = ((p[0] - p[2]) * tx + (p[1] - p[3]) * ty >> 10) * (brake ? percent(5) : 2) / 1024;
+        p[0] -= tx * along >> 10;
+        p[1] -= ty * along >> 10;
         return true;
     }
 
