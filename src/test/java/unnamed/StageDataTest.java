@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class StageDataTest {
+
+    private static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Each stage loads as loadStage does it, its ground is drawn below the sky and its pieces meet. */
+    @Test
+    public void everyStageLoadsAndDrawsItsGround() throws Exception {
+        Device.setUp();
+        if (MidletHolder.midlet == null) {
+            GameMidlet midlet = new GameMidlet();
+            MidletHolder.midlet = midlet;
+            MIDletBridge.setCurrentMIDlet(midlet);
+            GameCore.initialize(midlet);
+        }
+        GameCore.setSize(176, 208);
+        GameCore.setup();
+        GameController.init();
+        for (int i = 0; i < 2; i++) {
+            Bike b = GameController.getActor(i);
+            if (b.points == null) {
+                b.points = new int[6][4];
+                b.params = new int[] {0, 0, 0, ClipUtil.getTableValue(411, 0, 3)};
+            }
+        }
+        Image img = Image.createImage(176, 208);
+        Graphics g = img.getGraphics();
+        GameCore.render(g);
+        Renderer board = GameController.getBoard();
+        for (int stage = 0; stage < 47; stage++) {
+            GameController.handleCommand(44, stage);
+            GameController.loadStage(false);
+            assertEquals(stage, board.levelIndex);
+            g.setColor(0xFF00FF);
+            g.fillRect(0, 0, 176, 208);
+            board.render(g);
+            int layout = ClipUtil.getTableValue(414, ClipUtil.getTableValue(418, stage, 2), 0);
+            int sky = pixel(ClipUtil.getImage(ClipUtil.getTableValue(413, layout, 2)), 0, 0);
+            int ground = pixel(ClipUtil.getImage(ClipUtil.getTableValue(413, layout, 5)), 0, 0);
+            assertEquals("sky of stage " + stage, sky, pixel(img, 88, 2));
+            assertEquals("ground of stage " + stage, ground, pixel(img, 88, 175));
+            int track = board.primaryTrack;
+            for (int row = 1; row < ClipUtil.getImageHeight(track); row++) {
+                int x = ClipUtil.getTableValue(track, row, 1) << 11;
+                int step = board.sampleTrack(x) - board.sampleTrack(x - 1024);
+                assertTrue("ground joint " + row + " of stage " + stage, Math.abs(step) < 2048);
+            }
+        }
+    }
+
+    /** NavMesh divides by the x steps of a ground polyline and by a piece's squared length. */
+    @Test
+    public void groundPolylinesStepForwardByAtLeastOnePixel() {
+        for (int row = 0; row < ClipUtil.getImageHeight(423); row++) {
+            int points = ClipUtil.getTableValue(423, row, 1);
+            int n = ClipUtil.getImageHeight(points);
+            assertTrue(n >= 2);
+            for (int i = 1; i < n; i++) {
+                int dx = ClipUtil.getTableValue(points, i, 0) - ClipUtil.getTableValue(points, i - 1, 0);
+                assertTrue("ground " + row + " point " + i, dx >= 32);
+            }
+        }
+    }
+
+    /** Pickups are tracked in a 64-bit mask and a run ends at the pickup whose action is 2. */
+    @Test
+    public void everyPickupTableFitsTheMaskAndHasAFinishInsideTheBounds() {
+        for (int stage = 0; stage < 47; stage++) {
+            int table = ClipUtil.getTableValue(418, stage, 4);
+            int bounds = ClipUtil.getTableValue(418, stage, 5);
+            int rows = ClipUtil.getImageHeight(table);
+            assertTrue(rows <= 64);
+            int finish = 0;
+            for (int i = 0; i < rows; i++) {
+                int kind = ClipUtil.findRow(422, 2, ClipUtil.getTableValue(table, i, 0));
+                int x = ClipUtil.getTableValue(table, i, 1);
+                if (kind >= 0 && ClipUtil.getTableValue(422, kind, 3) == 2
+                        && x > ClipUtil.getTableValue(bounds, 0, 0) && x < ClipUtil.getTableValue(bounds, 1, 0)) {
+                    finish++;
+                }
+            }
+            assertEquals("finish of stage " + stage, 1, finish);
+        }
+    }
+}
