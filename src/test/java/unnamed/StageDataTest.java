@@ -27,6 +27,9 @@ public class StageDataTest {
             MIDletBridge.setCurrentMIDlet(midlet);
             GameCore.initialize(midlet);
         }
+        // A frame loop started by another test would share GameCore's clip stack.
+        GameCore.running = false;
+        Thread.sleep(300);
         GameCore.setSize(176, 208);
         GameCore.setup();
         GameController.init();
