@@ -23,7 +23,7 @@ public final class Engine {
     public static int topBarHeight;
 
     static final int MENUS = 48, ENTRIES = 50, W = 6;
-    static final int MENU_TABLE = 500, ITEM_TABLE = 549, MAIN = 41, PAUSE = 40;
+    static final int MENU_TABLE = 500, ITEM_TABLE = 549, MAIN = 41, PAUSE = 40, LOCK = 114;
     static final int BOOT = 0, MENU = -1, RIDE = 8, LOADING = 205;
     static final int STATS = 32, STAGES = 47;
     private static final int SELECT = 0, BACK = 1;
@@ -672,7 +672,6 @@ public final class Engine {
             GameCore.drawText(g, GameCore.titleFont, 0xFFFFFFFF, ClipUtil.getText(title[m]),
                     w >> 1, 3, 17);
         }
-        GameController.handlePointer(g, m, cursor[m]);
         if (yOffset >= 0) {
             y = yOffset;
         }
@@ -693,6 +692,7 @@ public final class Engine {
             y += entryHeight(m, i, g, y);
         }
         g.setClip(0, 0, w, h);
+        GameController.handlePointer(g, m, cursor[m]);
     }
 
     private static int footerY() {
@@ -724,11 +724,14 @@ public final class Engine {
         if (text.length() == 0 && icon < 0) {
             return 0;
         }
+        boolean on = isSlotEnabled(m, i);
+        if (!on && icon < 0) {
+            icon = LOCK;
+        }
         int iconH = icon >= 0 ? ClipUtil.getImageHeight(icon) : 0;
         int lines = wrap(null, text, font, w - 16, 0, 0);
         int h = Math.max(lines * font.getHeight(), iconH) + 2;
         if (g != null) {
-            boolean on = isSlotEnabled(m, i);
             if (i == cursor[m] && action != 0) {
                 g.setColor(0xC06000);
                 g.fillRect(4, y, w - 8, h);
