@@ -30,9 +30,9 @@ public final class Engine {
 
     private static int[][] entries = new int[MENUS][];
     private static final int[] count = new int[MENUS];
-    private static final int[] title = new int[MENUS];
+    static final int[] title = new int[MENUS];
     private static final int[] flags = new int[MENUS];
-    private static final int[] cursor = new int[MENUS];
+    static final int[] cursor = new int[MENUS];
     private static final int[] scroll = new int[MENUS];
     private static final int[] backTo = new int[MENUS];
     private static final int[] stack = new int[16];
@@ -103,7 +103,7 @@ public final class Engine {
     // --- progress ---------------------------------------------------------
 
     /** Reads the record store; a missing or short store starts fresh through resetProgress. */
-    private static void load() {
+    static void load() {
         try {
             store = RecordStore.openRecordStore("progress", true);
             if (store.getNumRecords() >= 1 + STAGES) {
@@ -236,7 +236,7 @@ public final class Engine {
 
     // --- menus --------------------------------------------------------------
 
-    private static int get(int m, int i, int k) {
+    static int get(int m, int i, int k) {
         return entries[m][i * W + k];
     }
 
@@ -552,6 +552,7 @@ public final class Engine {
         switch (action) {
         case 1:
             stats[param] = stats[param] != 0 ? 0 : 1;
+            save();
             enter(top(), top());
             return;
         case 2:
