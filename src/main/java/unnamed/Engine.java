@@ -482,7 +482,7 @@ public final class Engine {
     }
 
     private static boolean canGoBack() {
-        return (depth > 1 || top() == PAUSE) && GameController.isActionAllowed(top());
+        return (depth > 1 || top() == PAUSE) && !isPopup(top()) && GameController.isActionAllowed(top());
     }
 
     private static void back() {
@@ -594,9 +594,9 @@ public final class Engine {
 
     public static void update() {
         if (screen == BOOT) {
-            push(MAIN);
+            push(GameController.getMenuIndex());
             screen = MENU;
-            enter(MAIN, 0);
+            enter(top(), 0);
         }
         if (hidden) {
             hidden = false;
@@ -665,7 +665,7 @@ public final class Engine {
             int body = getOffset(m, 3) - (h - footerY());
             y = Math.max(topBarHeight, (GameController.getPlayAreaHeight() - body) >> 1);
             g.setColor(0x500000);
-            g.fillRect(6, y - topBarHeight, w - 12, body + topBarHeight + 4);
+            g.fillRect(4, y - topBarHeight, w - 8, body + topBarHeight + 4);
             GameCore.drawText(g, GameCore.titleFont, 0xFFFFFFFF, ClipUtil.getText(title[m]),
                     w >> 1, y - topBarHeight + 3, 17);
         } else {

@@ -215,12 +215,12 @@ public class EngineTest {
         assertTrue(Engine.hasEntry(13, stage));
         choose(579);
         assertEquals(12, Engine.getState());
+        assertEquals(Engine.lookupItem(12, 220), Engine.cursor[12]);
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
         }
         Engine.load();
         assertTrue(Engine.hasEntry(13, stage));
-        assertEquals(Engine.lookupItem(12, 220), Engine.cursor[12]);
         choose(576);
         assertEquals(7, Engine.getState());
     }
