@@ -60,6 +60,7 @@ public final class Bike {
     private int word, pendingCode, pendingBits, impact;
     private int trick, trickTime, turn, crashTime, safeX, safeDir;
     private int selection, stageMode, scoring;
+    private boolean fast;
     private final int[] timers = new int[5];
     private byte[] record, replay;
     private int recordLength, replayLength, replayPos;
@@ -105,6 +106,7 @@ public final class Bike {
         int type = ClipUtil.getTableValue(418, stage, 1);
         stageMode = ClipUtil.getTableValue(417, type, 6);
         scoring = ClipUtil.getTableValue(417, type, 3);
+        fast = ClipUtil.getTableValue(417, type, 7) != 0;
     }
 
     public void resetSession() {
@@ -679,9 +681,12 @@ public final class Bike {
         GameController.getBoard().registerEntity(this);
     }
 
-    /** Off the bike: the rider lies still, then (outside a held event) gets back on at the last safe spot. */
+    /**
+     * Off the bike: the rider lies still, then gets back on at the last safe spot; past the line of
+     * a fast event he gets up where the bike lies (which ends the run), in a held event he stays down.
+     */
     private void lie(Renderer board) {
-        if (holdMode || paused) {
+        if (holdMode && !fast || paused) {
             return;
         }
         crashTime++;
@@ -689,7 +694,7 @@ public final class Bike {
             spinCount = Math.min(-15 + crashTime / 3, 0);
         }
         if (crashTime >= RESPAWN_TICKS) {
-            standUp(safeX, safeDir);
+            standUp(holdMode ? points[2][0] + points[3][0] >> 1 : safeX, holdMode ? motorDirection : safeDir);
             board.onFocusChanged(this);
         }
     }

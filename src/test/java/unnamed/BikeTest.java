@@ -105,6 +105,19 @@ public class BikeTest {
     }
 
     @Test
+    public void aCrashPastTheLineOfAFastEventEndsItWhereTheBikeLies() throws Exception {
+        Bike bike = start(2);
+        bike.shiftPoints(2100 * 1024 - bike.x, 300 * 1024);
+        ride(bike, 40, 0, 0);
+        assertTrue(bike.isCrashedState());
+        assertTrue(bike.holdMode);
+        ride(bike, 60, 0, 0);
+        assertTrue(bike.paused);
+        assertTrue(bike.isRiding());
+        assertTrue(bike.spinCount > 0);
+    }
+
+    @Test
     public void anAirTrickLandedIsBankedAndOneUnfinishedCrashes() throws Exception {
         Bike bike = start(0);
         bike.shiftPoints(0, 120 * 1024);
