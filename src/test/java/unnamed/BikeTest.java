@@ -9,28 +9,30 @@ import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The bike on scratch stages (bike-test.txt): stage 0 is timed, stage 1 a held countdown event. */
 public class BikeTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        if (MidletHolder.midlet == null) {
-            Device.setUp("unnamed.GameMidlet").initMIDlet(true);
-        }
-        for (int i = 0; i < 100 && !GameCore.running; i++) {
-            Thread.sleep(20);
-        }
+        Device.setUp("unnamed.GameMidlet");
         GameCore.running = false;
-        Thread.sleep(200);
+        Thread.sleep(300);
+        GameMidlet midlet = new GameMidlet();
+        MidletHolder.midlet = midlet;
+        MIDletBridge.setCurrentMIDlet(midlet);
+        GameCore.initialize(midlet);
         ClipUtil.load("/bike-test.txt");
-        GameCore.setSizeIfUnlocked(176, 208);
+        GameCore.setSize(176, 208);
         GameController.init();
     }
 
+    /** Gives the game back its data; a test after this one starts the MIDlet afresh. */
     @AfterClass
     public static void tearDown() {
         ClipUtil.load("/data.txt");
+        MidletHolder.midlet = null;
     }
 
     private static Bike start(int stage) throws Exception {
