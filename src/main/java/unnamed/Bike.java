@@ -3,8 +3,6 @@ package unnamed;
 /** The rider and bike: a point-mass bike on the track, its tricks, powerups and recordings. */
 public final class Bike {
 
-    public static final int MBOOSTER_MAX_INSTANCES = 2;
-
     public static int[][] powerupTable;
     public static int boundLeft;
     public static int boundRight;
@@ -29,7 +27,7 @@ public final class Bike {
 
     /** Rows of table 410 that the bike banks (and shows as its state); CRASH is no row. */
     static final int BACKFLIP = 0, FRONTFLIP = 1, DOUBLE_FLIP = 2, STOPPIE = 3, LONG_WHEELIE = 4, BIG_AIR = 5,
-            HUGE_AIR = 6, PERFECT = 7, RING = 8, NO_HANDS = 9, NOSE = 10, TAIL = 11, BAIL = 12, SPIN = 13,
+            HUGE_AIR = 6, PERFECT = 7, RING = 8, NO_HANDS = 9, NOSE = 10, BAIL = 12, SPIN = 13,
             FLIP = 14, WHEELIE = 15, COMBO = 17, CRASH = -1;
 
     /** Points 0-1 frame, 2 front wheel, 3 rear wheel, 4-9 rider (hip, head, hands, feet, knee, elbow). */
@@ -54,13 +52,15 @@ public final class Bike {
     private final int[] rest = new int[LINKS.length / 2];
     private final int[] probe = new int[4];
     private final int[] tangent = new int[2];
-    /** Ground normal and tangent under the front wheel [0..1] and the rear wheel [2..3]. */
+    /** Ground normal and tangent under the front wheel [0..3] and under the rear wheel [4..7]. */
     private final int[] ground = new int[8];
     private boolean riding, frontHit, rearHit, turning, scoreSpin, ringRide;
     private int word, pendingCode, pendingBits, impact;
     private int trick, trickTime, turn, crashTime, safeX, safeDir;
     private int selection, stageMode, scoring;
     private boolean fast;
+    /** Turn made in the air (1024 a turn), and the direction it was last measured from. */
+    private int rotation, lastDirX = 1024, lastDirY;
     private final int[] timers = new int[5];
     private byte[] record, replay;
     private int recordLength, replayLength, replayPos;
@@ -86,7 +86,7 @@ public final class Bike {
         place(0, 0, 1);
     }
 
-    /** Takes the rider chosen (a row of table 411): its values are the bike's params. */
+    /** Takes the bike chosen (a row of table 411): its values are the bike's params. */
     public void setSavedScore(int selection) {
         this.selection = selection;
         int n = ClipUtil.getWidth(411);
@@ -365,7 +365,7 @@ public final class Bike {
         }
     }
 
-    /** Throttle on the rear wheel along the ground, and lean as a turn of the frame about its middle. */
+    /** Throttle on the rear wheel along the ground; lean turns the frame about the wheel it stands on. */
     private void drive(int input) {
         int md = motorDirection;
         int lean = (input & 16) != 0 ? 1 : (input & 32) != 0 ? -1 : 0;
@@ -574,8 +574,6 @@ public final class Bike {
         wheelie(frontHit && !rearHit, false);
     }
 
-    private int rotation, lastDirX = 1024, lastDirY;
-
     /** Whole turns made in the air so far (a flip landed within a quarter turn counts). */
     private int flips() {
         if (isGrounded()) {
@@ -602,7 +600,9 @@ public final class Bike {
             }
         }
         if (airTime >= 10) {
-            stats[frontHit && rearHit ? PERFECT : frontHit ? NOSE : TAIL]++;
+            if (frontHit) {
+                stats[rearHit ? PERFECT : NOSE]++;
+            }
         }
         if (airTime >= 20) {
             stats[airTime >= 40 ? HUGE_AIR : BIG_AIR]++;
@@ -612,7 +612,7 @@ public final class Bike {
         }
         int kinds = 0;
         for (int i = 0; i < 18; i++) {
-            if (stats[i] > 0 && i != TAIL) {
+            if (stats[i] > 0) {
                 kinds++;
             }
         }
