@@ -15,7 +15,7 @@ public class EngineTest {
 
     @Before
     public void start() throws Exception {
-        if (MidletHolder.midlet == null) {
+        if (!GameCore.running) {
             Device.setUp("unnamed.GameMidlet").initMIDlet(true);
         }
         frames(3);
