@@ -224,7 +224,7 @@ public final class ClipUtil {
     public static Image getImage(int id) {
         if (images[id] == null) {
             try {
-                images[id] = Image.createImage((String) data[id]);
+                images[id] = Image.createImage(ClipUtil.class.getResourceAsStream((String) data[id]));
             } catch (IOException e) {
                 throw new RuntimeException(data[id] + ": " + e);
             }
