@@ -51,7 +51,7 @@ public final class Engine {
     private static long ghostDirty;
     private static RecordStore store;
 
-    private static String status;
+    static String status;
     private static int statusX;
 
     private Engine() {

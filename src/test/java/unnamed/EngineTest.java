@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -185,8 +191,11 @@ public class EngineTest {
         assertEquals(Engine.PAUSE, Engine.getState());
         choose(568);
         assertEquals(8, Engine.getState());
-        Engine.onHide();
-        Engine.onShowCanvas();
+        Display display = Display.getDisplay((MIDlet) MidletHolder.midlet);
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        Thread.sleep(300);
+        display.setCurrent(canvas);
         frames(3);
         assertEquals(Engine.PAUSE, Engine.getState());
         choose(569);
@@ -238,5 +247,34 @@ public class EngineTest {
         assertEquals(null, Engine.readSave(3, 0));
         assertEquals(511, Engine.getStat(15));
         assertNotNull(GameCore.itemTable[6]);
+    }
+
+    @Test
+    public void shuttingDownSavesTheProgress() throws Exception {
+        Engine.setStat(21, 1);
+        GameCore.shutdownEngine();
+        Engine.setStat(21, 0);
+        Engine.load();
+        assertEquals(1, Engine.getStat(21));
+        Engine.clearProgress();
+    }
+
+    @Test
+    public void aStageRuleRunsAsTheStatusLine() throws Exception {
+        int stage = ClipUtil.getTableValue(421, 0, 3);
+        GameController.handleCommand(44, stage);
+        Engine.queueEvent(8, -1);
+        frames(3);
+        assertEquals(8, Engine.getState());
+        assertEquals(ClipUtil.getText(ClipUtil.getTableValue(421, 0, 2)), Engine.status);
+        Image image = Image.createImage(GameCore.getWidth(), 20);
+        int[] rgb = new int[GameCore.getWidth() * 20];
+        Engine.drawBanner(image.getGraphics(), 0, 0);
+        image.getRGB(rgb, 0, GameCore.getWidth(), 0, 0, GameCore.getWidth(), 20);
+        boolean drawn = false;
+        for (int i = 0; i < rgb.length; i++) {
+            drawn |= (rgb[i] & 0xFFFFFF) != 0xFFFFFF;
+        }
+        assertTrue(drawn);
     }
 }
