@@ -33,13 +33,6 @@ public class StageDataTest {
         GameCore.setSize(176, 208);
         GameCore.setup();
         GameController.init();
-        for (int i = 0; i < 2; i++) {
-            Bike b = GameController.getActor(i);
-            if (b.points == null) {
-                b.points = new int[6][4];
-                b.params = new int[] {0, 0, 0, ClipUtil.getTableValue(411, 0, 3)};
-            }
-        }
         Image img = Image.createImage(176, 208);
         Graphics g = img.getGraphics();
         GameCore.render(g);
@@ -54,8 +47,11 @@ public class StageDataTest {
             int layout = ClipUtil.getTableValue(414, ClipUtil.getTableValue(418, stage, 2), 0);
             int sky = pixel(ClipUtil.getImage(ClipUtil.getTableValue(413, layout, 2)), 0, 0);
             int ground = pixel(ClipUtil.getImage(ClipUtil.getTableValue(413, layout, 5)), 0, 0);
-            assertEquals("sky of stage " + stage, sky, pixel(img, 88, 2));
-            assertEquals("ground of stage " + stage, ground, pixel(img, 88, 175));
+            // The camera centres the bike; the drawn ground ahead of it must be where it rides.
+            Bike bike = GameController.getPlayer();
+            int y = 89 + (bike.y - board.sampleTrack(bike.x + (24 << 10)) >> 10);
+            assertEquals("sky of stage " + stage, sky, pixel(img, 112, y - 3));
+            assertEquals("ground of stage " + stage, ground, pixel(img, 112, y + 2));
             int track = board.primaryTrack;
             for (int row = 1; row < ClipUtil.getImageHeight(track); row++) {
                 int x = ClipUtil.getTableValue(track, row, 1) << 11;
