@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class StageDataTest {
 
@@ -24,7 +23,6 @@ public class StageDataTest {
         if (MidletHolder.midlet == null) {
             GameMidlet midlet = new GameMidlet();
             MidletHolder.midlet = midlet;
-            MIDletBridge.setCurrentMIDlet(midlet);
             GameCore.initialize(midlet);
         }
         // A frame loop started by another test would share GameCore's clip stack.
