@@ -16,7 +16,7 @@ public class BikeTest {
     @BeforeClass
     public static void setUp() throws Exception {
         if (MidletHolder.midlet == null) {
-            Device.setUp("unnamed.GameMidlet").initMIDlet(true);
+            Device.setUp().initMIDlet(true);
         }
         for (int i = 0; i < 100 && !GameCore.running; i++) {
             Thread.sleep(20);

@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** Sets up the emulator's device as its Headless launcher does, once per test JVM. */
+/** Sets up the emulator's device for the game's MIDlet as its Headless launcher does, once per test JVM. */
 final class Device {
 
     private static Common emulator;
@@ -17,7 +17,7 @@ final class Device {
     private Device() {
     }
 
-    static synchronized Common setUp(String midlet) throws Exception {
+    static synchronized Common setUp() throws Exception {
         if (emulator == null) {
             Headless headless = new Headless();
             Field f = Headless.class.getDeclaredField("emulator");
@@ -27,16 +27,10 @@ final class Device {
             args.add("--rms");
             args.add("memory");
             args.add("--usesystemclassloader");
-            if (midlet != null) {
-                args.add(midlet);
-            }
+            args.add("unnamed.GameMidlet");
             emulator.initParams(args, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
         return emulator;
-    }
-
-    static void setUp() throws Exception {
-        setUp(null);
     }
 }

@@ -22,7 +22,7 @@ public class EngineTest {
     @Before
     public void start() throws Exception {
         if (!GameCore.running) {
-            Device.setUp("unnamed.GameMidlet").initMIDlet(true);
+            Device.setUp().initMIDlet(true);
         }
         frames(3);
         Engine.queueEvent(6, Engine.MAIN);
