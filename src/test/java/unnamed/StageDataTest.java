@@ -10,12 +10,6 @@ import org.junit.Test;
 
 public class StageDataTest {
 
-    private static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     /** Each stage loads as loadStage does it, its ground is drawn below the sky and its pieces meet. */
     @Test
     public void everyStageLoadsAndDrawsItsGround() throws Exception {
@@ -43,13 +37,13 @@ public class StageDataTest {
             g.fillRect(0, 0, 176, 208);
             board.render(g);
             int layout = ClipUtil.getTableValue(414, ClipUtil.getTableValue(418, stage, 2), 0);
-            int sky = pixel(ClipUtil.getImage(ClipUtil.getTableValue(413, layout, 2)), 0, 0);
-            int ground = pixel(ClipUtil.getImage(ClipUtil.getTableValue(413, layout, 5)), 0, 0);
+            int sky = Device.pixel(ClipUtil.getImage(ClipUtil.getTableValue(413, layout, 2)), 0, 0);
+            int ground = Device.pixel(ClipUtil.getImage(ClipUtil.getTableValue(413, layout, 5)), 0, 0);
             // The camera centres the bike; the drawn ground ahead of it must be where it rides.
             Bike bike = GameController.getPlayer();
             int y = 89 + (bike.y - board.sampleTrack(bike.x + (24 << 10)) >> 10);
-            assertEquals("sky of stage " + stage, sky, pixel(img, 112, y - 3));
-            assertEquals("ground of stage " + stage, ground, pixel(img, 112, y + 2));
+            assertEquals("sky of stage " + stage, sky, Device.pixel(img, 112, y - 3));
+            assertEquals("ground of stage " + stage, ground, Device.pixel(img, 112, y + 2));
             int track = board.primaryTrack;
             for (int row = 1; row < ClipUtil.getImageHeight(track); row++) {
                 int x = ClipUtil.getTableValue(track, row, 1) << 11;

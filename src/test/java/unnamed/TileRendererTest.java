@@ -8,12 +8,6 @@ import org.junit.Test;
 
 public class TileRendererTest {
 
-    private static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void fillsATriangleInsideTheViewport() throws Exception {
         Device.setUp();
@@ -31,10 +25,10 @@ public class TileRendererTest {
         Image img = Image.createImage(40, 40);
         new SpanRenderer().render(img.getGraphics(), poly, 0);
 
-        assertEquals(0x00FF00, pixel(img, 4, 4));
-        assertEquals(0x00FF00, pixel(img, 3, 30));
-        assertEquals(0xFFFFFF, pixel(img, 25, 30));
-        assertEquals(0xFFFFFF, pixel(img, 24, 3)); // inside, but right of the viewport
-        assertEquals(0xFFFFFF, pixel(img, 4, 38)); // below the polygon
+        assertEquals(0x00FF00, Device.pixel(img, 4, 4));
+        assertEquals(0x00FF00, Device.pixel(img, 3, 30));
+        assertEquals(0xFFFFFF, Device.pixel(img, 25, 30));
+        assertEquals(0xFFFFFF, Device.pixel(img, 24, 3)); // inside, but right of the viewport
+        assertEquals(0xFFFFFF, Device.pixel(img, 4, 38)); // below the polygon
     }
 }
