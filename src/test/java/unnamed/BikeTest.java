@@ -16,7 +16,7 @@ public class BikeTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        Device.setUp("unnamed.GameMidlet");
+        Device.setUp();
         GameCore.running = false;
         Thread.sleep(300);
         GameMidlet midlet = new GameMidlet();
