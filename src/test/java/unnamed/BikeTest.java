@@ -153,9 +153,8 @@ public class BikeTest {
         assertFalse(bike.powerupActive);
     }
 
-    @Test
-    public void theReplayOfARunEndsWhereTheRunDid() throws Exception {
-        Bike bike = start(0);
+    /** Rides stage 0 to its finish with some leaning and an air spin; returns the ticks taken. */
+    private static int rideToTheFinish(Bike bike) {
         int ticks = 0;
         while (!bike.paused && ticks < 1500) {
             int lean = ticks % 50 < 4 ? 16 : ticks % 50 > 46 ? 32 : 0;
@@ -163,15 +162,26 @@ public class BikeTest {
             ticks++;
         }
         assertTrue(bike.paused);
+        return ticks;
+    }
+
+    private static void showRide() throws Exception {
+        GameController.loadStage(false);
+        Field f = GameController.class.getDeclaredField("showTitle");
+        f.setAccessible(true);
+        f.setBoolean(null, false);
+    }
+
+    @Test
+    public void theReplayOfARunEndsWhereTheRunDid() throws Exception {
+        Bike bike = start(0);
+        int ticks = rideToTheFinish(bike);
         assertEquals(1, bike.wheelieTime);
         int x = bike.x;
         int y = bike.y;
         assertFalse(bike.isRecording());
         GameController.handleCommand(11, 0);
-        GameController.loadStage(false);
-        Field f = GameController.class.getDeclaredField("showTitle");
-        f.setAccessible(true);
-        f.setBoolean(null, false);
+        showRide();
         for (int i = 0; i < ticks + 40 && !bike.paused; i++) {
             GameController.update();
         }
@@ -179,5 +189,26 @@ public class BikeTest {
         assertEquals(x, bike.x);
         assertEquals(y, bike.y);
         GameController.handleCommand(10, 0);
+    }
+
+    @Test
+    public void theBestRunComesBackAsAGhost() throws Exception {
+        Engine.clearProgress();
+        int ticks = rideToTheFinish(start(0));
+        int x = GameController.getPlayer().x;
+        for (int i = 0; i < 40; i++) {
+            GameController.update();
+        }
+        assertTrue(Engine.readSave(0, 0) != null);
+        GameController.handleCommand(10, 0);
+        showRide();
+        assertEquals(2, GameController.getActorCount());
+        Bike ghost = GameController.getActor(1);
+        for (int i = 0; i < ticks + 40 && !ghost.paused; i++) {
+            GameController.update();
+        }
+        assertTrue(ghost.paused);
+        assertEquals(x, ghost.x);
+        Engine.clearProgress();
     }
 }

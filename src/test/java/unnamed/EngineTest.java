@@ -235,6 +235,32 @@ public class EngineTest {
     }
 
     @Test
+    public void rankingAWholeGroupUnlocksAStageWithItsMessage() throws Exception {
+        Engine.clearProgress();
+        ride();
+        for (int stage = 0; stage < 47; stage++) {
+            if (ClipUtil.getTableValue(418, stage, 0) == 213) {
+                Engine.grantItem(9, stage);
+            }
+        }
+        int unlocked = ClipUtil.getTableValue(419, ClipUtil.getTableValue(420, 0, 2), 2);
+        assertFalse(GameController.checkCondition(7, unlocked));
+        int[] keys = cheat(4);
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+        press(FIRE);
+        frames(3);
+        choose(573);
+        assertEquals(18, Engine.getState());
+        assertTrue(GameController.checkCondition(7, unlocked));
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+        Engine.clearProgress();
+    }
+
+    @Test
     public void resetProgressZeroesTheStoreAndRestoresTheDefaults() throws Exception {
         Engine.grantItem(13, 3);
         Engine.startLevel(3, 50, new byte[] {1, 2}, 1);
