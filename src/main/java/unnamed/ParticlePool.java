@@ -115,8 +115,8 @@ public final class ParticlePool {
                 int sprite;
                 sprite = ClipUtil.getTableValue(197, headSprite, 0);
                 int w = GameCore.getItemHeight(sprite);
-                // Size shrinks linearly with remaining life. For example, with life 5 of 10 and
-                // width 32, the scale is 16.
+                // The frame steps down linearly with remaining life. For example, with life 5 of 10
+                // and 4 frames, the frame is 2.
                 int scale = (l << 10) / startLife * w >> 10;
                 Renderer.drawGroups(sprite, targetX[i], targetY[i], scale);
             }
