@@ -55,9 +55,12 @@ public class EngineTest {
         press(FIRE);
     }
 
-    /** '#', '2', '0', '0' and the key of option row. */
-    static int[] cheat(int row) {
-        return new int[] {35, 50, 48, 48, 48 + GameCore.floorLog2(ClipUtil.getTableValue(39, row, 0) >> 5)};
+    /** Presses '#', '2', '0', '0' and the key of option row. */
+    static void cheat(int row) throws Exception {
+        int[] keys = {35, 50, 48, 48, 48 + GameCore.floorLog2(ClipUtil.getTableValue(39, row, 0) >> 5)};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
     }
 
     static void ride() throws Exception {
@@ -160,14 +163,9 @@ public class EngineTest {
             row++;
         }
         boolean was = GameCore.isFlagSet(row);
-        int[] keys = cheat(row);
-        for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
-        }
+        cheat(row);
         assertTrue(GameCore.isFlagSet(row) != was);
-        for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
-        }
+        cheat(row);
         assertEquals(was, GameCore.isFlagSet(row));
     }
 
@@ -210,10 +208,7 @@ public class EngineTest {
         Engine.clearProgress();
         ride();
         int stage = Engine.getSlotValue(7, Engine.cursor[7]);
-        int[] keys = cheat(6);
-        for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
-        }
+        cheat(6);
         assertTrue(GameCore.isFlagSet(6));
         press(FIRE);
         frames(3);
@@ -225,9 +220,7 @@ public class EngineTest {
         choose(579);
         assertEquals(12, Engine.getState());
         assertEquals(Engine.lookupItem(12, 220), Engine.cursor[12]);
-        for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
-        }
+        cheat(6);
         Engine.load();
         assertTrue(Engine.hasEntry(13, stage));
         choose(576);
@@ -245,18 +238,13 @@ public class EngineTest {
         }
         int unlocked = ClipUtil.getTableValue(419, ClipUtil.getTableValue(420, 0, 2), 2);
         assertFalse(GameController.checkCondition(7, unlocked));
-        int[] keys = cheat(4);
-        for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
-        }
+        cheat(4);
         press(FIRE);
         frames(3);
         choose(573);
         assertEquals(18, Engine.getState());
         assertTrue(GameController.checkCondition(7, unlocked));
-        for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
-        }
+        cheat(4);
         Engine.clearProgress();
     }
 
