@@ -53,24 +53,24 @@ public final class ParticlePool {
             int speedMax = emitterData[emitterBase + 11];
             int speed = GameCore.randomInRange(speedMin, speedMax);
             
+            int vx = velX;
+            int vy = velY;
             // spread several particles evenly around a circle
             if (count > 1) {
                 // 1024 is a full turn here. For example, count 4 gives angles 0, 256, 512 and 768.
                 int angle = 1024 / count * i;
                 int sin = GameCore.sin(angle);
                 int cos = GameCore.cos(angle);
-                // velX and velY accumulate across the loop, so each particle adds its offset on
-                // top of the previous particles' offsets.
-                velX += cos * speed >> 10;
-                velY += sin * speed >> 10;
+                vx += cos * speed >> 10;
+                vy += sin * speed >> 10;
             }
             
             targetX[idx] = x;
             targetY[idx] = y;
             // Verlet style: the previous position is set one velocity behind, so the first update
-            // moves by velX and velY.
-            currentX[idx] = x - velX;
-            currentY[idx] = y - velY;
+            // moves by vx and vy.
+            currentX[idx] = x - vx;
+            currentY[idx] = y - vy;
         }
     }
 

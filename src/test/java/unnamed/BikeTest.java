@@ -153,6 +153,25 @@ public class BikeTest {
         assertFalse(bike.powerupActive);
     }
 
+    /** A pickup's burst (emitter 4: four particles at speed 64) leaves evenly round a circle. */
+    @Test
+    public void aPickupsBurstSpreadsEvenlyRoundACircle() throws Exception {
+        ParticlePool pool = new ParticlePool();
+        pool.spawn(4, 0, 0, 0, 512);
+        // Each particle starts at 0 with its previous position one step behind.
+        int[][] step = new int[2][];
+        for (int axis = 0; axis < 2; axis++) {
+            Field f = ParticlePool.class.getDeclaredField(axis == 0 ? "currentX" : "currentY");
+            f.setAccessible(true);
+            step[axis] = (int[]) f.get(pool);
+        }
+        int[][] expected = {{64, 512}, {0, 576}, {-64, 512}, {0, 448}};
+        for (int i = 0; i < 4; i++) {
+            assertEquals("particle " + i, expected[i][0], -step[0][i]);
+            assertEquals("particle " + i, expected[i][1], -step[1][i]);
+        }
+    }
+
     /** Rides stage 0 to its finish with some leaning and an air spin; returns the ticks taken. */
     private static int rideToTheFinish(Bike bike) {
         int ticks = 0;
