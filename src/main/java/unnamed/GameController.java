@@ -1583,6 +1583,7 @@ public final class GameController {
             return;
          }
 
+         quitting = false;
          Engine.pushScreen(8);
          return;
       case 51:

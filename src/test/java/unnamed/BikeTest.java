@@ -207,6 +207,10 @@ public class BikeTest {
         assertTrue(bike.paused);
         assertEquals(x, bike.x);
         assertEquals(y, bike.y);
+        // A rider picked after the replay (the rider menu's command 45) starts a ride of one's own.
+        GameController.handleCommand(45, 0);
+        showRide();
+        assertTrue(GameController.getPlayer().isRecording());
         GameController.handleCommand(10, 0);
     }
 
