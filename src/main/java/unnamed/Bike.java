@@ -70,7 +70,7 @@ public final class Bike {
         if (powerupTable == null) {
             powerupTable = new int[5][2];
             for (int i = 0; i < 5; i++) {
-                boolean data = ClipUtil.getImageHeight(700) > i;
+                boolean data = ClipUtil.getHeight(700) > i;
                 powerupTable[i][0] = data ? ClipUtil.getTableValue(700, i, 0) : -1;
                 powerupTable[i][1] = data ? ClipUtil.getTableValue(700, i, 1) : 200;
             }
@@ -91,7 +91,7 @@ public final class Bike {
         this.selection = selection;
         int n = ClipUtil.getWidth(411);
         params = new int[n < 4 ? 4 : n];
-        if (selection < ClipUtil.getImageHeight(411)) {
+        if (selection < ClipUtil.getHeight(411)) {
             for (int i = 0; i < n; i++) {
                 params[i] = ClipUtil.getTableValue(411, selection, i);
             }

@@ -180,12 +180,12 @@ public final class ClipUtil {
         return valid(id) ? width[id] : 0;
     }
 
-    public static int getImageHeight(int id) {
+    public static int getHeight(int id) {
         return valid(id) ? height[id] : 0;
     }
 
     /** Element i of an array item. */
-    public static int lookupSin(int id, int i) {
+    public static int getElement(int id, int i) {
         Object o = data[id];
         if (o instanceof int[]) {
             return ((int[]) o)[i];
@@ -197,11 +197,11 @@ public final class ClipUtil {
     }
 
     public static int getTableValue(int id, int row, int col) {
-        return lookupSin(id, row * width[id] + col);
+        return getElement(id, row * width[id] + col);
     }
 
     public static int findRow(int id, int col, int value) {
-        for (int r = 0, n = getImageHeight(id); r < n; r++) {
+        for (int r = 0, n = getHeight(id); r < n; r++) {
             if (getTableValue(id, r, col) == value) {
                 return r;
             }
@@ -213,7 +213,7 @@ public final class ClipUtil {
         return valid(id) && data[id] instanceof byte[] ? (byte[]) data[id] : new byte[0];
     }
 
-    public static short[] getShortRows(int id) {
+    public static short[] getShortArray(int id) {
         return valid(id) && data[id] instanceof short[] ? (short[]) data[id] : new short[0];
     }
 
@@ -277,20 +277,20 @@ public final class ClipUtil {
         vars[id] = s;
     }
 
-    public static void setTexts(int id, String[] a) {
+    public static void setTextArgs(int id, String[] a) {
         args[id] = a;
     }
 
-    public static void setText(int id, String a) {
-        setTexts(id, new String[] {a});
+    public static void setTextArg(int id, String a) {
+        setTextArgs(id, new String[] {a});
     }
 
     public static void setTextArgs(int id, String a, String b) {
-        setTexts(id, new String[] {a, b});
+        setTextArgs(id, new String[] {a, b});
     }
 
     /** Text id held big-endian in two bytes of an item row. */
-    public static int readItemValue(byte[] row, int off) {
+    public static int readTextId(byte[] row, int off) {
         return (row[off] << 8) | (row[off + 1] & 0xFF);
     }
 
@@ -330,7 +330,7 @@ public final class ClipUtil {
         return r[2] <= r[0] || r[3] <= r[1];
     }
 
-    public static void mapRect(int[] r, int[] bounds) {
+    public static void intersectRect(int[] r, int[] bounds) {
         intersect(r, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
     }
 

@@ -59,7 +59,7 @@ public final class Engine {
 
     /** Builds the menus and soft-key items from data and reads the stored progress. */
     static void init() {
-        int rows = ClipUtil.getImageHeight(ITEM_TABLE);
+        int rows = ClipUtil.getHeight(ITEM_TABLE);
         GameCore.itemTable = new byte[rows][];
         for (int i = 0; i < rows; i++) {
             byte[] r = GameCore.itemTable[i] = new byte[3];
@@ -78,7 +78,7 @@ public final class Engine {
             if (ClipUtil.getItemType(t) == ClipUtil.SHORTS) {
                 title[m] = ClipUtil.getTableValue(t, 0, 0);
                 flags[m] = ClipUtil.getTableValue(t, 0, 1);
-                for (int r = 1, n = ClipUtil.getImageHeight(t); r < n; r++) {
+                for (int r = 1, n = ClipUtil.getHeight(t); r < n; r++) {
                     addSlot(m, ClipUtil.getTableValue(t, r, 0), ClipUtil.getTableValue(t, r, 1),
                             ClipUtil.getTableValue(t, r, 2), ClipUtil.getTableValue(t, r, 3));
                     set(m, count[m] - 1, 4, ClipUtil.getTableValue(t, r, 4));
@@ -714,7 +714,7 @@ public final class Engine {
         int icon = get(m, i, 4);
         Font font = action == 0 ? GameCore.smallFont : GameCore.boldFont;
         if (action == 1) {
-            ClipUtil.setText(label, ClipUtil.getText(stats[get(m, i, 2)] != 0 ? 144 : 145));
+            ClipUtil.setTextArg(label, ClipUtil.getText(stats[get(m, i, 2)] != 0 ? 144 : 145));
         }
         String text = label < 0 ? "" : ClipUtil.getText(label);
         if (icon >= 0 && ClipUtil.getItemType(icon) == ClipUtil.TEXT) {
@@ -729,7 +729,7 @@ public final class Engine {
         if (!on && icon < 0) {
             icon = LOCK;
         }
-        int iconH = icon >= 0 ? ClipUtil.getImageHeight(icon) : 0;
+        int iconH = icon >= 0 ? ClipUtil.getHeight(icon) : 0;
         int lines = wrap(null, text, font, w - 16, 0, 0);
         int h = Math.max(lines * font.getHeight(), iconH) + 2;
         if (g != null) {

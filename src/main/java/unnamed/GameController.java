@@ -182,8 +182,8 @@ public final class GameController {
       if(table < 0) {
          return 0;
       } else {
-         int rows = ClipUtil.getImageHeight(table);
-         int slotRows = ClipUtil.getImageHeight(422);
+         int rows = ClipUtil.getHeight(table);
+         int slotRows = ClipUtil.getHeight(422);
          int count = 0;
 
          for(int row = 0; row < rows; ++row) {
@@ -361,7 +361,7 @@ public final class GameController {
 
    private static final void drawPanel(Graphics graphics, Bike bike) {
       int panelWidth = ClipUtil.getWidth(26);
-      int panelHeight = ClipUtil.getImageHeight(26);
+      int panelHeight = ClipUtil.getHeight(26);
       int screenWidth = GameCore.getWidth();
       int screenHeight = GameCore.getHeight();
       int panelX = screenWidth - panelWidth >> 1;
@@ -396,14 +396,14 @@ public final class GameController {
 
       GameCore.popClip();
       if(targetPos > 0) {
-         GameCore.drawSpriteWithAnchor(30, panelX + targetPos + 5, panelY + 3 - (ClipUtil.getImageHeight(30) >> 1), 17);
+         GameCore.drawSpriteWithAnchor(30, panelX + targetPos + 5, panelY + 3 - (ClipUtil.getHeight(30) >> 1), 17);
       }
 
       int digitWidth = ClipUtil.getWidth(27);
       digitWidth += 1;
       // the digit image holds ten glyphs stacked vertically
-      int digitHeight = ClipUtil.getImageHeight(27) / 10;
-      int fieldCount = ClipUtil.getImageHeight(34);
+      int digitHeight = ClipUtil.getHeight(27) / 10;
+      int fieldCount = ClipUtil.getHeight(34);
       GameCore.pushClip();
 
       for(int field = 0; field < fieldCount; ++field) {
@@ -433,7 +433,7 @@ public final class GameController {
          int iconX = panelX + 4;
          int iconY = panelY + 13;
          int iconWidth = ClipUtil.getWidth(28);
-         int iconHeight = ClipUtil.getImageHeight(28);
+         int iconHeight = ClipUtil.getHeight(28);
          if(autoMode) {
             GameCore.drawSprite(28, iconX, iconY);
          } else {
@@ -801,12 +801,12 @@ public final class GameController {
 
       if(bike == actors[0]) {
          if(multiplier > 1) {
-            ClipUtil.setText(3, String.valueOf(multiplier));
+            ClipUtil.setTextArg(3, String.valueOf(multiplier));
             addMessage(ClipUtil.getText(3));
          }
 
          if(points > 0) {
-            ClipUtil.setText(2, String.valueOf(points));
+            ClipUtil.setTextArg(2, String.valueOf(points));
             addMessage(ClipUtil.getText(2));
          }
 
@@ -941,7 +941,7 @@ public final class GameController {
             scrollOffset = board.getRangeLimit(1);
          } else {
             int table;
-            if((table = ClipUtil.getTableValue(414, layout, 8)) >= 0 && ClipUtil.getImageHeight(table) > 0) {
+            if((table = ClipUtil.getTableValue(414, layout, 8)) >= 0 && ClipUtil.getHeight(table) > 0) {
                scrollOffset = ClipUtil.getTableValue(table, 0, 1) << 5;
                scrollOffset <<= 6;
             }
@@ -1314,7 +1314,7 @@ public final class GameController {
          label = String.valueOf(value);
          break;
       case 2:
-         ClipUtil.setText(41, String.valueOf(value));
+         ClipUtil.setTextArg(41, String.valueOf(value));
          label = ClipUtil.getText(41);
          break;
       case 3:
@@ -1666,7 +1666,7 @@ public final class GameController {
       int messageRef = ClipUtil.getTableValue(415, kind, 0);
       switch(kind) {
       case 1:
-         ClipUtil.setText(messageRef, String.valueOf(ClipUtil.getTableValue(419, row, 2)));
+         ClipUtil.setTextArg(messageRef, String.valueOf(ClipUtil.getTableValue(419, row, 2)));
          break;
       case 2: {
          int stage = ClipUtil.getTableValue(419, row, 2);
@@ -1680,13 +1680,13 @@ public final class GameController {
             nameRef = ClipUtil.getTableValue(417, type, 0);
          }
 
-         ClipUtil.setText(messageRef, ClipUtil.getText(nameRef));
+         ClipUtil.setTextArg(messageRef, ClipUtil.getText(nameRef));
          break;
       }
       case 3:
          pendingItem = ClipUtil.getTableValue(419, row, 2);
          Engine.grantItem(20, pendingItem);
-         ClipUtil.setText(messageRef, ClipUtil.getText(textRef));
+         ClipUtil.setTextArg(messageRef, ClipUtil.getText(textRef));
       }
 
       ClipUtil.setVar(301, ClipUtil.getText(messageRef));
@@ -1713,9 +1713,9 @@ public final class GameController {
       ClipUtil.setVar(85, ClipUtil.getText(ClipUtil.getTableValue(417, type, 0)));
       int goalRef = ClipUtil.getTableValue(417, type, 2);
       if(type == 3) {
-         ClipUtil.setText(goalRef, formatValue(ClipUtil.getTableValue(418, levelIndex, 10), 0));
+         ClipUtil.setTextArg(goalRef, formatValue(ClipUtil.getTableValue(418, levelIndex, 10), 0));
       } else if(type == 4 || type == 10) {
-         ClipUtil.setText(goalRef, buildLabel(levelIndex, 0, true).toString());
+         ClipUtil.setTextArg(goalRef, buildLabel(levelIndex, 0, true).toString());
       }
 
       ClipUtil.setVar(299, ClipUtil.getText(goalRef));
@@ -1723,7 +1723,7 @@ public final class GameController {
       targets[0] = formatValue(thirdTarget, format);
       targets[1] = formatValue(secondTarget, format);
       targets[2] = formatValue(firstTarget, format);
-      ClipUtil.setTexts(6, targets);
+      ClipUtil.setTextArgs(6, targets);
       ClipUtil.setVar(300, "");
       updateInfo(levelIndex);
    }
@@ -1771,7 +1771,7 @@ public final class GameController {
          return;
       default:
          if(slot == 14) {
-            ClipUtil.setText(10, ClipUtil.getText(Engine.getStat(6) != 0?144:145));
+            ClipUtil.setTextArg(10, ClipUtil.getText(Engine.getStat(6) != 0?144:145));
          }
       }
 

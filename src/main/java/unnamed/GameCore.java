@@ -225,7 +225,7 @@ public final class GameCore implements Runnable {
             int y = height - 1 + 0;
             if (id < 0) {
                 String text = ClipUtil.getText(
-                        ClipUtil.readItemValue(itemTable[leftSoftKey], 0));
+                        ClipUtil.readTextId(itemTable[leftSoftKey], 0));
                 drawText(graphics, currentFont, 0xFFFFFFFF, text, 3, y, 36);
             } else {
                 drawSpriteFull(id, 3, y, true, 36);
@@ -237,7 +237,7 @@ public final class GameCore implements Runnable {
             int y = height - 1 + 0;
             if (id < 0) {
                 String text = ClipUtil.getText(
-                        ClipUtil.readItemValue(itemTable[rightSoftKey], 0));
+                        ClipUtil.readTextId(itemTable[rightSoftKey], 0));
                 drawText(graphics, currentFont, 0xFFFFFFFF, text, x, y, 40);
             } else {
                 drawSpriteFull(id, x, y, true, 40);
@@ -616,7 +616,7 @@ public final class GameCore implements Runnable {
         } else if (type == 4) {
             int w = ClipUtil.getWidth(id);
             GraphicsUtil.drawClipped(g, ClipUtil.getIntArray(id),
-                    x, y, w, ClipUtil.getImageHeight(id), w, flipX, anchor);
+                    x, y, w, ClipUtil.getHeight(id), w, flipX, anchor);
         } else if (type == 5) {
             // nothing is drawn for this type
         }
@@ -645,7 +645,7 @@ public final class GameCore implements Runnable {
             byte cy = table[base + 3];
             byte rows = table[base + 1];
             int w = ClipUtil.getWidth(id);
-            int h = ClipUtil.getImageHeight(id);
+            int h = ClipUtil.getHeight(id);
             // Row height is the image height divided by the row count. An image 64 high with 4
             // rows gives 16.
             int rowH = h / rows;
@@ -725,10 +725,10 @@ public final class GameCore implements Runnable {
         int t, r;
         // A full turn is 1024 units and a quarter turn is 256. The mask folds negative and large
         // angles into one turn.
-        if ((r = (t = angle & 1023) & 1023) <= 256) return ClipUtil.lookupSin(4, r);
-        if (r <= 512) return ClipUtil.lookupSin(4, 512 - r);
-        if (r <= 768) return -ClipUtil.lookupSin(4, r - 512);
-        return -ClipUtil.lookupSin(4, 1024 - r);
+        if ((r = (t = angle & 1023) & 1023) <= 256) return ClipUtil.getElement(4, r);
+        if (r <= 512) return ClipUtil.getElement(4, 512 - r);
+        if (r <= 768) return -ClipUtil.getElement(4, r - 512);
+        return -ClipUtil.getElement(4, 1024 - r);
     }
 
     /** cos(angle) = sin(angle + π/2). */

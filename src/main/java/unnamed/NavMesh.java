@@ -44,7 +44,7 @@ public final class NavMesh {
             minX = Integer.MAX_VALUE;
             // Sizes every per-segment array from this row count. A negative pathIdx leaves the
             // previous mesh in place.
-            count = ClipUtil.getImageHeight(pathIdx);
+            count = ClipUtil.getHeight(pathIdx);
             pointCounts = new int[count];
             segOrigin = new int[count << 1];
             segBounds = new int[count * 4];
@@ -65,9 +65,9 @@ public final class NavMesh {
                 int base = i << 1;
                 segOrigin[base + 0] = ox;
                 segOrigin[base + 1] = oy;
-                int pts = ClipUtil.getImageHeight(segOff);
+                int pts = ClipUtil.getHeight(segOff);
                 pointCounts[i] = pts;
-                segPoints[i] = ClipUtil.getShortRows(segOff);
+                segPoints[i] = ClipUtil.getShortArray(segOff);
                 int maxYLocal = Integer.MIN_VALUE;
                 int minYLocal = Integer.MAX_VALUE;
                 // Index of the last point's x: (pointCounts - 1) << 1, since the shift binds

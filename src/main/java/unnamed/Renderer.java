@@ -174,13 +174,13 @@ public final class Renderer {
         updateCamera(true);
         triggeredMask = 0L;
         if (pathDataId >= 0) {
-            int count = ClipUtil.getImageHeight(pathDataId);
+            int count = ClipUtil.getHeight(pathDataId);
             // One radius per path row is rebuilt on every start. checkTriggers indexes this array
             // by row, so it must match the row count of pathDataId.
             pathTimes = new int[count];
             for (int i = 0; i < count; i++) {
                 int itemId = ClipUtil.getTableValue(198, ClipUtil.getTableValue(pathDataId, i, 0), 2);
-                pathTimes[i] = ClipUtil.lookupSin(itemId, 3);
+                pathTimes[i] = ClipUtil.getElement(itemId, 3);
             }
         }
 
@@ -327,7 +327,7 @@ public final class Renderer {
             return;
         }
 
-        int count = ClipUtil.getImageHeight(ringDataId);
+        int count = ClipUtil.getHeight(ringDataId);
         int rings[] = ClipUtil.getIntArray(ringDataId);
         int px = bike.x;
         int py = bike.y;
@@ -474,8 +474,8 @@ public final class Renderer {
 
         int px = vec.x >> 5;
         int py = vec.y >> 5;
-        int count = ClipUtil.getImageHeight(obstacleDataId);
-        short rows[] = ClipUtil.getShortRows(obstacleDataId);
+        int count = ClipUtil.getHeight(obstacleDataId);
+        short rows[] = ClipUtil.getShortArray(obstacleDataId);
         int hits = 0;
         int offset = 0;
         for (int i = 0; i < count; i++) {
@@ -579,8 +579,8 @@ public final class Renderer {
     }
 
     private static void drawTiles(int tableId, long hiddenMask, int viewX, int viewY) {
-        short rows[] = ClipUtil.getShortRows(tableId);
-        int count = ClipUtil.getImageHeight(tableId);
+        short rows[] = ClipUtil.getShortArray(tableId);
+        int count = ClipUtil.getHeight(tableId);
         int offset = 0;
         int viewRight = viewX + GameCore.getWidth();
         int viewBottom = viewY + GameCore.getHeight();
@@ -614,8 +614,8 @@ public final class Renderer {
         x >>= 5;
         y >>= 5;
         long collected = bike.elapsed;
-        short rows[] = ClipUtil.getShortRows(tableId);
-        int count = ClipUtil.getImageHeight(tableId);
+        short rows[] = ClipUtil.getShortArray(tableId);
+        int count = ClipUtil.getHeight(tableId);
         int offset = 0;
         for (int i = 0; i < count; i++) {
             // The long shift uses only the low six bits of i, so rows past 63 share bits with

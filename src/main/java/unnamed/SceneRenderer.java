@@ -101,7 +101,7 @@ public final class SceneRenderer {
 
     private static void updateClip(int x, int y, int width, int height) {
         ClipUtil.setRect(transformTmp, x, y, width, height);
-        ClipUtil.mapRect(transformTmp, clipBounds);
+        ClipUtil.intersectRect(transformTmp, clipBounds);
         TileRenderer.setViewport(transformTmp);
     }
 

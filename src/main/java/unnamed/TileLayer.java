@@ -133,7 +133,7 @@ public final class TileLayer {
         spriteAnchors[layerIndex] = new short[1][2];
         // Sizes are stored as bytes, so only sizes up to 127 survive the cast.
         spriteWidths[layerIndex][0] = (byte) ClipUtil.getWidth(imgId);
-        spriteHeights[layerIndex][0] = (byte) ClipUtil.getImageHeight(imgId);
+        spriteHeights[layerIndex][0] = (byte) ClipUtil.getHeight(imgId);
         frameIndices[layerIndex][0] = ClipUtil.getByteArray(imgId);
         short[] bounds = spriteBounds[layerIndex][0];
         spriteAnchors[layerIndex][0][0] = (short) baseX;
@@ -141,7 +141,7 @@ public final class TileLayer {
         bounds[0] = (short) baseX;
         bounds[1] = (short) baseY;
         bounds[2] = (short) (baseX + ClipUtil.getWidth(imgId));
-        bounds[3] = (short) (baseY + ClipUtil.getImageHeight(imgId));
+        bounds[3] = (short) (baseY + ClipUtil.getHeight(imgId));
         // Flag pairs per edge are 0x3 left, 0xc top, 0x30 right and 0xc0 bottom. A clamping or
         // repeating edge is pushed to the short limit so the sprite always meets the view on that
         // side.
@@ -165,7 +165,7 @@ public final class TileLayer {
             return;
         }
         layerFlags[layerIndex] = flags;
-        int rows = ClipUtil.getImageHeight(scrId);
+        int rows = ClipUtil.getHeight(scrId);
         int count = 0;
         // The first pass counts entries that have a resource so the arrays are sized exactly. The
         // second pass must skip the same rows.
@@ -203,7 +203,7 @@ public final class TileLayer {
                 // conversion to cells.
                 y += offB;
                 spriteWidths[layerIndex][slot] = (byte) ClipUtil.getWidth(idx);
-                spriteHeights[layerIndex][slot] = (byte) ClipUtil.getImageHeight(idx);
+                spriteHeights[layerIndex][slot] = (byte) ClipUtil.getHeight(idx);
                 frameIndices[layerIndex][slot] = ClipUtil.getByteArray(idx);
                 short[] bounds = spriteBounds[layerIndex][slot];
                 // Pixels become cells here, and the arithmetic shift floors negative values.
@@ -214,7 +214,7 @@ public final class TileLayer {
                 bounds[0] = (short) x;
                 bounds[1] = (short) y;
                 bounds[2] = (short) (x + ClipUtil.getWidth(idx));
-                bounds[3] = (short) (y + ClipUtil.getImageHeight(idx));
+                bounds[3] = (short) (y + ClipUtil.getHeight(idx));
                 if ((flags & 0x3) != 0) {
                     bounds[0] = Short.MIN_VALUE;
                 }

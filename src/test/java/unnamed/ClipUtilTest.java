@@ -17,11 +17,11 @@ public class ClipUtilTest {
     public void tablesReadTheCachedArrayThatGameCoreLaysOut() {
         byte[] sprites = ClipUtil.getByteArray(38);
         assertSame(sprites, ClipUtil.getByteArray(38));
-        assertEquals(18, ClipUtil.getImageHeight(38));
+        assertEquals(18, ClipUtil.getHeight(38));
         sprites[5 * 5 + 4] = 0;
         GameCore.setup();
         int image = ClipUtil.getTableValue(38, 5, 0);
-        assertEquals(ClipUtil.getImageHeight(image) / ClipUtil.getTableValue(38, 5, 1),
+        assertEquals(ClipUtil.getHeight(image) / ClipUtil.getTableValue(38, 5, 1),
                 GameCore.getItemAnchor(5));
     }
 
@@ -38,7 +38,7 @@ public class ClipUtilTest {
     public void textsTakeArgumentsAndVariables() {
         ClipUtil.setTextArgs(29, "Best", "1:02.50");
         assertEquals("Best: 1:02.50", ClipUtil.getText(29));
-        ClipUtil.setText(1, "3");
+        ClipUtil.setTextArg(1, "3");
         assertEquals("3 x ", ClipUtil.getText(1));
         ClipUtil.setVar(300, "Go");
         assertEquals("Go", ClipUtil.getText(300));

@@ -45,7 +45,7 @@ public class StageDataTest {
             assertEquals("sky of stage " + stage, sky, Device.pixel(img, 112, y - 3));
             assertEquals("ground of stage " + stage, ground, Device.pixel(img, 112, y + 2));
             int track = board.primaryTrack;
-            for (int row = 1; row < ClipUtil.getImageHeight(track); row++) {
+            for (int row = 1; row < ClipUtil.getHeight(track); row++) {
                 int x = ClipUtil.getTableValue(track, row, 1) << 11;
                 int step = board.sampleTrack(x) - board.sampleTrack(x - 1024);
                 assertTrue("ground joint " + row + " of stage " + stage, Math.abs(step) < 2048);
@@ -56,9 +56,9 @@ public class StageDataTest {
     /** NavMesh divides by the x steps of a ground polyline and by a piece's squared length. */
     @Test
     public void groundPolylinesStepForwardByAtLeastOnePixel() {
-        for (int row = 0; row < ClipUtil.getImageHeight(423); row++) {
+        for (int row = 0; row < ClipUtil.getHeight(423); row++) {
             int points = ClipUtil.getTableValue(423, row, 1);
-            int n = ClipUtil.getImageHeight(points);
+            int n = ClipUtil.getHeight(points);
             assertTrue(n >= 2);
             for (int i = 1; i < n; i++) {
                 int dx = ClipUtil.getTableValue(points, i, 0) - ClipUtil.getTableValue(points, i - 1, 0);
@@ -73,7 +73,7 @@ public class StageDataTest {
         for (int stage = 0; stage < 47; stage++) {
             int table = ClipUtil.getTableValue(418, stage, 4);
             int bounds = ClipUtil.getTableValue(418, stage, 5);
-            int rows = ClipUtil.getImageHeight(table);
+            int rows = ClipUtil.getHeight(table);
             assertTrue(rows <= 64);
             int finish = 0;
             for (int i = 0; i < rows; i++) {
