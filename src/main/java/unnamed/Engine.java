@@ -68,7 +68,7 @@ public final class Engine {
             r[1] = (byte) text;
             r[2] = (byte) ClipUtil.getTableValue(ITEM_TABLE, i, 1);
         }
-        GameCore.softKeysVisible = false;
+        GameCore.softKeysHidden = false;
         topBarHeight = GameCore.getFontHeight(GameCore.titleFont) + 6;
         for (int m = 0; m < MENUS; m++) {
             count[m] = 0;
@@ -623,15 +623,15 @@ public final class Engine {
         } else if (screen == MENU) {
             int m = top();
             int c = cursor[m];
-            if (GameCore.consumeKeyGroupA()) {
+            if (GameCore.consumeUp()) {
                 cursor[m] = next(m, c, -1);
-            } else if (GameCore.consumeKeyGroupB()) {
+            } else if (GameCore.consumeDown()) {
                 cursor[m] = next(m, c, 1);
-            } else if (GameCore.consumeKeyGroupC() && GameController.canUseKey(m)) {
+            } else if (GameCore.consumeLeft() && GameController.canUseKey(m)) {
                 GameController.handleKey(m, -1);
-            } else if (GameCore.consumeKeyGroupD() && GameController.canUseKey(m)) {
+            } else if (GameCore.consumeRight() && GameController.canUseKey(m)) {
                 GameController.handleKey(m, 1);
-            } else if ((GameCore.consumeKeyGroupE() || (keys & 0x20000) != 0)
+            } else if ((GameCore.consumeFire() || (keys & 0x20000) != 0)
                     && c < count[m] && isSelectable(m, c)) {
                 runAction(get(m, c, 1), get(m, c, 2));
             } else if ((keys & 0x40000) != 0 && canGoBack()) {

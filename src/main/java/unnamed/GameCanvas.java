@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected void keyReleased(int keyCode) {
-        GameCore.queueKey(keyCode);
+        GameCore.releaseKey(keyCode);
     }
 
     protected void sizeChanged(int w, int h) {

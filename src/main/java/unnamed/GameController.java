@@ -282,7 +282,7 @@ public final class GameController {
          int prevJumps = Math.min(bike.prevJumpCount, 5);
          int lastJumps = Math.min(bike.lastJumpCount, 5);
          int itemWidth = GameCore.getItemWidth(5);
-         int itemHeight = GameCore.getItemAnchor(5);
+         int itemHeight = GameCore.getItemFrameHeight(5);
          // narrow screens stack the icons vertically
          int vertical = GameCore.getWidth() < 160?1:0;
          if(vertical != 0) {
@@ -492,7 +492,7 @@ public final class GameController {
       int fontHeight = GameCore.getFontHeight(GameCore.smallFont);
       drawPanel(graphics, bike);
       drawActorInfo(graphics, bike, Math.max((GameCore.getHeight() >> 3) + 0, board.getViewport()[1] + 1));
-      drawCounters(bike, 4, 30 - GameCore.getItemAnchor(5) + 0);
+      drawCounters(bike, 4, 30 - GameCore.getItemFrameHeight(5) + 0);
       if(hasActiveRule()) {
          drawTopBar(graphics, (fontHeight >> 1) - 5);
       }
@@ -609,11 +609,11 @@ public final class GameController {
             }
 
             int action = readActionInput(player);
-            if(GameCore.hasKeyGroupC()) {
+            if(GameCore.isLeftHeld()) {
                keyGroup = 16;
             }
 
-            if(GameCore.hasKeyGroupD()) {
+            if(GameCore.isRightHeld()) {
                keyGroup = 32;
             }
 
@@ -1920,7 +1920,7 @@ public final class GameController {
 
          if(canUseKey(slotRef)) {
             int arrowWidth = GameCore.getItemWidth(1);
-            int arrowHeight = GameCore.getItemAnchor(1);
+            int arrowHeight = GameCore.getItemFrameHeight(1);
             GameCore.drawSpriteAt(1, arrowWidth, Engine.topBarHeight + arrowHeight, 0);
             GameCore.drawSpriteAt(1, GameCore.getWidth() - arrowWidth, Engine.topBarHeight + arrowHeight, 1);
          }

@@ -24,7 +24,7 @@ public final class GameCore implements Runnable {
     public static int height;
 
     private static boolean sizeLocked;
-    private static int pressedKeys;      // keys cleared from heldKeys at the next latch
+    private static int releasedKeys;     // keys cleared from heldKeys at the next latch
     private static int heldKeys;         // currently-held keys
     private static int stateKeys;        // snapshot of heldKeys taken each tick
     private static Canvas canvas;
@@ -52,7 +52,7 @@ public final class GameCore implements Runnable {
     private static int rightSoftKey = -1;
     private static Font currentFont = smallFont;
 
-    public static boolean softKeysVisible;
+    public static boolean softKeysHidden;
     public static boolean swapSoftKeys;
 
     private static final int[][] clipStack = new int[0x8][0x4];
@@ -78,8 +78,8 @@ public final class GameCore implements Runnable {
     private static long lastTickTime;
     private static long sleepMillis;
 
-    private static boolean frameDrawn;
-    private static Updater engine;
+    private static boolean frameUpdated;
+    private static Updater updater;
     private static Random random;
 
     static {
@@ -110,22 +110,22 @@ public final class GameCore implements Runnable {
     public static final void initialize(MIDlet midlet) {
         canvas = new GameCanvas();
         Display.getDisplay(midlet).setCurrent(canvas);
-        engine = new Updater();
+        updater = new Updater();
     }
 
     public static final void setup() {
         initLayout();
     }
 
-    /** Latch held keys into the per-frame snapshot and clear queued keys. */
+    /** Latch held keys into the per-frame snapshot and clear released keys. */
     private static final void latchKeys() {
         stateKeys = heldKeys;
-        heldKeys &= ~pressedKeys;   // drop queued keys from "held"
-        pressedKeys = 0;
+        heldKeys &= ~releasedKeys;   // drop released keys from "held"
+        releasedKeys = 0;
     }
 
     public static final void resetInput() {
-        pendingKeys = pressedKeys = heldKeys = stateKeys = 0;
+        pendingKeys = releasedKeys = heldKeys = stateKeys = 0;
     }
 
     public static final int takePendingKeys() {
@@ -158,7 +158,7 @@ public final class GameCore implements Runnable {
         } catch (Throwable t) {
             // swallow draw failures
         }
-        if (!softKeysVisible) {
+        if (!softKeysHidden) {
             drawSoftKeys();
         }
         long now = System.currentTimeMillis();
@@ -200,7 +200,7 @@ public final class GameCore implements Runnable {
         frameCount++;
         // Clearing this lets the next runFrame run another update, so update and draw alternate
         // one to one.
-        frameDrawn = false;
+        frameUpdated = false;
     }
 
     private static final void updateTimer(long nowMs) {
@@ -266,7 +266,7 @@ public final class GameCore implements Runnable {
 
     /** Main game-loop body: one tick, one repaint, then sleep to pace frames to about 42ms. */
     private static void runFrame() {
-        if (!frameDrawn) {
+        if (!frameUpdated) {
             try {
                 // The keys are latched right before the update, so the whole tick sees one
                 // consistent key snapshot.
@@ -275,9 +275,9 @@ public final class GameCore implements Runnable {
             } catch (Throwable t) {
                 // swallow update failures
             }
-            frameDrawn = true;
+            frameUpdated = true;
         }
-        if (frameDrawn) {
+        if (frameUpdated) {
             flushRepaint();
         }
         lastUpdateTime = System.currentTimeMillis();
@@ -293,7 +293,7 @@ public final class GameCore implements Runnable {
             // ignore
         }
         if (Engine.getState() == 1) {
-            engine.update();
+            updater.update();
         }
         lastTickTime = System.currentTimeMillis();
     }
@@ -304,8 +304,8 @@ public final class GameCore implements Runnable {
     }
 
     public static final void refresh() {
-        if (engine != null) {
-            engine.update();
+        if (updater != null) {
+            updater.update();
         }
         updateTimer(System.currentTimeMillis());
     }
@@ -349,7 +349,7 @@ public final class GameCore implements Runnable {
     }
 
     private static void toggleOption(int idx) {
-        int set = -1;
+        int stateText = -1;
         int bit = 1 << idx;
         int action;
         // Clearing a set option shows text 145. With a column 2 action, the option is bound
@@ -357,32 +357,32 @@ public final class GameCore implements Runnable {
         // neither, the bit is set and text 144 is shown.
         if ((optionFlags & bit) != 0) {
             optionFlags &= ~bit;
-            set = 145;
+            stateText = 145;
         } else {
             if ((action = ClipUtil.getTableValue(39, idx, 2)) != 0) {
                 Engine.bind(action, idx);
             } else if ((action = ClipUtil.getTableValue(39, idx, 3)) != 0) {
                 Engine.bind(action, idx);
                 optionFlags |= bit;
-                set = 144;
+                stateText = 144;
             } else {
                 optionFlags |= bit;
-                set = 144;
+                stateText = 144;
             }
         }
         int textId;
         // The message and the change callback happen only when column 1 holds a text id and a set
         // or clear took place.
-        if ((textId = ClipUtil.getTableValue(39, idx, 1)) != -1 && set != -1) {
+        if ((textId = ClipUtil.getTableValue(39, idx, 1)) != -1 && stateText != -1) {
             showMessage(new StringBuffer().append(ClipUtil.getText(textId))
                     .append(" ")
-                    .append(ClipUtil.getText(set)).toString());
+                    .append(ClipUtil.getText(stateText)).toString());
             Engine.onOptionChanged();
         }
     }
 
-    public static final void queueKey(int keyCode) {
-        pressedKeys |= toKeyMask(keyCode);
+    public static final void releaseKey(int keyCode) {
+        releasedKeys |= toKeyMask(keyCode);
     }
 
     public static final boolean isKeyState(int mask) {
@@ -390,24 +390,24 @@ public final class GameCore implements Runnable {
     }
 
     /** Checks up or key 2 in the current key state. */
-    private static boolean hasKeyGroupA() {
+    private static boolean isUpHeld() {
         return (stateKeys & 0x81) != 0;
     }
 
-    public static final boolean hasKeyGroupD() {
+    public static final boolean isRightHeld() {
         return (stateKeys & 0x802) != 0;
     }
 
     /** Checks down or key 8 in the current key state. */
-    private static boolean hasKeyGroupB() {
+    private static boolean isDownHeld() {
         return (stateKeys & 0x2004) != 0;
     }
 
-    public static final boolean hasKeyGroupC() {
+    public static final boolean isLeftHeld() {
         return (stateKeys & 0x208) != 0;
     }
 
-    private static boolean hasKeyGroupE() {
+    private static boolean isFireHeld() {
         return (stateKeys & 0x410) != 0;
     }
 
@@ -420,40 +420,40 @@ public final class GameCore implements Runnable {
         return false;
     }
 
-    public static final boolean consumeKeyGroupA() {
-        if (hasKeyGroupA()) {
+    public static final boolean consumeUp() {
+        if (isUpHeld()) {
             heldKeys &= ~0x81;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeKeyGroupB() {
-        if (hasKeyGroupB()) {
+    public static final boolean consumeDown() {
+        if (isDownHeld()) {
             heldKeys &= ~0x2004;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeKeyGroupC() {
-        if (hasKeyGroupC()) {
+    public static final boolean consumeLeft() {
+        if (isLeftHeld()) {
             heldKeys &= ~0x208;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeKeyGroupD() {
-        if (hasKeyGroupD()) {
+    public static final boolean consumeRight() {
+        if (isRightHeld()) {
             heldKeys &= ~0x802;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeKeyGroupE() {
-        if (hasKeyGroupE()) {
+    public static final boolean consumeFire() {
+        if (isFireHeld()) {
             heldKeys &= ~0x410;
             return true;
         }
@@ -551,7 +551,7 @@ public final class GameCore implements Runnable {
         while (running) {
             runFrame();
         }
-        engine.running = false;
+        updater.running = false;
         Thread.yield();
         ((MIDlet) MidletHolder.midlet).notifyDestroyed();
     }
@@ -604,19 +604,19 @@ public final class GameCore implements Runnable {
         drawSpriteOn(graphics, id, x, y, true, anchor);
     }
 
-    private static void drawSpriteFull(int id, int x, int y, boolean flipX, int anchor) {
-        drawSpriteOn(graphics, id, x, y, flipX, anchor);
+    private static void drawSpriteFull(int id, int x, int y, boolean hasAlpha, int anchor) {
+        drawSpriteOn(graphics, id, x, y, hasAlpha, anchor);
     }
 
     /** Item-type-aware blit. */
-    private static void drawSpriteOn(Graphics g, int id, int x, int y, boolean flipX, int anchor) {
+    private static void drawSpriteOn(Graphics g, int id, int x, int y, boolean hasAlpha, int anchor) {
         int type;
         if ((type = ClipUtil.getItemType(id)) == 1) {
             g.drawImage(ClipUtil.getImage(id), x, y, anchor);
         } else if (type == 4) {
             int w = ClipUtil.getWidth(id);
             GraphicsUtil.drawClipped(g, ClipUtil.getIntArray(id),
-                    x, y, w, ClipUtil.getHeight(id), w, flipX, anchor);
+                    x, y, w, ClipUtil.getHeight(id), w, hasAlpha, anchor);
         } else if (type == 5) {
             // nothing is drawn for this type
         }
@@ -629,8 +629,8 @@ public final class GameCore implements Runnable {
         g.drawString(text, xOff + 0, yOff + 0, anchor);
     }
 
-    public static final void drawSpriteAt(int id, int x, int y, int anchor) {
-        drawClippedSprite(graphics, id, x, y, anchor);
+    public static final void drawSpriteAt(int id, int x, int y, int frame) {
+        drawClippedSprite(graphics, id, x, y, frame);
     }
 
     // --- layout + clipped sprite blit -----------------------------------
@@ -659,7 +659,7 @@ public final class GameCore implements Runnable {
         }
     }
 
-    private static void drawClippedSprite(Graphics g, int id, int x, int y, int anchor) {
+    private static void drawClippedSprite(Graphics g, int id, int x, int y, int frame) {
         byte[] table = ClipUtil.getByteArray(38);
         int base = id * 5;
         byte imgId = table[base + 0];
@@ -674,15 +674,15 @@ public final class GameCore implements Runnable {
         if (g != graphics) {
             saveClip(g);
             if (intersectClip(g, x0, y0, w, rowH)) {
-                // anchor selects the row: shifting the image up by anchor * rowH brings that row
+                // frame selects the row: shifting the image up by frame * rowH brings that row
                 // into the rowH-high clip window.
-                drawSpriteOn(g, imgId, x0, y0 - anchor * rowH, true, 16 | 4);
+                drawSpriteOn(g, imgId, x0, y0 - frame * rowH, true, 16 | 4);
             }
             restoreClip(g);
         } else {
             pushClip();
             if (intersectsClip(x0, y0, w, rowH)) {
-                drawSpriteWithAnchor(imgId, x0, y0 - anchor * rowH, 16 | 4);
+                drawSpriteWithAnchor(imgId, x0, y0 - frame * rowH, 16 | 4);
             }
             popClip();
         }
@@ -691,8 +691,8 @@ public final class GameCore implements Runnable {
     // --- sprite metadata (table 38) -------------------------------------
 
     public static final int getItemWidth(int id)  { return ClipUtil.getWidth(ClipUtil.getTableValue(38, id, 0)); }
-    public static final int getItemAnchor(int id) { return ClipUtil.getTableValue(38, id, 4); }
-    public static final int getItemHeight(int id) { return ClipUtil.getTableValue(38, id, 1); }
+    public static final int getItemFrameHeight(int id) { return ClipUtil.getTableValue(38, id, 4); }
+    public static final int getItemFrameCount(int id) { return ClipUtil.getTableValue(38, id, 1); }
 
     // --- math primitives ------------------------------------------------
 
@@ -756,11 +756,11 @@ public final class GameCore implements Runnable {
         int d = (int) s;
         if (d == 0) return 1;
         if (sqrt((int) d) > 0) return 1048576 / sqrt((int) d);
-        return approxDistance(x, y);
+        return approxReciprocalDistance(x, y);
     }
 
     /** 20-bit fixed reciprocal of a two-term octagonal distance approximation. */
-    private static int approxDistance(int x, int y) {
+    private static int approxReciprocalDistance(int x, int y) {
         int min, max;
         if (x < 0) x = -x;
         if (y < 0) y = -y;

@@ -114,7 +114,7 @@ public final class ParticlePool {
                 int startLife = emitterData[emitterBase + 4];
                 int sprite;
                 sprite = ClipUtil.getTableValue(197, headSprite, 0);
-                int w = GameCore.getItemHeight(sprite);
+                int w = GameCore.getItemFrameCount(sprite);
                 // The frame steps down linearly with remaining life. For example, with life 5 of 10
                 // and 4 frames, the frame is 2.
                 int scale = (l << 10) / startLife * w >> 10;

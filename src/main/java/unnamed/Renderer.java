@@ -594,7 +594,7 @@ public final class Renderer {
                 int screenY;
                 if ((screenX = worldX >> 5) >= viewX && screenX <= viewRight && (screenY = worldY >> 5) >= viewY && screenY <= viewBottom) {
                     int spriteId = ClipUtil.getTableValue(198, itemId, 0);
-                    int frames = GameCore.getItemHeight(spriteId);
+                    int frames = GameCore.getItemFrameCount(spriteId);
                     // Animation advances one frame every two ticks and wraps at the sprite's frame
                     // count.
                     int frame = (GameController.tick >> 1) % frames;
@@ -685,7 +685,7 @@ public final class Renderer {
         int x = GameCore.getWidth() >> 1;
         int y = Engine.getTop() + (GameCore.getHeight() - Engine.getHeight(Engine.getCurrent(), 3) >> 1);
         int spriteId = ClipUtil.getTableValue(198, itemId, 0);
-        int frames = GameCore.getItemHeight(spriteId);
+        int frames = GameCore.getItemFrameCount(spriteId);
         // Cursor animation advances one frame every four frame counts.
         int frame = (GameCore.getFrameCount() >> 2) % frames;
         GameCore.drawSpriteAt(spriteId, x, y, frame);

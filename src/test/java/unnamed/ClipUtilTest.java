@@ -22,7 +22,7 @@ public class ClipUtilTest {
         GameCore.setup();
         int image = ClipUtil.getTableValue(38, 5, 0);
         assertEquals(ClipUtil.getHeight(image) / ClipUtil.getTableValue(38, 5, 1),
-                GameCore.getItemAnchor(5));
+                GameCore.getItemFrameHeight(5));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class EngineTest {
     static void press(int key) throws Exception {
         GameCore.handleKey(key);
         frames(2);
-        GameCore.queueKey(key);
+        GameCore.releaseKey(key);
         frames(2);
     }
 
