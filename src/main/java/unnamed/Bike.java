@@ -652,7 +652,7 @@ public final class Bike {
         }
         if (sum > 0 && !paused) {
             lastJumpCount = sum;
-            GameController.collectPickups(this);
+            GameController.scoreTricks(this);
         }
     }
 
@@ -678,7 +678,7 @@ public final class Bike {
             rest[k] = root((long) (b[0] - a[0]) * (b[0] - a[0]) + (long) (b[1] - a[1]) * (b[1] - a[1]));
         }
         mark(5, why == CRASH ? 2 : 1);
-        GameController.getBoard().registerEntity(this);
+        GameController.getBoard().onCrash(this);
     }
 
     /**

@@ -476,7 +476,7 @@ public final class Engine {
 
     private static void enter(int m, int from) {
         yOffset = -1;
-        GameController.setPickMode(m, from);
+        GameController.onEnterMenu(m, from);
         fixCursor(m);
         GameCore.setSoftKeys(SELECT, canGoBack() ? BACK : -1);
     }
@@ -627,10 +627,10 @@ public final class Engine {
                 cursor[m] = next(m, c, -1);
             } else if (GameCore.consumeDown()) {
                 cursor[m] = next(m, c, 1);
-            } else if (GameCore.consumeLeft() && GameController.canUseKey(m)) {
-                GameController.handleKey(m, -1);
-            } else if (GameCore.consumeRight() && GameController.canUseKey(m)) {
-                GameController.handleKey(m, 1);
+            } else if (GameCore.consumeLeft() && GameController.hasSideMenus(m)) {
+                GameController.switchSideMenu(m, -1);
+            } else if (GameCore.consumeRight() && GameController.hasSideMenus(m)) {
+                GameController.switchSideMenu(m, 1);
             } else if ((GameCore.consumeFire() || (keys & 0x20000) != 0)
                     && c < count[m] && isSelectable(m, c)) {
                 runAction(get(m, c, 1), get(m, c, 2));
@@ -693,7 +693,7 @@ public final class Engine {
             y += entryHeight(m, i, g, y);
         }
         g.setClip(0, 0, w, h);
-        GameController.handlePointer(g, m, cursor[m]);
+        GameController.drawMenuOverlay(g, m, cursor[m]);
     }
 
     private static int footerY() {

@@ -10,11 +10,11 @@ public final class GameController {
    private static int delayTimer;
    private static boolean pendingIntro;
    private static boolean hasDrawn;
-   private static boolean quitting;
-   private static boolean pendingSave;
+   private static boolean replaying;
+   private static boolean newBest;
    private static boolean pendingRestore;
    private static int currentStage;
-   private static int selectedSlot;
+   private static int lastRank;
    private static int bestRank;
    private static int nextStage;
    private static int savedScore;
@@ -22,9 +22,9 @@ public final class GameController {
    private static int pendingItem;
    private static int stageType;
    private static int stageMode;
-   private static int scrollOffset;
+   private static int rowStartX;
    private static boolean fastMode;
-   private static int pressure;
+   private static int coinTotal;
    private static int actorCount;
    private static final Bike[] actors = new Bike[2];
    private static Renderer board;
@@ -38,12 +38,12 @@ public final class GameController {
    private static int dirtyFlags;
    public static boolean autoMode;
    private static final int[] pickResult = new int[2];
-   private static boolean hasSavedState;
-   private static boolean canCarry;
-   private static boolean hasResume;
-   private static byte[] savedState;
-   private static byte[] loadedState;
-   private static int targetDepth;
+   private static boolean ghostAllowed;
+   private static boolean replayAllowed;
+   private static boolean recordRun;
+   private static byte[] lastRun;
+   private static byte[] ghostRun;
+   private static int finishX;
    private static int backupScore;
    private static int backupBonus;
    private static int activeRule = -1;
@@ -56,12 +56,12 @@ public final class GameController {
       return !showTitle;
    }
 
-   private static boolean isQuitting() {
-      return quitting;
+   private static boolean isReplaying() {
+      return replaying;
    }
 
-   public static final boolean isActionAllowed(int action) {
-      switch(action) {
+   public static final boolean isActionAllowed(int menu) {
+      switch(menu) {
       case 12:
       case 16:
       case 17:
@@ -139,7 +139,7 @@ public final class GameController {
 
    }
 
-   public static final void onActorLost(Bike bike) {
+   public static final void onCrash(Bike bike) {
       if(bike == actors[0]) {
          Engine.playSound(43);
          setAutoMode(false);
@@ -156,7 +156,7 @@ public final class GameController {
       case 2:
          bike.pause();
          if(bike == actors[0]) {
-            onDefeat();
+            onRunEnd();
          }
          break;
       case 3:
@@ -175,32 +175,32 @@ public final class GameController {
       return bike == actors[0];
    }
 
-   private static int countSlots(int table) {
-      // MIN_VALUE stays if no slot of kind 2 matches, which pushes readScroll to 0 after clamping
-      // and hides the target marker.
-      targetDepth = Integer.MIN_VALUE;
+   private static int scanPickups(int table) {
+      // MIN_VALUE stays if no pickup of kind 2 matches, which pushes scaleFinishX to 0 after
+      // clamping and hides the target marker.
+      finishX = Integer.MIN_VALUE;
       if(table < 0) {
          return 0;
       } else {
          int rows = ClipUtil.getHeight(table);
-         int slotRows = ClipUtil.getHeight(422);
+         int pickupRows = ClipUtil.getHeight(422);
          int count = 0;
 
          for(int row = 0; row < rows; ++row) {
             int id = ClipUtil.getTableValue(table, row, 0);
 
-            for(int slotRow = 0; slotRow < slotRows; ++slotRow) {
-               if(id == ClipUtil.getTableValue(422, slotRow, 2)) {
+            for(int pickupRow = 0; pickupRow < pickupRows; ++pickupRow) {
+               if(id == ClipUtil.getTableValue(422, pickupRow, 2)) {
                   int kind;
-                  if((kind = ClipUtil.getTableValue(422, slotRow, 3)) == 1) {
+                  if((kind = ClipUtil.getTableValue(422, pickupRow, 3)) == 1) {
                      ++count;
                   }
 
                   if(kind == 2) {
-                     // The depth is stored in the same fixed-point units as bike positions: a
+                     // The finish x is stored in the same fixed-point units as bike positions: a
                      // table value shifted left by 11 in total, so 3 becomes 6144.
-                     targetDepth = ClipUtil.getTableValue(table, row, 1) << 5;
-                     targetDepth <<= 6;
+                     finishX = ClipUtil.getTableValue(table, row, 1) << 5;
+                     finishX <<= 6;
                   }
                }
             }
@@ -214,23 +214,23 @@ public final class GameController {
       dirtyFlags |= flags;
    }
 
-   public static final boolean canUseKey(int key) {
-      if(key != 3 && (key != 5 || !Engine.hasItemIn(17, -1))) {
+   public static final boolean hasSideMenus(int menu) {
+      if(menu != 3 && (menu != 5 || !Engine.hasItemIn(17, -1))) {
          return false;
       } else {
          return true;
       }
    }
 
-   public static final void handleKey(int key, int direction) {
+   public static final void switchSideMenu(int menu, int direction) {
       int event = direction < 0?7:6;
-      if(key == 3) {
-         Engine.setItemState(key, 2);
+      if(menu == 3) {
+         Engine.setItemState(menu, 2);
          Engine.queueEvent(event, 5);
       }
 
-      if(key == 5 && Engine.hasItemIn(17, -1)) {
-         Engine.setItemState(key, 2);
+      if(menu == 5 && Engine.hasItemIn(17, -1)) {
+         Engine.setItemState(menu, 2);
          Engine.queueEvent(event, 3);
       }
 
@@ -379,7 +379,7 @@ public final class GameController {
       }
 
       updateStats(bike);
-      int targetPos = readScroll();
+      int targetPos = scaleFinishX();
       GameCore.pushClip();
       int trackX = panelX + 5;
       int trackY = panelY + 3;
@@ -498,7 +498,7 @@ public final class GameController {
       }
 
       int blink;
-      if(quitting && ((blink = tick / 5) & 1) != 0) {
+      if(replaying && ((blink = tick / 5) & 1) != 0) {
          GameCore.drawSpriteWithAnchor(31, GameCore.getWidth() - 4, Math.max(20, board.getViewport()[1] + 2), 24);
       }
 
@@ -520,7 +520,7 @@ public final class GameController {
       statValues[1] = GameCore.getSeconds(time);
       statValues[2] = GameCore.getHundredths(time);
       statValues[3] = bike.distance;
-      statValues[4] = pressure;
+      statValues[4] = coinTotal;
       statValues[5] = bike.wheelieTime;
       int tableDigitOffset = 0;
 
@@ -560,8 +560,8 @@ public final class GameController {
       return clampScale(scaled);
    }
 
-   private static int readScroll() {
-      int scaled = board.getInterpolation(targetDepth);
+   private static int scaleFinishX() {
+      int scaled = board.getInterpolation(finishX);
       return clampScale(scaled);
    }
 
@@ -583,11 +583,11 @@ public final class GameController {
          GameCore.setSoftKeys(6, 20);
       }
 
-      // While delayTimer is counting, input is ignored; submitChoice fires once when it reaches 0
+      // While delayTimer is counting, input is ignored; openResultMenu fires once when it reaches 0
       // and the timer then sits at -1.
       if(delayTimer >= 0) {
          if(delayTimer == 0) {
-            submitChoice();
+            openResultMenu();
          }
 
          --delayTimer;
@@ -601,11 +601,11 @@ public final class GameController {
          } else {
             Bike player = actors[0];
             int keyGroup = 0;
-            int direction = readDirection(player);
-            // The active rule's column 4 is a bitmask of directions the player may not use this
+            int command = readCommand(player);
+            // The active rule's column 4 is a bitmask of commands the player may not use this
             // stage.
-            if(hasActiveRule() && (1 << direction & ClipUtil.getTableValue(421, activeRule, 4)) != 0) {
-               direction = -1;
+            if(hasActiveRule() && (1 << command & ClipUtil.getTableValue(421, activeRule, 4)) != 0) {
+               command = -1;
             }
 
             int action = readActionInput(player);
@@ -618,12 +618,12 @@ public final class GameController {
             }
 
             // The single-pass loop keeps one input feed and actor update per frame; input is
-            // skipped while quitting so replays play untouched.
+            // skipped while replaying so replays play untouched.
             for(int step = 0; step < 1; ++step) {
-               if(!quitting) {
-                  if(direction >= 0) {
-                     player.setInput(direction);
-                     direction = -1;
+               if(!replaying) {
+                  if(command >= 0) {
+                     player.setInput(command);
+                     command = -1;
                   }
 
                   player.queueInput(action);
@@ -668,39 +668,39 @@ public final class GameController {
       return action;
    }
 
-   private static int readDirection(Bike bike) {
-      int direction = -1;
+   private static int readCommand(Bike bike) {
+      int command = -1;
       // On the ground only key 129 is read; in the air the other keys are checked in order and the
       // first consumed one wins.
       if(bike.isGrounded()) {
          if(GameCore.consumeKey(129)) {
-            direction = 7;
+            command = 7;
          }
       } else if(GameCore.consumeKey(256)) {
-         direction = 1;
+         command = 1;
       } else if(GameCore.consumeKey(4096)) {
-         direction = 3;
+         command = 3;
       } else if(GameCore.consumeKey(16384)) {
-         direction = 2;
+         command = 2;
       } else if(GameCore.consumeKey(64)) {
-         direction = 6;
+         command = 6;
       } else if(GameCore.consumeKey(32)) {
-         direction = 4;
+         command = 4;
       } else if(GameCore.consumeKey(65536)) {
-         direction = 5;
+         command = 5;
       }
 
-      // An airborne press of 129 overrides any direction picked above, and key 32768 overrides
+      // An airborne press of 129 overrides any command picked above, and key 32768 overrides
       // everything.
       if(bike.isAirborne() && GameCore.consumeKey(129)) {
-         direction = 8;
+         command = 8;
       }
 
       if(GameCore.consumeKey(32768)) {
-         direction = 10;
+         command = 10;
       }
 
-      return direction;
+      return command;
    }
 
    private static void updateBoard() {
@@ -733,7 +733,7 @@ public final class GameController {
                   bike.holdMode = true;
                   if(bike.isGrounded() && bike.isRiding()) {
                      bike.pause();
-                     onDefeat();
+                     onRunEnd();
                   }
                }
             } else if(bike.spinCount > 0 && bike.isRiding()) {
@@ -741,7 +741,7 @@ public final class GameController {
             }
 
             // Row tracking stops once the bike is paused, so the final row survives for
-            // resolveEncounter.
+            // judgeRun.
             if(!bike.paused) {
                bike.spinCount = getActorRow(bike);
             }
@@ -749,11 +749,11 @@ public final class GameController {
       }
 
       board.updateEntities();
-      decayActors();
+      tickClocks();
       ++tick;
    }
 
-   public static final void collectPickups(Bike bike) {
+   public static final void scoreTricks(Bike bike) {
       int[] stats = bike.stats;
       int multiplier = 0;
       int points = 0;
@@ -795,7 +795,7 @@ public final class GameController {
          }
 
          // Every stat is cleared even when masked out, so skipped stats do not carry into the next
-         // pickup.
+         // bank.
          stats[i] = 0;
       }
 
@@ -839,15 +839,15 @@ public final class GameController {
       markAllDirty();
       savedScore = Engine.getStat(18);
       savedBonus = Engine.getStat(19);
-      initLayout();
+      buildMenus();
    }
 
-   private static final void initLayout() {
-      loadSlotInfo(213, 7, 0);
-      loadSlotInfo(214, 8, 0);
-      loadSlotInfo(215, 9, 0);
-      loadSlotInfo(216, 10, 0);
-      loadSlotInfo(217, 11, 1);
+   private static final void buildMenus() {
+      buildStageMenu(213, 7, 0);
+      buildStageMenu(214, 8, 0);
+      buildStageMenu(215, 9, 0);
+      buildStageMenu(216, 10, 0);
+      buildStageMenu(217, 11, 1);
 
       for(int i = 0; i < 7; ++i) {
          Engine.addSlot(26, ClipUtil.getTableValue(422, i, 0), 35, i, 0);
@@ -856,13 +856,13 @@ public final class GameController {
       Engine.addSlot(26, 116, 3, -1, 0);
    }
 
-   private static int getSlotCost(int levelIndex) {
+   private static int getGroupMenu(int levelIndex) {
       return Engine.getSlotValue(6, Engine.lookupItem(6, ClipUtil.getTableValue(418, levelIndex, 0)));
    }
 
-   private static int getSlotCap(int levelIndex) {
+   private static int getNextGroupMenu(int levelIndex) {
       int group;
-      // Groups below 217 take their cap from the next group; the last group uses a fixed 6.
+      // Groups below 217 give the next group's menu; the last group gives 6, the group list.
       if((group = ClipUtil.getTableValue(418, levelIndex, 0)) < 217) {
          return Engine.getSlotValue(6, Engine.lookupItem(6, group + 1));
       } else {
@@ -870,13 +870,13 @@ public final class GameController {
       }
    }
 
-   private static boolean hasCostChange(int levelIndex) {
-      // The last stage, 46, has no next entry and always counts as a cost change, so index 47 is
+   private static boolean isLastInGroup(int levelIndex) {
+      // The last stage, 46, has no next entry and always ends a group, so index 47 is
       // never read.
-      return levelIndex == 46 || getSlotCost(levelIndex) != getSlotCost(levelIndex + 1);
+      return levelIndex == 46 || getGroupMenu(levelIndex) != getGroupMenu(levelIndex + 1);
    }
 
-   private static void loadSlotInfo(int tableIndex, int slotIndex, int mode) {
+   private static void buildStageMenu(int tableIndex, int slotIndex, int mode) {
       Engine.resetSlot(slotIndex, mode);
 
       for(int entryIdx = 0; entryIdx < 47; ++entryIdx) {
@@ -898,7 +898,7 @@ public final class GameController {
       Engine.addSlot(slotIndex, 116, 3, -1, 0);
    }
 
-   private static final void loadSlotInfoBlock(int blockIndex) {
+   private static final void fillPickupMenu(int blockIndex) {
       int limit = ClipUtil.getTableValue(422, blockIndex, 0);
       int icon = ClipUtil.getTableValue(422, blockIndex, 1);
       int value = ClipUtil.getTableValue(422, blockIndex, 2);
@@ -924,7 +924,7 @@ public final class GameController {
 
       // Switching stages drops the carried replay so it is never saved against another stage.
       if(currentStage != nextStage) {
-         savedState = null;
+         lastRun = null;
       }
 
       Engine.beginBatch();
@@ -932,28 +932,28 @@ public final class GameController {
       bestRank = getRank(currentStage);
       stageType = ClipUtil.getTableValue(418, currentStage, 1);
       board.setLevel(currentStage);
-      scrollOffset = 0;
+      rowStartX = 0;
       stageMode = ClipUtil.getTableValue(417, stageType, 6);
       fastMode = ClipUtil.getTableValue(417, stageType, 7) != 0;
       if(stageMode == 1) {
          int layout = ClipUtil.getTableValue(418, currentStage, 2);
          if(fastMode) {
-            scrollOffset = board.getRangeLimit(1);
+            rowStartX = board.getRangeLimit(1);
          } else {
             int table;
             if((table = ClipUtil.getTableValue(414, layout, 8)) >= 0 && ClipUtil.getHeight(table) > 0) {
-               scrollOffset = ClipUtil.getTableValue(table, 0, 1) << 5;
-               scrollOffset <<= 6;
+               rowStartX = ClipUtil.getTableValue(table, 0, 1) << 5;
+               rowStartX <<= 6;
             }
          }
       }
 
       // Ghost saving is off whenever a special rule applies to the stage.
-      hasSavedState = ClipUtil.getTableValue(417, stageType, 8) != 0 && !hasActiveRule();
-      canCarry = ClipUtil.getTableValue(417, stageType, 9) != 0;
-      hasResume = hasSavedState | canCarry;
+      ghostAllowed = ClipUtil.getTableValue(417, stageType, 8) != 0 && !hasActiveRule();
+      replayAllowed = ClipUtil.getTableValue(417, stageType, 9) != 0;
+      recordRun = ghostAllowed | replayAllowed;
       int slotTable = ClipUtil.getTableValue(418, currentStage, 4);
-      pressure = countSlots(slotTable);
+      coinTotal = scanPickups(slotTable);
       resetGame(false);
       if(showLoading) {
          Engine.endBatch();
@@ -963,12 +963,12 @@ public final class GameController {
 
    private static void setupStage() {
       int extra = 0;
-      loadedState = null;
-      if(!quitting && hasSavedState) {
-         loadedState = Engine.readSave(currentStage, 0);
+      ghostRun = null;
+      if(!replaying && ghostAllowed) {
+         ghostRun = Engine.readSave(currentStage, 0);
       }
 
-      if(loadedState != null) {
+      if(ghostRun != null) {
          ++extra;
       }
 
@@ -1014,32 +1014,32 @@ public final class GameController {
       Bike player = actors[0];
       // On quit the player replays the carried state instead of riding; otherwise a stored ghost
       // is loaded into the second actor.
-      if(quitting) {
-         player.loadState(savedState);
+      if(replaying) {
+         player.loadState(lastRun);
          player.startPlayback();
       } else {
-         if(hasSavedState && loadedState != null) {
+         if(ghostAllowed && ghostRun != null) {
             Bike ghost = actors[1];
             ghost.ghost = true;
-            refreshSavedState();
-            ghost.loadState(loadedState);
+            refreshGhostVisibility();
+            ghost.loadState(ghostRun);
             ghost.startPlayback();
          }
 
-         if(hasResume) {
+         if(recordRun) {
             player.beginRecording();
          }
       }
 
       board.updateCamera(true);
-      refreshPanel();
+      refreshStatusText();
       if(showLoading) {
          Engine.endBatch();
       }
 
    }
 
-   private static void refreshPanel() {
+   private static void refreshStatusText() {
       Engine.setStatusText((String)null);
       if(hasActiveRule()) {
          Engine.setStatusText(ClipUtil.getText(ClipUtil.getTableValue(421, activeRule, 2)));
@@ -1055,8 +1055,8 @@ public final class GameController {
       autoMode = enabled;
    }
 
-   private static final void refreshSavedState() {
-      if(loadedState != null) {
+   private static final void refreshGhostVisibility() {
+      if(ghostRun != null) {
          actors[1].visible = Engine.getStat(6) != 0;
       }
 
@@ -1087,16 +1087,16 @@ public final class GameController {
       return actors[actorCount > 0?0:actorCount - 1];
    }
 
-   private static final void onDefeat() {
+   private static final void onRunEnd() {
       delayTimer = 30;
       Engine.playSound(42);
       Bike player;
-      // Recording stops on defeat and, when carry-over is allowed, the run is kept for a replay or
-      // save.
-      if(hasResume && (player = actors[0]).isRecording()) {
+      // Recording stops at the run's end and, when a replay is allowed, the run is kept for a
+      // replay or save.
+      if(recordRun && (player = actors[0]).isRecording()) {
          player.stopRecording(false);
-         if(canCarry) {
-            savedState = player.saveState();
+         if(replayAllowed) {
+            lastRun = player.saveState();
          }
       }
 
@@ -1106,20 +1106,20 @@ public final class GameController {
       showTitle = false;
       Engine.playSound(41);
       if(GameCore.isFlagSet(6)) {
-         submitChoice();
+         openResultMenu();
       } else if(GameCore.isFlagSet(5)) {
-         submitChoice();
+         openResultMenu();
       } else if(GameCore.isFlagSet(4)) {
-         submitChoice();
+         openResultMenu();
       }
 
    }
 
-   private static final void submitChoice() {
-      if(quitting) {
+   private static final void openResultMenu() {
+      if(replaying) {
          Engine.setFlag(12, false);
       } else {
-         if(resolveEncounter()) {
+         if(judgeRun()) {
             Engine.setFlag(17, false);
          } else {
             Engine.setFlag(16, false);
@@ -1138,10 +1138,10 @@ public final class GameController {
 
       // Positions are shifted by 15 bits after subtracting the scroll offset, giving row indices;
       // for example 65536 beyond the offset is row 2.
-      return x - scrollOffset >> 10 >> 5;
+      return x - rowStartX >> 10 >> 5;
    }
 
-   private static final boolean resolveEncounter() {
+   private static final boolean judgeRun() {
       int mode = ClipUtil.getTableValue(417, stageType, 3);
       int requiredScore = ClipUtil.getTableValue(418, currentStage, 7);
       int individualReq = ClipUtil.getTableValue(418, currentStage, 8);
@@ -1191,7 +1191,7 @@ public final class GameController {
          }
 
          StringBuffer missing;
-         if((missing = buildLabel(currentStage, achieved, false)).length() > 0) {
+         if((missing = buildMissingList(currentStage, achieved, false)).length() > 0) {
             hint = missing.toString();
          }
       }
@@ -1230,7 +1230,7 @@ public final class GameController {
       String resultText = formatValue(actualC1, useHundredths);
       ClipUtil.setVar(295, ClipUtil.getText(modeName));
       ClipUtil.setVar(297, resultText);
-      pendingSave = false;
+      newBest = false;
       String rankText;
       if(rank == 0) {
          rankText = hint;
@@ -1245,15 +1245,15 @@ public final class GameController {
          rankText = ClipUtil.getText(ClipUtil.getTableValue(412, rank, 0));
          ClipUtil.setVar(298, rankText);
          applyRank(currentStage, rank);
-         selectedSlot = rank;
+         lastRank = rank;
          byte[] replay = null;
-         if(hasSavedState && savedState != null) {
-            replay = savedState;
+         if(ghostAllowed && lastRun != null) {
+            replay = lastRun;
          }
 
-         // pendingSave records whether the engine accepted this result; command 12 reads it later
+         // newBest records whether the engine accepted this result; command 12 reads it later
          // to queue the follow-up event.
-         if(pendingSave = Engine.startLevel(currentStage, actualC1, replay, direction)) {
+         if(newBest = Engine.startLevel(currentStage, actualC1, replay, direction)) {
             ClipUtil.setTextArgs(29, rankText, resultText);
          }
 
@@ -1336,24 +1336,24 @@ public final class GameController {
       return label;
    }
 
-   private static int computePenalty() {
+   private static int computeCareerTotal() {
       int total = 0;
 
       for(int stage = 0; stage < 47; ++stage) {
          if(ClipUtil.findRow(421, 3, stage) < 0) {
             int type = ClipUtil.getTableValue(418, stage, 1);
             int weight = ClipUtil.getTableValue(417, type, 10);
-            int penalty = 0;
+            int points = 0;
             int direction = ClipUtil.getTableValue(416, ClipUtil.getTableValue(417, type, 3), 1);
             int best;
             if((best = Engine.getCount(stage, 0) * direction) != 0) {
                int target = ClipUtil.getTableValue(418, stage, 7) * direction;
                if(best > target) {
-                  penalty = Math.abs(target - best) * weight;
+                  points = Math.abs(target - best) * weight;
                }
             }
 
-            total += penalty;
+            total += points;
          }
       }
 
@@ -1375,15 +1375,15 @@ public final class GameController {
 
    }
 
-   private static final void decayActors() {
-      int decayMode = ClipUtil.getTableValue(417, stageType, 5);
+   private static final void tickClocks() {
+      int clockMode = ClipUtil.getTableValue(417, stageType, 5);
 
       for(int i = 0; i < actorCount; ++i) {
          Bike actor;
          if(!(actor = actors[i]).paused) {
             // Mode 4 counts score up each tick; mode 5 counts down and stops the bike at zero,
             // ending the run if it is the player.
-            switch(decayMode) {
+            switch(clockMode) {
             case 4:
                ++actor.score;
                break;
@@ -1393,7 +1393,7 @@ public final class GameController {
                   actor.score = 0;
                   actor.pause();
                   if(i == 0) {
-                     onDefeat();
+                     onRunEnd();
                   }
                }
             }
@@ -1405,7 +1405,7 @@ public final class GameController {
    public static final void onShow(boolean reset) {
       if(reset) {
          markDirty('\uffff');
-         refreshSavedState();
+         refreshGhostVisibility();
       }
 
    }
@@ -1431,7 +1431,7 @@ public final class GameController {
          }
          break;
       case 11:
-         quitting = true;
+         replaying = true;
          if(nextStage != currentStage) {
             selectStage(currentStage);
          }
@@ -1441,9 +1441,9 @@ public final class GameController {
       case 12: {
          // Only stages 7..36 grant extra stages, and only on a better rank; a first-time rank 1
          // grants two stages, otherwise one.
-         if(selectedSlot != 0 && currentStage >= 7 && currentStage < 37 && (bestRank == 0 || bestRank > selectedSlot)) {
+         if(lastRank != 0 && currentStage >= 7 && currentStage < 37 && (bestRank == 0 || bestRank > lastRank)) {
             int itemAlloc = 1;
-            if(bestRank == 0 && selectedSlot == 1) {
+            if(bestRank == 0 && lastRank == 1) {
                itemAlloc = 2;
             }
 
@@ -1458,7 +1458,7 @@ public final class GameController {
                }
             }
 
-            bestRank = selectedSlot;
+            bestRank = lastRank;
             if(granted > 0 && tryUnlock(granted > 1?1:0)) {
                return;
             }
@@ -1497,12 +1497,12 @@ public final class GameController {
             }
          }
 
-         if(pendingSave) {
-            pendingSave = false;
+         if(newBest) {
+            newBest = false;
             Engine.queueEvent(5, 19);
             Engine.flushEvents();
             if(Engine.pendingCount != 0) {
-               pendingRestore = Engine.checkBonus(computePenalty());
+               pendingRestore = Engine.checkBonus(computeCareerTotal());
                return;
             }
 
@@ -1545,23 +1545,23 @@ public final class GameController {
          return;
       }
       case 15:
-         Engine.queueEvent(7, getSlotCost(currentStage));
+         Engine.queueEvent(7, getGroupMenu(currentStage));
          return;
       case 16: {
-         if(hasCostChange(currentStage)) {
-            Engine.setSlot(6, Engine.getAdjusted(6, getSlotCap(currentStage)));
+         if(isLastInGroup(currentStage)) {
+            Engine.setSlot(6, Engine.getAdjusted(6, getNextGroupMenu(currentStage)));
             Engine.queueEvent(6, 6);
             return;
          }
 
-         int slot = getSlotCost(currentStage);
+         int slot = getGroupMenu(currentStage);
          int adjusted = Engine.getAdjusted(slot, nextStageAfter(currentStage));
          Engine.setSlot(slot, adjusted);
          Engine.queueEvent(6, slot);
          return;
       }
       case 35:
-         loadSlotInfoBlock(param);
+         fillPickupMenu(param);
          Engine.queueEvent(5, 27);
          return;
       case 43:
@@ -1583,7 +1583,7 @@ public final class GameController {
             return;
          }
 
-         quitting = false;
+         replaying = false;
          Engine.pushScreen(8);
          return;
       case 51:
@@ -1626,9 +1626,9 @@ public final class GameController {
          return;
       }
 
-      // Commands 9 and 10 end here: quitting is cleared, then the screen returns to the menu
+      // Commands 9 and 10 end here: replaying is cleared, then the screen returns to the menu
       // unless an item in slot 17 sends event 3.
-      quitting = false;
+      replaying = false;
       if(Engine.hasItemIn(17, -1)) {
          Engine.queueEvent(5, 3);
          return;
@@ -1715,7 +1715,7 @@ public final class GameController {
       if(type == 3) {
          ClipUtil.setTextArg(goalRef, formatValue(ClipUtil.getTableValue(418, levelIndex, 10), 0));
       } else if(type == 4 || type == 10) {
-         ClipUtil.setTextArg(goalRef, buildLabel(levelIndex, 0, true).toString());
+         ClipUtil.setTextArg(goalRef, buildMissingList(levelIndex, 0, true).toString());
       }
 
       ClipUtil.setVar(299, ClipUtil.getText(goalRef));
@@ -1728,7 +1728,7 @@ public final class GameController {
       updateInfo(levelIndex);
    }
 
-   private static StringBuffer buildLabel(int stage, int flags, boolean show) {
+   private static StringBuffer buildMissingList(int stage, int flags, boolean show) {
       StringBuffer buffer = new StringBuffer();
       int required = ClipUtil.getTableValue(418, stage, 10);
 
@@ -1743,12 +1743,12 @@ public final class GameController {
       return buffer;
    }
 
-   public static final void setPickMode(int slot, int param) {
+   public static final void onEnterMenu(int slot, int param) {
       switch(slot) {
       case 3:
       case 4:
       case 5:
-         if(!canUseKey(param)) {
+         if(!hasSideMenus(param)) {
             backupScore = savedScore;
             backupBonus = savedBonus;
          }
@@ -1835,13 +1835,13 @@ public final class GameController {
       case 12:
          return true;
       case 13:
-         return savedState != null;
+         return lastRun != null;
       case 14:
-         return isQuitting();
+         return isReplaying();
       case 15:
-         return !isQuitting();
+         return !isReplaying();
       case 16:
-         return loadedState != null;
+         return ghostRun != null;
       case 17: {
          int unlocked = Engine.getStat(20);
          return GameCore.isFlagSet(2) || GameCore.bitCount(unlocked) > 1;
@@ -1903,7 +1903,7 @@ public final class GameController {
       }
    }
 
-   public static final boolean handlePointer(Graphics graphics, int slotRef, int slotIndex) {
+   public static final boolean drawMenuOverlay(Graphics graphics, int slotRef, int slotIndex) {
       switch(slotRef) {
       case 3:
       case 4:
@@ -1918,7 +1918,7 @@ public final class GameController {
             }
          }
 
-         if(canUseKey(slotRef)) {
+         if(hasSideMenus(slotRef)) {
             int arrowWidth = GameCore.getItemWidth(1);
             int arrowHeight = GameCore.getItemFrameHeight(1);
             GameCore.drawSpriteAt(1, arrowWidth, Engine.topBarHeight + arrowHeight, 0);
@@ -1942,7 +1942,7 @@ public final class GameController {
       if(board == null) {
          createBoard();
       } else {
-         refreshPanel();
+         refreshStatusText();
       }
 
       int width = GameCore.getWidth();

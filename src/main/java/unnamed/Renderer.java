@@ -83,8 +83,8 @@ public final class Renderer {
         GameCore.popClip();
     }
 
-    public final void registerEntity(Bike bike) {
-        GameController.onActorLost(bike);
+    public final void onCrash(Bike bike) {
+        GameController.onCrash(bike);
     }
 
     public final void onFocusChanged(Bike bike) {
