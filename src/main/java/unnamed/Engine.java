@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Engine {
 
-    public static int pendingCount;
+    public static int menusEntered;
     public static int topBarHeight;
 
     static final int MENUS = 48, ENTRIES = 50, W = 6;
@@ -189,17 +189,17 @@ public final class Engine {
     }
 
     /** Best result stored for the stage; 0 = none. */
-    public static int getCount(int stage, int slot) {
+    public static int getBest(int stage, int slot) {
         return best[stage];
     }
 
     /** Stored ghost replay of the stage, or null. */
-    public static byte[] readSave(int stage, int slot) {
+    public static byte[] getGhost(int stage, int slot) {
         return ghosts[stage];
     }
 
     /** Submits a ranked result; true when it is the stage's new best (its replay becomes the ghost). */
-    public static boolean startLevel(int stage, int result, byte[] replay, int direction) {
+    public static boolean submitResult(int stage, int result, byte[] replay, int direction) {
         if (best[stage] != 0 && result * direction <= best[stage] * direction) {
             return false;
         }
@@ -226,7 +226,7 @@ public final class Engine {
     }
 
     /** Commits the progress to the record store. */
-    public static void beginBatch() {
+    public static void saveProgress() {
         save();
     }
 
@@ -280,7 +280,7 @@ public final class Engine {
         return get(menu, entry, 1);
     }
 
-    public static void setSlotAt(int menu, int entry, int value) {
+    public static void setSlotValue(int menu, int entry, int value) {
         set(menu, entry, 2, value);
     }
 
@@ -289,12 +289,12 @@ public final class Engine {
     }
 
     /** Sets the menu's title text. */
-    public static void setSlotLimit(int menu, int value) {
+    public static void setTitle(int menu, int value) {
         title[menu] = value;
     }
 
     /** Moves the cursor; -1 is ignored. */
-    public static void setSlot(int menu, int entry) {
+    public static void setCursor(int menu, int entry) {
         if (entry >= 0) {
             cursor[menu] = entry;
         }
@@ -323,7 +323,7 @@ public final class Engine {
     }
 
     /** Index of the entry with the param, or -1. */
-    public static int getAdjusted(int menu, int param) {
+    public static int findEntryByParam(int menu, int param) {
         for (int i = 0; i < count[menu]; i++) {
             if (get(menu, i, 2) == param) {
                 return i;
@@ -333,12 +333,12 @@ public final class Engine {
     }
 
     /** Sets where the menu goes back to (a menu on the stack below it). */
-    public static void setItemState(int menu, int value) {
+    public static void setBackTo(int menu, int value) {
         backTo[menu] = value;
     }
 
     /** 1 when the current menu covers the screen, 0 when it is drawn over the ride. */
-    public static int getSlotCount2() {
+    public static int getFullScreenFlag() {
         return (flags[top()] & 1) == 0 ? 1 : 0;
     }
 
@@ -347,7 +347,7 @@ public final class Engine {
     }
 
     /** Height of the menu's body plus the footer below it. */
-    public static int getOffset(int menu, int which) {
+    public static int getMenuHeight(int menu, int which) {
         int h = GameCore.getHeight() - footerY();
         for (int i = 0; i < count[menu]; i++) {
             h += entryHeight(menu, i, null, 0);
@@ -360,7 +360,7 @@ public final class Engine {
     }
 
     public static int getHeight(int menu, int which) {
-        return getOffset(menu, which);
+        return getMenuHeight(menu, which);
     }
 
     public static int getCurrent() {
@@ -405,7 +405,7 @@ public final class Engine {
     }
 
     public static void flushEvents() {
-        pendingCount = 0;
+        menusEntered = 0;
         while (true) {
             int type, param;
             synchronized (queue) {
@@ -442,7 +442,7 @@ public final class Engine {
                 }
                 screen = MENU;
                 enter(param, from);
-                pendingCount++;
+                menusEntered++;
             }
         }
     }
@@ -513,7 +513,7 @@ public final class Engine {
     }
 
     /** Loading is over: the ride shows. */
-    public static void endBatch() {
+    public static void endLoading() {
         popPostRun();
         resume();
     }
@@ -536,7 +536,7 @@ public final class Engine {
     }
 
     /** Opens the end-of-run menu over the ride. */
-    public static void setFlag(int id, boolean value) {
+    public static void openMenuOverRide(int id, boolean value) {
         popPostRun();
         push(id);
         screen = MENU;
@@ -659,10 +659,10 @@ public final class Engine {
         }
         int m = top();
         int y = topBarHeight + 4;
-        if (getSlotCount2() == 0) {
+        if (getFullScreenFlag() == 0) {
             GameController.onShow(true);
             GameController.render(g);
-            int body = getOffset(m, 3) - (h - footerY());
+            int body = getMenuHeight(m, 3) - (h - footerY());
             y = Math.max(topBarHeight, (GameController.getPlayAreaHeight() - body) >> 1);
             g.setColor(0x500000);
             g.fillRect(4, y - topBarHeight, w - 8, body + topBarHeight + 4);

@@ -225,12 +225,12 @@ public final class GameController {
    public static final void switchSideMenu(int menu, int direction) {
       int event = direction < 0?7:6;
       if(menu == 3) {
-         Engine.setItemState(menu, 2);
+         Engine.setBackTo(menu, 2);
          Engine.queueEvent(event, 5);
       }
 
       if(menu == 5 && Engine.hasItemIn(17, -1)) {
-         Engine.setItemState(menu, 2);
+         Engine.setBackTo(menu, 2);
          Engine.queueEvent(event, 3);
       }
 
@@ -717,7 +717,7 @@ public final class GameController {
             // Crashed bikes in stage mode 1 have their score capped at 85 for state 12 and 75
             // otherwise.
             if((bike = actors[i]).isCrashedState()) {
-               if(bike.state == 12) {
+               if(bike.state == Bike.BAIL) {
                   if(bike.score > 85) {
                      bike.score = 85;
                   }
@@ -879,7 +879,7 @@ public final class GameController {
    private static void buildStageMenu(int tableIndex, int slotIndex, int mode) {
       Engine.resetSlot(slotIndex, mode);
 
-      for(int entryIdx = 0; entryIdx < 47; ++entryIdx) {
+      for(int entryIdx = 0; entryIdx < Engine.STAGES; ++entryIdx) {
          int iconFromTable;
          if((iconFromTable = ClipUtil.getTableValue(418, entryIdx, 0)) == tableIndex) {
             int stage = ClipUtil.getTableValue(418, entryIdx, 1);
@@ -902,14 +902,14 @@ public final class GameController {
       int limit = ClipUtil.getTableValue(422, blockIndex, 0);
       int icon = ClipUtil.getTableValue(422, blockIndex, 1);
       int value = ClipUtil.getTableValue(422, blockIndex, 2);
-      Engine.setSlotLimit(27, limit);
+      Engine.setTitle(27, limit);
       // Adds the single entry only once and updates it on later calls.
       if(Engine.slotCount(27) == 0) {
          Engine.addSlot(27, -1, 3, value, 0);
       }
 
       Engine.setSlotIcon(27, 0, icon);
-      Engine.setSlotAt(27, 0, value);
+      Engine.setSlotValue(27, 0, value);
       Engine.setSlotIcon(27, 0, icon);
    }
 
@@ -919,7 +919,7 @@ public final class GameController {
 
    public static final void loadStage(boolean showLoading) {
       if(showLoading) {
-         Engine.setScreen(205);
+         Engine.setScreen(Engine.LOADING);
       }
 
       // Switching stages drops the carried replay so it is never saved against another stage.
@@ -927,7 +927,7 @@ public final class GameController {
          lastRun = null;
       }
 
-      Engine.beginBatch();
+      Engine.saveProgress();
       currentStage = nextStage;
       bestRank = getRank(currentStage);
       stageType = ClipUtil.getTableValue(418, currentStage, 1);
@@ -956,7 +956,7 @@ public final class GameController {
       coinTotal = scanPickups(slotTable);
       resetGame(false);
       if(showLoading) {
-         Engine.endBatch();
+         Engine.endLoading();
       }
 
    }
@@ -965,7 +965,7 @@ public final class GameController {
       int extra = 0;
       ghostRun = null;
       if(!replaying && ghostAllowed) {
-         ghostRun = Engine.readSave(currentStage, 0);
+         ghostRun = Engine.getGhost(currentStage, 0);
       }
 
       if(ghostRun != null) {
@@ -980,7 +980,7 @@ public final class GameController {
 
    public static final void resetGame(boolean showLoading) {
       if(showLoading) {
-         Engine.setScreen(205);
+         Engine.setScreen(Engine.LOADING);
       }
 
       setupStage();
@@ -1034,13 +1034,13 @@ public final class GameController {
       board.updateCamera(true);
       refreshStatusText();
       if(showLoading) {
-         Engine.endBatch();
+         Engine.endLoading();
       }
 
    }
 
    private static void refreshStatusText() {
-      Engine.setStatusText((String)null);
+      Engine.setStatusText(null);
       if(hasActiveRule()) {
          Engine.setStatusText(ClipUtil.getText(ClipUtil.getTableValue(421, activeRule, 2)));
       }
@@ -1117,12 +1117,12 @@ public final class GameController {
 
    private static final void openResultMenu() {
       if(replaying) {
-         Engine.setFlag(12, false);
+         Engine.openMenuOverRide(12, false);
       } else {
          if(judgeRun()) {
-            Engine.setFlag(17, false);
+            Engine.openMenuOverRide(17, false);
          } else {
-            Engine.setFlag(16, false);
+            Engine.openMenuOverRide(16, false);
          }
 
       }
@@ -1239,7 +1239,7 @@ public final class GameController {
          }
 
          ClipUtil.setVar(296, rankText);
-         Engine.setSlot(12, Engine.lookupItem(12, 219));
+         Engine.setCursor(12, Engine.lookupItem(12, 219));
          return false;
       } else {
          rankText = ClipUtil.getText(ClipUtil.getTableValue(412, rank, 0));
@@ -1253,11 +1253,11 @@ public final class GameController {
 
          // newBest records whether the engine accepted this result; command 12 reads it later
          // to queue the follow-up event.
-         if(newBest = Engine.startLevel(currentStage, actualC1, replay, direction)) {
+         if(newBest = Engine.submitResult(currentStage, actualC1, replay, direction)) {
             ClipUtil.setTextArgs(29, rankText, resultText);
          }
 
-         Engine.setSlot(12, Engine.lookupItem(12, 220));
+         Engine.setCursor(12, Engine.lookupItem(12, 220));
          return true;
       }
    }
@@ -1339,14 +1339,14 @@ public final class GameController {
    private static int computeCareerTotal() {
       int total = 0;
 
-      for(int stage = 0; stage < 47; ++stage) {
+      for(int stage = 0; stage < Engine.STAGES; ++stage) {
          if(ClipUtil.findRow(421, 3, stage) < 0) {
             int type = ClipUtil.getTableValue(418, stage, 1);
             int weight = ClipUtil.getTableValue(417, type, 10);
             int points = 0;
             int direction = ClipUtil.getTableValue(416, ClipUtil.getTableValue(417, type, 3), 1);
             int best;
-            if((best = Engine.getCount(stage, 0) * direction) != 0) {
+            if((best = Engine.getBest(stage, 0) * direction) != 0) {
                int target = ClipUtil.getTableValue(418, stage, 7) * direction;
                if(best > target) {
                   points = Math.abs(target - best) * weight;
@@ -1436,7 +1436,7 @@ public final class GameController {
             selectStage(currentStage);
          }
 
-         Engine.pushScreen(8);
+         Engine.pushScreen(Engine.RIDE);
          return;
       case 12: {
          // Only stages 7..36 grant extra stages, and only on a better rank; a first-time rank 1
@@ -1469,7 +1469,7 @@ public final class GameController {
             int requiredRank = ClipUtil.getTableValue(420, row, 1);
             int complete = 1;
 
-            for(int stage = 0; stage < 47; ++stage) {
+            for(int stage = 0; stage < Engine.STAGES; ++stage) {
                int stageGroup = ClipUtil.getTableValue(418, stage, 0);
                // Group -1 covers every stage outside groups 213 and 217; other rows cover only
                // their own group.
@@ -1501,7 +1501,7 @@ public final class GameController {
             newBest = false;
             Engine.queueEvent(5, 19);
             Engine.flushEvents();
-            if(Engine.pendingCount != 0) {
+            if(Engine.menusEntered != 0) {
                pendingRestore = Engine.checkBonus(computeCareerTotal());
                return;
             }
@@ -1529,7 +1529,7 @@ public final class GameController {
             }
          }
 
-         Engine.beginBatch();
+         Engine.saveProgress();
          if(pendingRestore) {
             pendingRestore = false;
             if(Engine.tryAutoPlay()) {
@@ -1549,14 +1549,14 @@ public final class GameController {
          return;
       case 16: {
          if(isLastInGroup(currentStage)) {
-            Engine.setSlot(6, Engine.getAdjusted(6, getNextGroupMenu(currentStage)));
+            Engine.setCursor(6, Engine.findEntryByParam(6, getNextGroupMenu(currentStage)));
             Engine.queueEvent(6, 6);
             return;
          }
 
          int slot = getGroupMenu(currentStage);
-         int adjusted = Engine.getAdjusted(slot, nextStageAfter(currentStage));
-         Engine.setSlot(slot, adjusted);
+         int adjusted = Engine.findEntryByParam(slot, nextStageAfter(currentStage));
+         Engine.setCursor(slot, adjusted);
          Engine.queueEvent(6, slot);
          return;
       }
@@ -1570,7 +1570,7 @@ public final class GameController {
       case 44:
          activeRule = -1;
          selectStage(param);
-         Engine.setItemState(16, Engine.getState());
+         Engine.setBackTo(16, Engine.getState());
          Engine.queueEvent(5, 2);
          return;
       case 45:
@@ -1584,7 +1584,7 @@ public final class GameController {
          }
 
          replaying = false;
-         Engine.pushScreen(8);
+         Engine.pushScreen(Engine.RIDE);
          return;
       case 51:
          board.getPosition(pickResult);
@@ -1617,7 +1617,7 @@ public final class GameController {
          activeRule = -1;
          System.gc();
          selectStage(7);
-         Engine.setItemState(16, 0);
+         Engine.setBackTo(16, 0);
          savedScore = 0;
          savedBonus = 0;
          Engine.queueEvent(8, -1);
@@ -1635,7 +1635,7 @@ public final class GameController {
       }
 
       savedScore = 0;
-      Engine.pushScreen(8);
+      Engine.pushScreen(Engine.RIDE);
    }
 
    private static final boolean tryUnlock(int i) {
@@ -1758,7 +1758,7 @@ public final class GameController {
             return;
          }
 
-         Engine.setItemState(slot, 2);
+         Engine.setBackTo(slot, 2);
          refreshSlots(5, 424, 0, backupBonus);
          refreshSlots(3, 411, 0, backupScore);
          return;
@@ -1782,7 +1782,7 @@ public final class GameController {
          int mode = ClipUtil.getTableValue(417, ClipUtil.getTableValue(418, nextStage, 1), 3);
          int format = ClipUtil.getTableValue(416, mode, 0);
          int nameRef = ClipUtil.getTableValue(416, mode, 3);
-         String best = formatValue(Engine.getCount(nextStage, 0), format);
+         String best = formatValue(Engine.getBest(nextStage, 0), format);
          ClipUtil.setTextArgs(29, ClipUtil.getText(nameRef), best);
          return;
       }
@@ -1799,10 +1799,10 @@ public final class GameController {
             if(Engine.isSlotEnabled(slotIndex, entryIdx)) {
                Engine.setSlotIcon(slotIndex, entryIdx, ClipUtil.getTableValue(table, itemValue, column));
                if(validItem >= 0 && itemValue == validItem) {
-                  Engine.setSlot(slotIndex, entryIdx);
+                  Engine.setCursor(slotIndex, entryIdx);
                }
             } else {
-               Engine.setSlotIcon(slotIndex, entryIdx, 114);
+               Engine.setSlotIcon(slotIndex, entryIdx, Engine.LOCK);
             }
          }
       }
@@ -1825,7 +1825,7 @@ public final class GameController {
       }
       case 7:
          // Debug flag 1 unlocks every stage; params of 47 or more are never treated as stages.
-         return param < 47 && (GameCore.isFlagSet(1) || Engine.hasEntry(15, param));
+         return param < Engine.STAGES && (GameCore.isFlagSet(1) || Engine.hasEntry(15, param));
       case 8:
          return nextStageAfter(currentStage) > -1;
       case 9:
@@ -1857,7 +1857,7 @@ public final class GameController {
 
    private static final int nextStageAfter(int index) {
       // Returns the next unlocked stage after index, or -1 when none is left.
-      for(int stage = index + 1; stage < 47; ++stage) {
+      for(int stage = index + 1; stage < Engine.STAGES; ++stage) {
          if(checkCondition(7, stage)) {
             return stage;
          }
@@ -1867,7 +1867,7 @@ public final class GameController {
    }
 
    public static final void renderBackground(Graphics graphics, int mode) {
-      if(Engine.getSlotCount2() != 0) {
+      if(Engine.getFullScreenFlag() != 0) {
          int height = GameCore.getHeight();
          int width = GameCore.getWidth();
          GameCore.fillBackground(-11534336);
@@ -1926,7 +1926,7 @@ public final class GameController {
          }
          break;
       case 27: {
-         Engine.setYOffset(GameCore.getHeight() - Engine.getOffset(slotRef, 3));
+         Engine.setYOffset(GameCore.getHeight() - Engine.getMenuHeight(slotRef, 3));
          int value = Engine.getSlotValue(slotRef, 0);
          board.drawCursor(value);
          break;
@@ -1953,7 +1953,7 @@ public final class GameController {
    }
 
    public static final int getMenuIndex() {
-      return 41;
+      return Engine.MAIN;
    }
 
    private static final void createBoard() {

@@ -222,7 +222,7 @@ public class BikeTest {
         for (int i = 0; i < 40; i++) {
             GameController.update();
         }
-        assertTrue(Engine.readSave(0, 0) != null);
+        assertTrue(Engine.getGhost(0, 0) != null);
         GameController.handleCommand(10, 0);
         showRide();
         assertEquals(2, GameController.getActorCount());

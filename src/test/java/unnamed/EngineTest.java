@@ -215,7 +215,7 @@ public class EngineTest {
         assertEquals(17, Engine.getState());
         choose(573);
         assertEquals(19, Engine.getState());
-        assertTrue(Engine.getCount(stage, 0) != 0);
+        assertTrue(Engine.getBest(stage, 0) != 0);
         assertTrue(Engine.hasEntry(13, stage));
         choose(579);
         assertEquals(12, Engine.getState());
@@ -251,14 +251,14 @@ public class EngineTest {
     @Test
     public void resetProgressZeroesTheStoreAndRestoresTheDefaults() throws Exception {
         Engine.grantItem(13, 3);
-        Engine.startLevel(3, 50, new byte[] {1, 2}, 1);
+        Engine.submitResult(3, 50, new byte[] {1, 2}, 1);
         choose(555);
         choose(581);
         assertEquals(Engine.MAIN, Engine.getState());
         Engine.load();
         assertFalse(Engine.hasEntry(13, 3));
-        assertEquals(0, Engine.getCount(3, 0));
-        assertEquals(null, Engine.readSave(3, 0));
+        assertEquals(0, Engine.getBest(3, 0));
+        assertEquals(null, Engine.getGhost(3, 0));
         assertEquals(511, Engine.getStat(15));
         assertNotNull(GameCore.itemTable[6]);
     }
