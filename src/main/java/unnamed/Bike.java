@@ -695,7 +695,7 @@ public final class Bike {
         }
         if (crashTime >= RESPAWN_TICKS) {
             standUp(holdMode ? points[2][0] + points[3][0] >> 1 : safeX, holdMode ? motorDirection : safeDir);
-            board.onFocusChanged(this);
+            board.onRespawn(this);
         }
     }
 

@@ -556,12 +556,12 @@ public final class GameController {
    }
 
    private static int scaleActorX(Bike bike) {
-      int scaled = board.getInterpolation(bike.midX);
+      int scaled = board.getProgress(bike.midX);
       return clampScale(scaled);
    }
 
    private static int scaleFinishX() {
-      int scaled = board.getInterpolation(finishX);
+      int scaled = board.getProgress(finishX);
       return clampScale(scaled);
    }
 
@@ -1928,7 +1928,7 @@ public final class GameController {
       case 27: {
          Engine.setYOffset(GameCore.getHeight() - Engine.getMenuHeight(slotRef, 3));
          int value = Engine.getSlotValue(slotRef, 0);
-         board.drawCursor(value);
+         board.drawPickupIcon(value);
          break;
       }
       default:

@@ -118,7 +118,7 @@ public final class ParticlePool {
                 // The frame steps down linearly with remaining life. For example, with life 5 of 10
                 // and 4 frames, the frame is 2.
                 int scale = (l << 10) / startLife * w >> 10;
-                Renderer.drawGroups(sprite, targetX[i], targetY[i], scale);
+                Renderer.drawWorldSprite(sprite, targetX[i], targetY[i], scale);
             }
         }
     }

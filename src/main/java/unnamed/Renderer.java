@@ -15,11 +15,11 @@ public final class Renderer {
     public int backgroundId;
     public int primaryTrack;
     public int secondaryTrack;
-    public int pathDataId;
+    public int pickupTableId;
     public int obstacleDataId;
     public int sideTrack;
     public int ringDataId;
-    public int[] pathTimes;
+    public int[] pickupRadii;
     public long triggeredMask;
     public static final Vec3 pointA = new Vec3();
     public static final Vec3 pointB = new Vec3();
@@ -29,7 +29,7 @@ public final class Renderer {
     private int upperBound;
     public int leftLimit;
     public int rightLimit;
-    private static final int[] clampBounds = new int[4];
+    private static final int[] limitMarkers = new int[4];
     public static final int MBOOSTER_MAX_INSTANCES = 1;
     public static ParticlePool effects;
     private static Vehicle scene;
@@ -58,11 +58,11 @@ public final class Renderer {
         TileLayer.setOrigin(offsetX, offsetY);
         TileLayer.render(g);
         g.translate(-offsetX, -offsetY);
-        if (pathDataId >= 0) {
-            drawTiles(pathDataId, triggeredMask, offsetX, offsetY);
+        if (pickupTableId >= 0) {
+            drawPickups(pickupTableId, triggeredMask, offsetX, offsetY);
         }
-        GameCore.drawSpriteAt(10, clampBounds[0], clampBounds[1], 0);
-        GameCore.drawSpriteAt(10, clampBounds[2], clampBounds[3], 0);
+        GameCore.drawSpriteAt(10, limitMarkers[0], limitMarkers[1], 0);
+        GameCore.drawSpriteAt(10, limitMarkers[2], limitMarkers[3], 0);
         if (!backgroundOnly) {
             int count = GameController.getActorCount();
             // Actors are drawn from last to first, so actor 0 lands on top.
@@ -87,7 +87,7 @@ public final class Renderer {
         GameController.onCrash(bike);
     }
 
-    public final void onFocusChanged(Bike bike) {
+    public final void onRespawn(Bike bike) {
         if (bike == GameController.getPlayer()) {
             updateCamera(true);
         }
@@ -118,7 +118,7 @@ public final class Renderer {
         }
 
         levelDataId = ClipUtil.getTableValue(418, level, 2);
-        pathDataId = ClipUtil.getTableValue(418, level, 4);
+        pickupTableId = ClipUtil.getTableValue(418, level, 4);
         int boundsTable = ClipUtil.getTableValue(418, level, 5);
         primaryTrack = ClipUtil.getTableValue(414, levelDataId, 2);
         secondaryTrack = ClipUtil.getTableValue(414, levelDataId, 3);
@@ -163,24 +163,24 @@ public final class Renderer {
         upperBound = rightLimit - 8192;
         // The unary minus applies before the shift, so the ground height is negated first and then
         // rounded toward negative infinity. Screen y grows downward while world y grows upward.
-        clampBounds[1] = -sampleTrack(leftLimit) >> 10;
-        clampBounds[3] = -sampleTrack(rightLimit) >> 10;
-        clampBounds[0] = leftLimit >> 10;
-        clampBounds[2] = rightLimit >> 10;
+        limitMarkers[1] = -sampleTrack(leftLimit) >> 10;
+        limitMarkers[3] = -sampleTrack(rightLimit) >> 10;
+        limitMarkers[0] = leftLimit >> 10;
+        limitMarkers[2] = rightLimit >> 10;
     }
 
     public final void startLevel() {
         effects.clearAll();
         updateCamera(true);
         triggeredMask = 0L;
-        if (pathDataId >= 0) {
-            int count = ClipUtil.getHeight(pathDataId);
+        if (pickupTableId >= 0) {
+            int count = ClipUtil.getHeight(pickupTableId);
             // One radius per path row is rebuilt on every start. checkTriggers indexes this array
-            // by row, so it must match the row count of pathDataId.
-            pathTimes = new int[count];
+            // by row, so it must match the row count of pickupTableId.
+            pickupRadii = new int[count];
             for (int i = 0; i < count; i++) {
-                int itemId = ClipUtil.getTableValue(198, ClipUtil.getTableValue(pathDataId, i, 0), 2);
-                pathTimes[i] = ClipUtil.getElement(itemId, 3);
+                int itemId = ClipUtil.getTableValue(198, ClipUtil.getTableValue(pickupTableId, i, 0), 2);
+                pickupRadii[i] = ClipUtil.getElement(itemId, 3);
             }
         }
 
@@ -304,7 +304,7 @@ public final class Renderer {
             if (bike.grounded) {
                 updateEntity(bike, i);
             }
-            if (pathDataId >= 0) {
+            if (pickupTableId >= 0) {
                 int posX;
                 int posY;
                 if (bike.isRiding()) {
@@ -316,7 +316,7 @@ public final class Renderer {
                     posY = heading.y;
                 }
 
-                checkTriggers(bike, posX, posY, pathDataId, pathTimes);
+                checkTriggers(bike, posX, posY, pickupTableId, pickupRadii);
             }
         }
 
@@ -410,7 +410,7 @@ public final class Renderer {
         return state;
     }
 
-    public final int getInterpolation(int x) {
+    public final int getProgress(int x) {
         int left = leftLimit;
         int right = rightLimit;
 
@@ -538,12 +538,12 @@ public final class Renderer {
         int brightness = SceneRenderer.getBrightness();
         // Replays force brightness 1. The saved value is restored at the end.
         SceneRenderer.setBrightness(bike.replayEnabled ? 1 : brightness);
-        drawSprite(g, modelId, transform, vec);
+        drawModel(g, modelId, transform, vec);
         transform = scene.getAcceleration();
         vec = scene.getWheelOffset(false);
-        drawSprite(g, 0, transform, vec);
+        drawModel(g, 0, transform, vec);
         vec = scene.getWheelOffset(true);
-        drawSprite(g, 0, transform, vec);
+        drawModel(g, 0, transform, vec);
         if (!bike.isRiding()) {
             SceneRenderer.flushQueue(g);
         }
@@ -564,21 +564,21 @@ public final class Renderer {
                 pointA.copyFrom(scene.getWheelPosition(part));
                 // Parts are drawn 2500 units above their wheel position.
                 pointA.y += 2500;
-                drawSprite(g, modelId, transform, pointA);
+                drawModel(g, modelId, transform, pointA);
             }
         }
 
     }
 
-    private void drawSprite(Graphics g, int modelId, Transform3 transform, Vec3 vec) {
-        drawSpriteScaled(g, modelId, transform, vec, 1024);
+    private void drawModel(Graphics g, int modelId, Transform3 transform, Vec3 vec) {
+        drawModelScaled(g, modelId, transform, vec, 1024);
     }
 
-    private static void drawSpriteScaled(Graphics g, int modelId, Transform3 transform, Vec3 vec, int scale) {
+    private static void drawModelScaled(Graphics g, int modelId, Transform3 transform, Vec3 vec, int scale) {
         SceneRenderer.drawModel(g, modelId, transform, vec, scale);
     }
 
-    private static void drawTiles(int tableId, long hiddenMask, int viewX, int viewY) {
+    private static void drawPickups(int tableId, long hiddenMask, int viewX, int viewY) {
         short rows[] = ClipUtil.getShortArray(tableId);
         int count = ClipUtil.getHeight(tableId);
         int offset = 0;
@@ -606,7 +606,7 @@ public final class Renderer {
 
     }
 
-    public static void drawGroups(int spriteId, int x, int y, int frame) {
+    public static void drawWorldSprite(int spriteId, int x, int y, int frame) {
         GameCore.drawSpriteAt(spriteId, x >> 5, -(y >> 5), frame);
     }
 
@@ -629,7 +629,7 @@ public final class Renderer {
                 long dy = y - itemY;
                 long distSq = (dx * dx + dy * dy) >> 10;
                 // The squared distance is scaled down by 1024 before comparison. Each row's radius
-                // from pathTimes adds to a base of 1024.
+                // from pickupRadii adds to a base of 1024.
                 if (distSq < radius + 1024) {
                     int itemId = rows[0 + offset];
                     // Items with no action row use action 0.
@@ -681,17 +681,17 @@ public final class Renderer {
 
     }
 
-    public final void drawCursor(int itemId) {
+    public final void drawPickupIcon(int itemId) {
         int x = GameCore.getWidth() >> 1;
         int y = Engine.getTop() + (GameCore.getHeight() - Engine.getHeight(Engine.getCurrent(), 3) >> 1);
         int spriteId = ClipUtil.getTableValue(198, itemId, 0);
         int frames = GameCore.getItemFrameCount(spriteId);
-        // Cursor animation advances one frame every four frame counts.
+        // The animation advances one frame every four frame counts.
         int frame = (GameCore.getFrameCount() >> 2) % frames;
         GameCore.drawSpriteAt(spriteId, x, y, frame);
     }
 
     public final int[] getViewport() {
-        return TileLayer.viewOffset;
+        return TileLayer.viewRect;
     }
 }

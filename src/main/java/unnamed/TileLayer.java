@@ -40,7 +40,7 @@ public final class TileLayer {
     private static int viewY;
     public static int minX;
     public static int maxX;
-    public static final int[] viewOffset = new int[4];
+    public static final int[] viewRect = new int[4];
     private static int[][] visibleSprites;
     private static int[][] layerCellBuffer;
     private static boolean initialized;
@@ -86,7 +86,7 @@ public final class TileLayer {
     }
 
     public static void setViewport(int x, int y, int width, int height) {
-        ClipUtil.setRect(viewOffset, x, y, width, height);
+        ClipUtil.setRect(viewRect, x, y, width, height);
         // One extra cell covers a view that starts part-way into a cell, e.g. width 176 gives 11 +
         // 1 = 12 columns and a 192-pixel buffer.
         columnCount = (width + 15 >> TileLayer.cellShiftX) + 1;
@@ -303,7 +303,7 @@ public final class TileLayer {
         offsetX = pixOffX;
         offsetY = pixOffY;
         // The buffer changes only when the top-left cell changes. A move within a cell only shifts
-        // the blit in paintEdges.
+        // the blit in drawBuffer.
         if (cellX0 != originCellX || cellY0 != originCellY) {
             computeVisible(cellX0, cellY0, columnCount, rowCount);
             int dx = cellX0 - originCellX;
@@ -349,7 +349,7 @@ public final class TileLayer {
             }
         }
         // Runs every frame, even when no cell changed.
-        paintEdges(g);
+        drawBuffer(g);
     }
 
     private static int scrollLeft(int targetCellX, int scrollX, int scrollY) {
@@ -360,7 +360,7 @@ public final class TileLayer {
                 scrollX += columnCount;
             }
             originCellX--;
-            paintCells(originCellX, originCellY, 0, 1, rowCount);
+            collectCells(originCellX, originCellY, 0, 1, rowCount);
             paintStrip(scrollX, scrollY, 0, 1, rowCount);
         }
         return scrollX;
@@ -370,7 +370,7 @@ public final class TileLayer {
         while (targetCellX > originCellX) {
             // The column entering on the right shares a ring slot with the column leaving on the
             // left. It is therefore painted at scrollX before the origin advances.
-            paintCells(originCellX + columnCount, originCellY, 0, 1, rowCount);
+            collectCells(originCellX + columnCount, originCellY, 0, 1, rowCount);
             paintStrip(scrollX, scrollY, 0, 1, rowCount);
             scrollX++;
             if (scrollX >= columnCount) {
@@ -388,14 +388,14 @@ public final class TileLayer {
                 scrollY += rowCount;
             }
             originCellY--;
-            paintCells(originCellX, originCellY, 1, 0, columnCount);
+            collectCells(originCellX, originCellY, 1, 0, columnCount);
             paintStrip(scrollX, scrollY, 1, 0, columnCount);
         }
     }
 
     private static void scrollDown(int targetCellY, int scrollX, int scrollY) {
         while (targetCellY > originCellY) {
-            paintCells(originCellX, originCellY + rowCount, 1, 0, columnCount);
+            collectCells(originCellX, originCellY + rowCount, 1, 0, columnCount);
             paintStrip(scrollX, scrollY, 1, 0, columnCount);
             scrollY++;
             if (scrollY >= rowCount) {
@@ -406,7 +406,7 @@ public final class TileLayer {
     }
 
     // 각 레이어에 대해 한 줄(n칸)의 타일 번호를 layerCellBuffer에 모은다.
-    private static void paintCells(int cellX, int cellY, int dx, int dy, int n) {
+    private static void collectCells(int cellX, int cellY, int dx, int dy, int n) {
         // dx 1 walks a row and dy 1 a column. spanX and spanY are the strip's extent for the
         // bounds test.
         int spanX = dx == 1 ? n : 1;
@@ -552,7 +552,7 @@ public final class TileLayer {
         bufferGraphics.drawImage(tile, wx - (sx << TileLayer.tileShiftX), wy - (sy << TileLayer.tileShiftY), 20);
     }
 
-    private static void paintEdges(Graphics g) {
+    private static void drawBuffer(Graphics g) {
         int scrollX;
         if ((scrollX = originCellX % columnCount) < 0) {
             scrollX += columnCount;
@@ -568,7 +568,7 @@ public final class TileLayer {
         // Two saves are matched by two restores. The outer pair keeps the caller's clip and the
         // inner pair keeps the viewport clip.
         GameCore.saveClip(g);
-        GameCore.intersectClipRect(g, viewOffset);
+        GameCore.intersectClipRect(g, viewRect);
         GameCore.saveClip(g);
         paintRegion(g, scrollX, scrollY, 0, 0, n1, n2);
         paintRegion(g, scrollX, 0, 0, n2, n1, scrollY);
@@ -584,8 +584,8 @@ public final class TileLayer {
             return;
         }
         // Subtracting the in-cell offset gives smooth per-pixel scrolling.
-        int dstWx = (cx << TileLayer.cellShiftX) - offsetX + viewOffset[0];
-        int dstWy = (cy << TileLayer.cellShiftY) - offsetY + viewOffset[1];
+        int dstWx = (cx << TileLayer.cellShiftX) - offsetX + viewRect[0];
+        int dstWy = (cy << TileLayer.cellShiftY) - offsetY + viewRect[1];
         int pixW = w << TileLayer.cellShiftX;
         int pixH = h << TileLayer.cellShiftY;
         int srcX = bx << TileLayer.cellShiftX;
