@@ -11,18 +11,18 @@ public final class Bike {
     public byte[] markers;
     public int x, y, lastMidX, lastMidY, midX, centerX, centerY, dirX, dirY;
     public int motorDirection = 1;
-    public int suspension;
-    public boolean playerTip;
+    public int turnAngle;
+    public boolean crashed;
     public int frames;
-    public int[] boundsDelta;
+    public int[] bounds;
     public int airTime;
     public long elapsed;
-    public int ticks;
-    public boolean grounded, visible, ghost, paused, holdMode, replayEnabled, powerupActive;
+    public int caughtRings;
+    public boolean shown, visible, ghost, paused, holdMode, replayEnabled, powerupActive;
     public int[] params;
-    public int bikeType, startX, state, spinCount, frontWheelieCount, backWheelieCount;
-    public int jumpCount, prevJumpCount, lastJumpCount;
-    public int score, distance, wheelieTime, boost;
+    public int riderRow, startX, state, spinCount, frontWheelieCount, backWheelieCount;
+    public int trickCount, flipCount, lastBankTotal;
+    public int score, trickPoints, coins, boost;
     public int[] stats, prevStats;
 
     /** Rows of table 410 that the bike banks (and shows as its state); CRASH is no row. */
@@ -77,17 +77,17 @@ public final class Bike {
         }
         points = new int[COUNT][4];
         markers = new byte[COUNT];
-        boundsDelta = new int[4];
+        bounds = new int[4];
         stats = new int[18];
         prevStats = new int[18];
         state = -1;
         riding = true;
-        setSavedScore(0);
+        selectBike(0);
         place(0, 0, 1);
     }
 
     /** Takes the bike chosen (a row of table 411): its values are the bike's params. */
-    public void setSavedScore(int selection) {
+    public void selectBike(int selection) {
         this.selection = selection;
         int n = ClipUtil.getWidth(411);
         params = new int[n < 4 ? 4 : n];
@@ -100,7 +100,7 @@ public final class Bike {
 
     public void begin(int stage) {
         if (GameController.getActor(0) == this) {
-            bikeType = (int) elapsed;
+            riderRow = (int) elapsed;
         }
         elapsed = 0;
         int type = ClipUtil.getTableValue(418, stage, 1);
@@ -111,8 +111,8 @@ public final class Bike {
 
     public void resetSession() {
         paused = holdMode = replayEnabled = powerupActive = recording = playing = false;
-        score = distance = wheelieTime = boost = ticks = 0;
-        spinCount = jumpCount = prevJumpCount = lastJumpCount = 0;
+        score = trickPoints = coins = boost = caughtRings = 0;
+        spinCount = trickCount = flipCount = lastBankTotal = 0;
         for (int i = 0; i < 18; i++) {
             stats[i] = prevStats[i] = 0;
         }
@@ -124,7 +124,7 @@ public final class Bike {
         safeX = startX;
         safeDir = dir;
         standUp(startX, dir);
-        grounded = visible;
+        shown = visible;
     }
 
     public void loadState(byte[] data) {
@@ -133,8 +133,8 @@ public final class Bike {
             replay = null;
             return;
         }
-        bikeType = data[1];
-        setSavedScore(data[2]);
+        riderRow = data[1];
+        selectBike(data[2]);
         replay = new byte[(data[3] & 0xFF) << 8 | data[4] & 0xFF];
         for (int i = 5; i + 1 < data.length; i += 2) {
             for (int n = data[i] & 0xFF; n > 0 && replayLength < replay.length; n--) {
@@ -148,7 +148,7 @@ public final class Bike {
         recording = false;
         replayPos = 0;
         replayEnabled = ghost;
-        grounded = visible;
+        shown = visible;
     }
 
     public void beginRecording() {
@@ -165,11 +165,11 @@ public final class Bike {
         recording = false;
     }
 
-    /** Version, bike type, rider row, tick count, then (run, input) pairs. */
+    /** Version, rider row, bike row, tick count, then (run, input) pairs. */
     public byte[] saveState() {
         byte[] out = new byte[5 + recordLength * 2];
         out[0] = 1;
-        out[1] = (byte) bikeType;
+        out[1] = (byte) riderRow;
         out[2] = (byte) selection;
         out[3] = (byte) (recordLength >> 8);
         out[4] = (byte) recordLength;
@@ -227,7 +227,7 @@ public final class Bike {
 
     /** Takes this tick's input (live or replayed), records it and runs the powerup timers. */
     public void tickTimer() {
-        grounded = visible;
+        shown = visible;
         int input = pendingBits & 0xF0 | pendingCode;
         pendingBits = pendingCode = 0;
         if (playing) {
@@ -534,23 +534,23 @@ public final class Bike {
         }
         if (turning) {
             turn += 512 / SPIN_RATE;
-            suspension = turn;
+            turnAngle = turn;
             if (turn >= 512) {
                 turnRound();
                 if (scoreSpin) {
                     stats[SPIN]++;
-                    jumpCount++;
+                    trickCount++;
                     state = -1;
                 }
             }
         }
         if (trick != 0 && ++trickTime >= TRICK_TICKS) {
             stats[NO_HANDS]++;
-            jumpCount++;
+            trickCount++;
             trick = 0;
             state = -1;
         }
-        if (ticks != 0) {
+        if (caughtRings != 0) {
             ringRide = true;
         }
         if (isGrounded()) {
@@ -566,7 +566,7 @@ public final class Bike {
             airTime++;
         }
         int flips = flips();
-        prevJumpCount = flips;
+        flipCount = flips;
         if (!isGrounded() && flips > 0 && trick == 0 && !turning) {
             state = rotation * motorDirection > 0 ? BACKFLIP : FRONTFLIP;
         }
@@ -623,7 +623,7 @@ public final class Bike {
         rotation = 0;
         state = -1;
         bank();
-        jumpCount = prevJumpCount = 0;
+        trickCount = flipCount = 0;
         return false;
     }
 
@@ -651,7 +651,7 @@ public final class Bike {
             sum += stats[i];
         }
         if (sum > 0 && !paused) {
-            lastJumpCount = sum;
+            lastBankTotal = sum;
             GameController.scoreTricks(this);
         }
     }
@@ -660,11 +660,11 @@ public final class Bike {
     private void crash(int why) {
         riding = false;
         turning = false;
-        suspension = 0;
+        turnAngle = 0;
         trick = 0;
         crashTime = 0;
         state = why;
-        playerTip = true;
+        crashed = true;
         for (int i = 0; i < 18; i++) {
             stats[i] = 0;
         }
@@ -716,9 +716,9 @@ public final class Bike {
         turning = false;
         trick = 0;
         state = -1;
-        playerTip = false;
-        suspension = 0;
-        ticks = 0;
+        crashed = false;
+        turnAngle = 0;
+        caughtRings = 0;
         airTime = 0;
         rotation = 0;
         ringRide = false;
@@ -790,7 +790,7 @@ public final class Bike {
         }
         motorDirection = -motorDirection;
         turning = false;
-        suspension = turn = 0;
+        turnAngle = turn = 0;
         measure();
     }
 
@@ -818,10 +818,10 @@ public final class Bike {
             minY = Math.min(minY, low);
             maxY = Math.max(maxY, p[1]);
         }
-        boundsDelta[0] = minX;
-        boundsDelta[1] = minY;
-        boundsDelta[2] = maxX;
-        boundsDelta[3] = maxY;
+        bounds[0] = minX;
+        bounds[1] = minY;
+        bounds[2] = maxX;
+        bounds[3] = maxY;
     }
 
     private static int root(long v) {

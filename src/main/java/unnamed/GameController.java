@@ -150,7 +150,7 @@ public final class GameController {
    public static final boolean applyAction(Bike bike, int action) {
       switch(action) {
       case 1:
-         bike.wheelieTime++;
+         bike.coins++;
          bike.boost += 16;
          break;
       case 2:
@@ -278,9 +278,9 @@ public final class GameController {
    private static void drawCounters(Bike bike, int startX, int topY) {
       // blinks while the bike is crashed
       if(!bike.isCrashedState() || (tick & 1) == 0) {
-         int jumps = Math.min(bike.jumpCount, 5);
-         int prevJumps = Math.min(bike.prevJumpCount, 5);
-         int lastJumps = Math.min(bike.lastJumpCount, 5);
+         int jumps = Math.min(bike.trickCount, 5);
+         int prevJumps = Math.min(bike.flipCount, 5);
+         int lastJumps = Math.min(bike.lastBankTotal, 5);
          int itemWidth = GameCore.getItemWidth(5);
          int itemHeight = GameCore.getItemFrameHeight(5);
          // narrow screens stack the icons vertically
@@ -519,9 +519,9 @@ public final class GameController {
       statValues[0] = GameCore.getMinutes(time);
       statValues[1] = GameCore.getSeconds(time);
       statValues[2] = GameCore.getHundredths(time);
-      statValues[3] = bike.distance;
+      statValues[3] = bike.trickPoints;
       statValues[4] = coinTotal;
-      statValues[5] = bike.wheelieTime;
+      statValues[5] = bike.coins;
       int tableDigitOffset = 0;
 
       for(int entryIndex = 0; entryIndex < 6; ++entryIndex) {
@@ -817,7 +817,7 @@ public final class GameController {
 
       // Boost rises by gain/8, clamped to 0..256; gain 80 adds 10.
       int gain = points * multiplier;
-      bike.distance += gain;
+      bike.trickPoints += gain;
       bike.boost = GameCore.clamp(bike.boost + (gain * 128 >> 10), 0, 256);
    }
 
@@ -974,7 +974,7 @@ public final class GameController {
 
       // The saved ghost adds a second actor; the count stays within the two-entry actors array.
       actorCount = GameCore.clamp(extra + 1, 1, 2);
-      actors[0].setSavedScore(savedScore);
+      actors[0].selectBike(savedScore);
       actors[0].elapsed = savedBonus;
    }
 
@@ -1160,10 +1160,10 @@ public final class GameController {
       case 5:
          // The mode picks which bike counter is judged; both copies start equal and are only split
          // by the debug overrides below.
-         actualC2 = actualC1 = actor.distance;
+         actualC2 = actualC1 = actor.trickPoints;
          break;
       case 2:
-         actualC2 = actualC1 = actor.wheelieTime;
+         actualC2 = actualC1 = actor.coins;
          break;
       case 3:
          actualC2 = actualC1 = actor.spinCount;

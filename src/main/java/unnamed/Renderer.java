@@ -68,7 +68,7 @@ public final class Renderer {
             // Actors are drawn from last to first, so actor 0 lands on top.
             for (int i = count - 1; i >= 0; i--) {
                 Bike bike = GameController.getActor(i);
-                if (bike.grounded) {
+                if (bike.shown) {
                     drawEntity(g, i);
                 }
             }
@@ -230,7 +230,7 @@ public final class Renderer {
         if (snap) {
             flags |= 1;
         }
-        if (bike.playerTip) {
+        if (bike.crashed) {
             flags |= 0x20;
         }
         moveCamera(pivotX, pivotY, dx, dy, flags);
@@ -301,7 +301,7 @@ public final class Renderer {
                 resolveState(0, vec3.x, vec3.y);
                 scene.tick(i);
             }
-            if (bike.grounded) {
+            if (bike.shown) {
                 updateEntity(bike, i);
             }
             if (pickupTableId >= 0) {
@@ -346,11 +346,11 @@ public final class Renderer {
             // The int shift uses only the low five bits of ring, so only the first 32 rings get
             // distinct bits.
             int bit = 1 << ring;
-            if ((bike.ticks & bit) != 0) {
+            if ((bike.caughtRings & bit) != 0) {
                 // A caught ring is released on landing. While airborne, the bike is pulled toward
                 // the ring's plane instead.
                 if (onGround) {
-                    bike.ticks &= ~bit;
+                    bike.caughtRings &= ~bit;
                 } else {
                     int nx = rings[0 + offset];
                     int ny = rings[1 + offset];
@@ -384,7 +384,7 @@ public final class Renderer {
                         cross = -cross;
                     }
                     if (cross > 180) {
-                        bike.ticks |= bit;
+                        bike.caughtRings |= bit;
                     }
                 }
             }
@@ -394,7 +394,7 @@ public final class Renderer {
     }
 
     public final void updateState(Bike bike) {
-        bike.frames = resolveState(bike.frames, bike.x, bike.boundsDelta[1]);
+        bike.frames = resolveState(bike.frames, bike.x, bike.bounds[1]);
     }
 
     private static int resolveState(int frames, int x, int y) {
@@ -554,7 +554,7 @@ public final class Renderer {
     }
 
     private void drawEntityParts(Graphics g, int index, Bike bike) {
-        int type = bike.bikeType;
+        int type = bike.riderRow;
         for (int part = 0; part < 5; part++) {
             int column = ClipUtil.getTableValue(425, part, 2);
             int itemId = ClipUtil.getTableValue(424, type, column);

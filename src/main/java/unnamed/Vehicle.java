@@ -106,7 +106,7 @@ public final class Vehicle
         Vec3 mid = v1;
         mid.set(x, y, 0);
         Transform3 rotView = t1;
-        // Starts from identity each frame so the mirror and suspension rotations do not pile up
+        // Starts from identity each frame so the mirror and turn rotations do not pile up
         // across calls.
         rotView.copyFrom(Transform3.IDENTITY);
         if(bike.motorDirection < 0)
@@ -127,16 +127,16 @@ public final class Vehicle
         wheelRear.set(bike.getPointX(3) - x, bike.getPointY(3) - y, 0);
         mtxView.rotate(wheelRear);
         updateWheels(bike, x, y);
-        int sus = bike.suspension;
-        if(sus > 0)
+        int turn = bike.turnAngle;
+        if(turn > 0)
         {
-            int sx = GameCore.cos(sus);
-            int sy = GameCore.sin(sus);
+            int sx = GameCore.cos(turn);
+            int sy = GameCore.sin(turn);
             // Reuses t2, which is free again once the mirror has been multiplied in.
-            Transform3 mtxSus = t2;
-            mtxSus.setRotationX(sx, sy);
-            rotView.multiply(mtxSus);
-            mtxView.multiply(mtxSus);
+            Transform3 mtxTurn = t2;
+            mtxTurn.setRotationX(sx, sy);
+            rotView.multiply(mtxTurn);
+            mtxView.multiply(mtxTurn);
         }
         mtxView.transformWithOffset(wheelFront, mid);
         mtxView.transformWithOffset(wheelRear, mid);

@@ -127,14 +127,14 @@ public class BikeTest {
         ride(bike, 40, 0, 1);
         assertTrue(bike.isRiding());
         assertEquals(1, bike.prevStats[Bike.NO_HANDS]);
-        int points = bike.distance;
+        int points = bike.trickPoints;
         assertTrue(points >= 100);
         bike.shiftPoints(0, 60 * 1024);
         ride(bike, 8, 0, 0);
         ride(bike, 30, 0, 2);
         assertTrue(bike.isCrashedState());
         assertEquals(1, bike.prevStats[Bike.NO_HANDS]);
-        assertEquals(points, bike.distance);
+        assertEquals(points, bike.trickPoints);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class BikeTest {
         while (bike.x < 540 * 1024) {
             ride(bike, 1, 128, 0);
         }
-        assertEquals(1, bike.wheelieTime);
+        assertEquals(1, bike.coins);
         assertEquals(16, bike.boost);
         assertTrue(bike.powerupActive);
         int left = bike.getPowerupTime(0);
@@ -195,7 +195,7 @@ public class BikeTest {
     public void theReplayOfARunEndsWhereTheRunDid() throws Exception {
         Bike bike = start(0);
         int ticks = rideToTheFinish(bike);
-        assertEquals(1, bike.wheelieTime);
+        assertEquals(1, bike.coins);
         int x = bike.x;
         int y = bike.y;
         assertFalse(bike.isRecording());
