@@ -755,7 +755,7 @@ public final class GameCore implements Runnable {
         long lx = x, ly = y, s = lx * lx + ly * ly >> 10;
         int d = (int) s;
         if (d == 0) return 1;
-        if (sqrt((int) d) > 0) return 1048576 / sqrt((int) d);
+        if (sqrt(d) > 0) return 1048576 / sqrt(d);
         return approxReciprocalDistance(x, y);
     }
 

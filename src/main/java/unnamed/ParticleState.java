@@ -4,9 +4,9 @@ package unnamed;
  * Plain data holder with no behaviour of its own.
  */
 public final class ParticleState {
-    public int offsetX;
-    public int offsetY;
-    public int duration;
-    public byte level;
+    public int sortKey;
+    public int vertexStart;
+    public int color;
+    public byte vertexCount;
     public byte kind;
 }

@@ -122,15 +122,11 @@ public final class Renderer {
         int boundsTable = ClipUtil.getTableValue(418, level, 5);
         primaryTrack = ClipUtil.getTableValue(414, levelDataId, 2);
         secondaryTrack = ClipUtil.getTableValue(414, levelDataId, 3);
-        ClipUtil.getTableValue(414, levelDataId, 1);
         sideTrack = ClipUtil.getTableValue(414, levelDataId, 5);
         ringDataId = ClipUtil.getTableValue(414, levelDataId, 6);
-        ClipUtil.getTableValue(414, levelDataId, 7);
         obstacleDataId = ClipUtil.getTableValue(414, levelDataId, 8);
         int extraTrack = ClipUtil.getTableValue(414, levelDataId, 4);
         layoutId = ClipUtil.getTableValue(414, levelDataId, 0);
-        ClipUtil.getTableValue(413, layoutId, 0);
-        ClipUtil.getTableValue(413, layoutId, 1);
         backgroundId = ClipUtil.getTableValue(413, layoutId, 2);
         int spriteId = ClipUtil.getTableValue(413, layoutId, 3);
         int spriteY = ClipUtil.getTableValue(413, layoutId, 4);

@@ -61,7 +61,7 @@ public final class SceneRenderer {
             while (j < count) {
                 ParticleState c1 = queue[i];
                 ParticleState c2 = queue[j];
-                if (c1.offsetX < c2.offsetX) {
+                if (c1.sortKey < c2.sortKey) {
                     queue[i] = c2;
                     queue[j] = c1;
                 }
@@ -113,8 +113,6 @@ public final class SceneRenderer {
         int int1 = ClipUtil.getTableValue(185, mdlId, 0);
         int int2 = ClipUtil.getTableValue(185, mdlId, 1);
         int int3 = ClipUtil.getTableValue(185, mdlId, 2);
-        int n = 0;
-        n = 0;
         int int4 = ClipUtil.getTableValue(185, mdlId, 3);
         int int5 = ClipUtil.getTableValue(185, mdlId, 5);
         int[] values1 = ClipUtil.getIntArray(int1);
@@ -159,7 +157,6 @@ public final class SceneRenderer {
             mat.transformPoints(array2, 0, array2, 0, n6, 6, spriteMatrix);
             int n9 = 0;
             for (int j = 0; j < n6; j++) {
-                int n10 = array2[0 + n9];
                 int n11 = array2[1 + n9];
                 int n12 = array2[2 + n9];
                 int n13 = n11 - y;
@@ -167,19 +164,18 @@ public final class SceneRenderer {
                 // 1024 and z 2048 give -1536.
                 n13 = (n13 *= -1) + y;
                 n11 = n13 - (n12 >> 2);
-                array2[0 + n9] = n10;
                 array2[1 + n9] = n11;
                 n9 += 6;
             }
             transformPoints(array2, 0, n6, 6);
             ParticleState item = scratchItem;
-            // level and offsetY give SpanRenderer.drawRange its vertex count and start index.
-            // level is a byte, so counts above 127 turn negative.
-            scratchItem.level = (byte) n6;
-            item.offsetY = 0;
+            // vertexCount and vertexStart give SpanRenderer.drawRange the polygon.
+            // vertexCount is a byte, so counts above 127 turn negative.
+            scratchItem.vertexCount = (byte) n6;
+            item.vertexStart = 0;
             if (n2 == 0) {
                 // SpanRenderer.draw uses this as the fill colour.
-                item.duration = intArray[off3];
+                item.color = intArray[off3];
             }
             TileRenderer r;
             // currentFrame selects the renderer.

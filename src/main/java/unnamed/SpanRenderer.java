@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpanRenderer extends TileRenderer {
     /**
-     * Builds per-row edge crossings for a polygon of `level` vertices starting at `offsetY`,
-     * stride 6. Coordinates are 10-bit fixed point, with x at +0 and y at +1.
+     * Builds per-row edge crossings for a polygon of `vertexCount` vertices starting at
+     * `vertexStart`, stride 6. Coordinates are 10-bit fixed point, with x at +0 and y at +1.
      */
-    public final void drawRange(ParticleState paramParticleState) {
-        int base = paramParticleState.offsetY;
-        byte i = paramParticleState.level;
+    public final void drawRange(ParticleState item) {
+        int base = item.vertexStart;
+        byte i = item.vertexCount;
         Zone[] zones = cells;
         int[] tempC = values;
 // 선분(edge)을 셀에 등록한다.
@@ -79,7 +79,7 @@ public final class SpanRenderer extends TileRenderer {
         int segmentsEndIndex = endIndex - 0;
         int clipLeft = lastLeft;
         int clipRight = lastRight;
-        int faceColorArgb = item.duration;
+        int faceColorArgb = item.color;
 // 채우기 색을 절반 밝기로 어둡게 한다.
         if (brightness == 1) {
             // Halves each channel. The mask drops bits shifted in from the next channel, and alpha

@@ -75,11 +75,11 @@ public final class TileLayer {
         for (int i = 0; i < 5; i++) {
             tileImages[i] = null;
             tileMasks[i] = null;
-            frameIndices[i] = (byte[][]) null;
+            frameIndices[i] = null;
             spriteWidths[i] = null;
             spriteHeights[i] = null;
-            spriteBounds[i] = (short[][]) null;
-            spriteAnchors[i] = (short[][]) null;
+            spriteBounds[i] = null;
+            spriteAnchors[i] = null;
             tileMaskData[i] = null;
         }
         System.gc();
@@ -197,7 +197,6 @@ public final class TileLayer {
                 // Shifting left 6 then right 5 doubles the value and keeps its sign. e.g. ptX 40
                 // becomes 80 pixels, which is cell 5.
                 x >>= 5;
-                x += 0;
                 y >>= 5;
                 // Column 2 of table 198 is a vertical shift in 16-pixel steps, added before the
                 // conversion to cells.

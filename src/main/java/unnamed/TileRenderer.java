@@ -43,13 +43,13 @@ public abstract class TileRenderer {
     }
 
     public final void render(Graphics g, ParticleState item, int brightness) {
-        int n = item.level;
+        int n = item.vertexCount;
         if (n < 3) {
             return;
         }
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
-        for (int k = 0, p = item.offsetY + 1; k < n; k++, p += 6) {
+        for (int k = 0, p = item.vertexStart + 1; k < n; k++, p += 6) {
             minY = Math.min(minY, values[p]);
             maxY = Math.max(maxY, values[p]);
         }

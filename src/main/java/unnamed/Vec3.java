@@ -35,9 +35,9 @@ public final class Vec3
         } else {
             // Products go through long so an int component times a factor cannot overflow before
             // the shift back, e.g. 3000000 * 2048 >> 10 = 6000000.
-            long mx = (long) x * (long) a;
-            long my = (long) y * (long) a;
-            long mz = (long) z * (long) a;
+            long mx = (long) x * a;
+            long my = (long) y * a;
+            long mz = (long) z * a;
             x = (int) ( mx >> 10 );
             y = (int) ( my >> 10 );
             z = (int) ( mz >> 10 );

@@ -20,8 +20,8 @@ public class TileRendererTest {
             buf[6 * k + 1] = xy[2 * k + 1] << 10;
         }
         ParticleState poly = new ParticleState();
-        poly.level = 3;
-        poly.duration = 0xFF00FF00;
+        poly.vertexCount = 3;
+        poly.color = 0xFF00FF00;
         Image img = Image.createImage(40, 40);
         new SpanRenderer().render(img.getGraphics(), poly, 0);
 
