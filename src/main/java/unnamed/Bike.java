@@ -711,7 +711,7 @@ public final class Bike {
             yr = board.sampleTrack(at - 12 * PX * dir);
             yf = board.sampleTrack(at + 12 * PX * dir);
         }
-        place(at, (yr + yf >> 1) + RADIUS + 1024, dir, yf - yr);
+        place(at, (yr + yf >> 1) + RADIUS + PX, dir, yf - yr);
         riding = true;
         turning = false;
         trick = 0;

@@ -653,7 +653,7 @@ public final class Engine {
             g.fillRect(0, 0, w, h);
             if (screen == LOADING) {
                 GameCore.drawText(g, GameCore.boldFont, 0xFFFFFFFF, ClipUtil.getText(LOADING),
-                        w >> 1, h >> 1, 17);
+                        w >> 1, h >> 1, Graphics.HCENTER | Graphics.TOP);
             }
             return;
         }
@@ -667,11 +667,11 @@ public final class Engine {
             g.setColor(0x500000);
             g.fillRect(4, y - topBarHeight, w - 8, body + topBarHeight + 4);
             GameCore.drawText(g, GameCore.titleFont, 0xFFFFFFFF, ClipUtil.getText(title[m]),
-                    w >> 1, y - topBarHeight + 3, 17);
+                    w >> 1, y - topBarHeight + 3, Graphics.HCENTER | Graphics.TOP);
         } else {
             GameController.renderBackground(g, m);
             GameCore.drawText(g, GameCore.titleFont, 0xFFFFFFFF, ClipUtil.getText(title[m]),
-                    w >> 1, 3, 17);
+                    w >> 1, 3, Graphics.HCENTER | Graphics.TOP);
         }
         if (yOffset >= 0) {
             y = yOffset;
@@ -738,7 +738,7 @@ public final class Engine {
                 g.fillRect(4, y, w - 8, h);
             }
             if (icon >= 0) {
-                GameCore.drawSpriteWithAnchor(icon, 6, y + (h >> 1), 6);
+                GameCore.drawSpriteWithAnchor(icon, 6, y + (h >> 1), Graphics.VCENTER | Graphics.LEFT);
             }
             wrap(g, text, font, w - 16, on ? 0xFFFFFFFF : 0xFF909090, y + (h - lines * font.getHeight() >> 1));
         }
@@ -765,7 +765,7 @@ public final class Engine {
             }
             if (g != null) {
                 GameCore.drawText(g, f, color, s.substring(start, end), GameCore.getWidth() >> 1,
-                        y + lines * f.getHeight(), 17);
+                        y + lines * f.getHeight(), Graphics.HCENTER | Graphics.TOP);
             }
             lines++;
             start = end < n && (s.charAt(end) == '\n' || s.charAt(end) == ' ') ? end + 1 : end;
@@ -790,7 +790,7 @@ public final class Engine {
         if (statusX < -tw) {
             statusX = GameCore.getWidth();
         }
-        GameCore.drawText(g, GameCore.smallFont, color, status, statusX, y + 1, 20);
+        GameCore.drawText(g, GameCore.smallFont, color, status, statusX, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /** A short tone per game sound; a phone without sound just stays silent. */

@@ -169,7 +169,7 @@ public final class SceneRenderer {
             }
             transformPoints(array2, 0, n6, 6);
             ParticleState item = scratchItem;
-            // vertexCount and vertexStart give SpanRenderer.drawRange the polygon.
+            // vertexCount and vertexStart give SpanRenderer.buildEdges the polygon.
             // vertexCount is a byte, so counts above 127 turn negative.
             scratchItem.vertexCount = (byte) n6;
             item.vertexStart = 0;

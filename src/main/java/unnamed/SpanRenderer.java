@@ -7,7 +7,7 @@ public final class SpanRenderer extends TileRenderer {
      * Builds per-row edge crossings for a polygon of `vertexCount` vertices starting at
      * `vertexStart`, stride 6. Coordinates are 10-bit fixed point, with x at +0 and y at +1.
      */
-    public final void drawRange(ParticleState item) {
+    public final void buildEdges(ParticleState item) {
         int base = item.vertexStart;
         byte i = item.vertexCount;
         Zone[] zones = cells;

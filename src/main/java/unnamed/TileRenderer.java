@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scan-line polygon filler. One Zone per view row holds the two x crossings of the polygon being
- * drawn; a subclass walks the edges (drawRange) and fills the spans (draw).
+ * drawn; a subclass walks the edges (buildEdges) and fills the spans (draw).
  */
 public abstract class TileRenderer {
 
@@ -63,11 +63,11 @@ public abstract class TileRenderer {
         for (int r = top; r < bottom; r++) {
             cells[r].count = 0;
         }
-        drawRange(item);
+        buildEdges(item);
         draw(g, item, brightness);
     }
 
-    public abstract void drawRange(ParticleState item);
+    public abstract void buildEdges(ParticleState item);
 
     public abstract void draw(Graphics g, ParticleState item, int brightness);
 }
