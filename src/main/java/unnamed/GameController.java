@@ -1012,7 +1012,7 @@ public final class GameController {
       markDirty('\uffff');
       initScores();
       Bike player = actors[0];
-      // On quit the player replays the carried state instead of riding; otherwise a stored ghost
+      // On a replay the player rides the last run again; otherwise a stored ghost
       // is loaded into the second actor.
       if(replaying) {
          player.loadState(lastRun);
