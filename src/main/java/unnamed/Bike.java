@@ -59,6 +59,8 @@ public final class Bike {
     private int trick, trickTime, turn, crashTime, safeX, safeDir;
     private int selection, stageMode, scoring;
     private boolean fast;
+    /** A Flips stage (scoring 4) or a trick list (stage type 10, which asks for Flip) banks any flip as FLIP. */
+    private boolean flipsAsFlip;
     /** Turn made in the air (1024 a turn), and the direction it was last measured from. */
     private int rotation, lastDirX = 1024, lastDirY;
     private final int[] timers = new int[5];
@@ -107,6 +109,7 @@ public final class Bike {
         stageMode = ClipUtil.getTableValue(417, type, 6);
         scoring = ClipUtil.getTableValue(417, type, 3);
         fast = ClipUtil.getTableValue(417, type, 7) != 0;
+        flipsAsFlip = scoring == 4 || type == 10;
     }
 
     public void resetSession() {
@@ -594,7 +597,7 @@ public final class Bike {
         mark(3, 1);
         int flips = (Math.abs(rotation) + 256) >> 10;
         if (flips > 0) {
-            stats[scoring == 4 ? FLIP : rotation * motorDirection > 0 ? BACKFLIP : FRONTFLIP] += flips;
+            stats[flipsAsFlip ? FLIP : rotation * motorDirection > 0 ? BACKFLIP : FRONTFLIP] += flips;
             if (flips > 1) {
                 stats[DOUBLE_FLIP]++;
             }

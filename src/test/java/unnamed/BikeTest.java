@@ -184,6 +184,26 @@ public class BikeTest {
         return ticks;
     }
 
+    /** Stage 3 is a trick list (type 10) that asks for Flip and Wheelie: a frontflip and a wheelie rank it. */
+    @Test
+    public void aTrickListRiddenWithItsTricksIsRanked() throws Exception {
+        Engine.clearProgress();
+        Bike bike = start(3);
+        bike.triggerPowerup(2);
+        bike.shiftPoints(0, 250 * 1024);
+        for (int i = 0; i < 100 && !bike.isGrounded(); i++) {
+            ride(bike, 1, bike.flipCount == 0 ? 32 : 0, 0);
+        }
+        // Throttle with the front held up by leaning back, then dropped once it has stood 40 ticks.
+        for (int i = 0; i < 300 && bike.prevStats[Bike.WHEELIE] == 0; i++) {
+            ride(bike, 1, 128 | (bike.backWheelieCount >= 40 ? 32 : bike.dirY < 300 ? 16 : 0), 0);
+        }
+        rideToTheFinish(bike);
+        ride(bike, 40, 0, 0);
+        assertTrue(Engine.getBest(3, 0) > 0);
+        Engine.clearProgress();
+    }
+
     private static void showRide() throws Exception {
         GameController.loadStage(false);
         Field f = GameController.class.getDeclaredField("showTitle");
