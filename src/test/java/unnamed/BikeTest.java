@@ -189,6 +189,7 @@ public class BikeTest {
     public void aTrickListRiddenWithItsTricksIsRanked() throws Exception {
         Engine.clearProgress();
         Bike bike = start(3);
+        // Dropped under low gravity, leaning forward until a whole turn is made, then landed.
         bike.triggerPowerup(2);
         bike.shiftPoints(0, 250 * 1024);
         for (int i = 0; i < 100 && !bike.isGrounded(); i++) {
